@@ -1,0 +1,209 @@
+package adapter;
+
+import android.content.Context;
+import android.text.Html;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.Animation;
+import android.view.animation.RotateAnimation;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import app.reader.ColorRes;
+import app.reader.Drawables;
+import app.reader.IdRes;
+import app.reader.Layouts;
+import app.reader.StringResourceIds;
+
+import java.util.List;
+
+import app.core.BookUtils;
+
+import ru.taldenix.pocketschool.dto.items.MediaItem;
+
+/**
+ * Naming is swapped against content. MediaGroupViewHolder and bindGroup show one MediaItem with
+ * the keyword layout. MediaChildViewHolder and bindChild show a MediaGroup header with the header
+ * layout.
+ */
+public class MediaGroupAdapter extends x0.a_2 {
+
+    private static final String TAG = "c";
+
+    private MediaClickListener clickListener;
+
+    private final LayoutInflater inflater;
+
+    public MediaGroupAdapter(Context context, List<MediaGroup> groups) {
+        super(groups);
+        inflater = LayoutInflater.from(context);
+    }
+
+    @Override
+    public void D(z0.a_2 viewHolder, int section, Object item) {
+        // The cast throws ClassCastException for any holder type other than MediaGroupViewHolder.
+        bindGroup((MediaGroupViewHolder)viewHolder, section, item);
+    }
+
+    @Override
+    public void E(z0.b_2 viewHolder, int item, y0.a_2 section) {
+        bindChild((MediaChildViewHolder)viewHolder, item, section);
+    }
+
+    public void bindGroup(MediaGroupViewHolder viewHolder, int position, Object section) {
+        // A section that is not a MediaItem throws ClassCastException here.
+        final MediaItem item = (MediaItem) section;
+        viewHolder.titleView.setText(Html.fromHtml(item.keyword));
+        // Visibility is reset on every bind because a recycled row may have been hidden by the
+        // default branch.
+        viewHolder.iconView.setVisibility(View.VISIBLE);
+
+        // Switching on a String throws NullPointerException when type is null. ANIMATION uses the
+        // video icon.
+        switch (item.type) {
+            case "ANIMATION":
+            case "VIDEO" :
+                viewHolder.iconView.setImageResource(Drawables.videoIcon);
+                break;
+            case "SOUND":
+                viewHolder.iconView.setImageResource(Drawables.soundIcon);
+                break;
+            case "IMAGE":
+                viewHolder.iconView.setImageResource(Drawables.imageIcon);
+                break;
+            default:
+                viewHolder.iconView.setVisibility(View.GONE);
+                break;
+        }
+
+        // A new listener is set on every bind and replaces the one from the row's previous item,
+        // so the captured item always matches the row.
+        viewHolder.rootView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                BookUtils.log(TAG, "media keyword: " + item.keyword);
+                BookUtils.log(TAG, "media type: " + item.type);
+                BookUtils.log(TAG, "media path: " + item.path);
+                // The three log lines run even when no listener is set.
+                if (clickListener != null) {
+                    clickListener.onMediaClick(item);
+                }
+            }
+        });
+    }
+
+    public void bindChild(MediaChildViewHolder childViewHolder, int position, y0.a_2 section) {
+        // A section that is not a MediaGroup throws ClassCastException, and a null title throws
+        // NullPointerException in the switch.
+        final MediaGroup item = (MediaGroup) section;
+        switch (item.title) {
+            case "IMAGE":
+                childViewHolder.titleView.setText(StringResourceIds.mediaTypeImage);
+                break;
+            case "SOUND":
+                childViewHolder.titleView.setText(StringResourceIds.mediaTypeSound);
+                break;
+            case "ANIMATION":
+            case "VIDEO" :
+                childViewHolder.titleView.setText(StringResourceIds.mediaTypeVideo);
+                break;
+            default:
+                // Unknown titles are shown verbatim.
+                childViewHolder.titleView.setText(item.title);
+        }
+    }
+
+    @Override
+    public MediaGroupViewHolder F(ViewGroup viewGroup) {
+        View keywordView = inflater.inflate(Layouts.keywordItem, viewGroup,false);
+        return new MediaGroupViewHolder(keywordView);
+    }
+
+    @Override
+    public MediaChildViewHolder G(ViewGroup viewGroup) {
+        View childView = inflater.inflate(Layouts.groupHeaderItem, viewGroup,false);
+        return new MediaChildViewHolder(childView);
+    }
+
+    public void setItemClickListener(MediaClickListener clickListener) {
+        this.clickListener = clickListener;
+    }
+
+    /**
+     * children stays null until setChildren is called, and a() returns it as is. b() always
+     * returns false.
+     */
+    public static class MediaGroup implements y0.a_2 {
+        private String title;
+        private List children;
+
+        public MediaGroup(String title) {
+            this.title = title;
+        }
+
+        @Override
+        public List a() {
+            return children;
+        }
+
+        @Override
+        public boolean b() {
+            return false;
+        }
+
+        public void setChildren(List children) {
+            this.children = children;
+        }
+    }
+
+    public class MediaChildViewHolder extends z0.b_2 {
+        TextView titleView;
+        ImageView arrowView;
+        public View rootView;
+
+        public MediaChildViewHolder(View itemView) {
+            super(itemView);
+            rootView = itemView;
+            this.titleView = (TextView) itemView.findViewById(IdRes.title);
+            this.arrowView = (ImageView) itemView.findViewById(IdRes.arrow);
+        }
+
+        @Override
+        public void R(boolean animate) {
+            super.R(animate);
+
+            Context context = this.itemView.getContext();
+            if (animate) {
+                titleView.setTextColor(androidx.core.content.a_2.c(context, ColorRes.expandedTitle));
+                // The pivot at 0.5, 0.5 of the view spins the arrow about its centre. fillAfter
+                // keeps the end angle after the 300 ms run instead of snapping back.
+                Animation rotate = new RotateAnimation(0, -180, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+                rotate.setDuration(300);
+                rotate.setFillAfter(true);
+                arrowView.startAnimation(rotate);
+            } else {
+                titleView.setTextColor(androidx.core.content.a_2.c(context, ColorRes.collapsedTitle));
+                Animation rotate = new RotateAnimation(-180, 0, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+                rotate.setDuration(300);
+                rotate.setFillAfter(true);
+                arrowView.startAnimation(rotate);
+            }
+        }
+    }
+
+    public static class MediaGroupViewHolder extends z0.a_2 {
+        public View rootView;
+
+        private ImageView iconView;
+        private TextView titleView;
+
+        public MediaGroupViewHolder(View itemView) {
+            super(itemView);
+            rootView = itemView;
+
+            this.titleView = itemView.findViewById(app.reader.IdRes.title);
+            this.iconView = itemView.findViewById(app.reader.IdRes.icon);
+        }
+    }
+}

@@ -1,0 +1,124 @@
+package app.core;
+
+import android.Manifest;
+import android.content.DialogInterface;
+import android.content.pm.PackageManager;
+import android.os.Build;
+import android.util.SparseArray;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.a_2;
+import androidx.fragment.app.FragmentActivity;
+
+import app.reader.StringResourceIds;
+
+public abstract class PermissionHelper {
+
+    public static abstract class PermissionCallback {
+        public abstract void onGranted();
+        public abstract void onDenied();
+
+        public void showPermissionToast(FragmentActivity activity) {
+            Toast.makeText(activity, StringResourceIds.cameraPermissionMessage, Toast.LENGTH_LONG).show();
+        }
+    }
+
+    public static final SparseArray<PermissionCallback> pendingCallbacks = new SparseArray<>();
+
+    public static void onRequestPermissionsResult(final FragmentActivity activity, int requestCode, final String[] permissions, int[] grantResults) {
+
+        if (permissions.length == 0)
+            return;
+
+        final String permission;
+
+        if(grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            (pendingCallbacks.get(requestCode)).onGranted();
+            return;
+        } else {
+            permission = permissions[0];
+        }
+
+        String message = null;
+
+        switch (permission) {
+            case Manifest.permission.CAMERA: {
+                message = activity.getString(StringResourceIds.cameraPermissionMessage);
+            } break;
+        }
+
+        if(message == null)
+            return;
+
+        final PermissionCallback callback = (PermissionCallback) pendingCallbacks.get(requestCode);
+
+        if (ActivityCompat.shouldShowRequestPermissionRationale(activity, permission)) {
+            // Show an expanation to the user *asynchronously* -- don't block
+            // this thread waiting for the user's response!
+
+            AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+            builder.i(StringResourceIds.permissionDialogTitle)
+                    .f(StringResourceIds.permissionDialogMessage)
+                    .d(android.R.drawable.stat_sys_warning)
+                    .b(false)
+                    .setNegativeButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        public void onClick(final DialogInterface dialog, final int which) {
+                            dialog.cancel();
+
+                            if(a_2.a(activity, permission) == PackageManager.PERMISSION_GRANTED)
+                                callback.onGranted();
+                            else
+                                callback.onDenied();
+                        }
+                    });
+            AlertDialog alert = builder.create();
+            alert.show();
+
+        } else {
+            if(a_2.a(activity, permission) == PackageManager.PERMISSION_GRANTED)
+                callback.onGranted();
+            else
+                callback.showPermissionToast(activity);
+        }
+    }
+
+    public static void requestPermission(final FragmentActivity activity, final PermissionCallback callback, final String permission) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+            callback.onGranted();
+            return;
+        }
+
+        if (a_2.a(activity, permission) == PackageManager.PERMISSION_GRANTED) {
+            callback.onGranted();
+        } else if (ActivityCompat.shouldShowRequestPermissionRationale(activity,
+                permission)) {
+            // Show an expanation to the user *asynchronously* -- don't block
+            // this thread waiting for the user's response! After the user
+            // sees the explanation, try again to request the permission.
+
+            AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+            builder.i(StringResourceIds.permissionDialogTitle)
+                    .f(StringResourceIds.permissionDialogMessage)
+                    .d(android.R.drawable.stat_sys_warning)
+                    .b(false)
+                    .setNegativeButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        public void onClick(final DialogInterface dialog, final int which) {
+                            dialog.cancel();
+
+                            pendingCallbacks.put(permission.hashCode() & 0xff, callback);
+
+                            ActivityCompat.requestPermissions(activity, new String[]{permission},
+                                    permission.hashCode() & 0xff);
+                        }
+                    });
+            AlertDialog alert = builder.create();
+            alert.show();
+        } else {
+            pendingCallbacks.put(permission.hashCode() & 0xff, callback);
+
+            ActivityCompat.requestPermissions(activity, new String[]{permission}, permission.hashCode() & 0xff);
+        }
+    }
+}

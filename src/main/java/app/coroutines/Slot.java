@@ -1,0 +1,12 @@
+package app.coroutines;
+
+import app.async.Resumable;
+
+/**
+ * tryClaim and takeWaiters are called under the owner's lock. The array returned by takeWaiters
+ * may contain nulls.
+ */
+public abstract class Slot {
+    public abstract boolean tryClaim(Object slotOwner);
+    public abstract Resumable[] takeWaiters(Object slotOwner);
+}

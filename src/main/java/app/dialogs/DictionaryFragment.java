@@ -1,0 +1,205 @@
+package app.dialogs;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.radaee.pdf.Document;
+import com.radaee.pdf.Global;
+import com.radaee.pdf.Matrix;
+import com.radaee.pdf.Page;
+import com.radaee.util.PDFMemStream;
+
+import java.io.InputStream;
+
+import app.core.BookUtils;
+import app.reader.Ids;
+import app.reader.Layouts;
+import app.reader.Strings;
+
+import ru.taldenix.pocketschool.BookApplication;
+import ru.taldenix.pocketschool.activities.MainBookActivity;
+import ru.taldenix.pocketschool.tools.ZipBookUtils;
+
+public class DictionaryFragment extends BookmarkFragment {
+
+	private static final String TAG = "l";
+
+	private String keyWord;
+	private Document document;
+
+	private ImageView pageImageView;
+	private View imageContainer;
+
+	private Bitmap cachedBitmap = null;
+
+	/**
+	 * Returns null and shows a toast when the keyword has no dictionary entry; callers must handle
+	 * null.
+	 */
+	public static DictionaryFragment newInstance(Context context, int currentPage, String keyWord) {
+		Bundle args = new Bundle();
+		InputStream inputStream = ZipBookUtils.getDictionaryStream(
+				BookApplication.getInstance().storage, keyWord);
+		if (inputStream == null) {
+			showNotFoundToast(context);
+			return null;
+		}
+		DictionaryFragment fragment = new DictionaryFragment();
+		args.putInt("CUR_PAGE_KEY", currentPage);
+		args.putString("MEDIA_NAME_KEY", keyWord);
+		fragment.G1(args);
+		return fragment;
+	}
+
+	@Override
+	public View z0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		Bundle args = v();
+		if (args != null) {
+			keyWord = args.getString("MEDIA_NAME_KEY");
+			int currentPage = args.getInt("CUR_PAGE_KEY");
+			BookUtils.log(TAG, "keyWord: " + keyWord);
+			BookUtils.log(TAG, "page: " + currentPage);
+		}
+
+		final View view = inflater.inflate(Layouts.dictionaryDialog, container);
+
+		Z1().setTitle(null);
+		Z1().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+		Z1().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+		Z1().getWindow().addFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
+		Z1().setCancelable(true);
+		Z1().setCanceledOnTouchOutside(true);
+
+		initViews(view);
+
+		return view;
+	}
+
+	private void initViews(View view) {
+		imageContainer = view.findViewById(Ids.header);
+		BookUtils.log(TAG, "keyWord: " + keyWord);
+		TextView titleTextView = view.findViewById(Ids.title);
+		titleTextView.setText(keyWord);
+
+		pageImageView = view.findViewById(Ids.pageImage);
+
+		// Dictionary bookmarks carry page -1 and no title.
+		this.bindBookmarkButton(view, -1, keyWord, null, "Словарь");
+
+		this.loadDocument(view, keyWord);
+
+		view.findViewById(Ids.close).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				DictionaryFragment.this.X1();
+			}
+		});
+	}
+
+	/**
+	 * A nonzero open code is a failure: the document is closed, the view hidden, and the dialog
+	 * dismissed after 500 ms so the toast is seen first.
+	 */
+	private void handleOpenResult(View view, int result) {
+		if (result != 0) {
+			document.Close();
+			document = null;
+			showNotFoundToast(q());
+
+			view.setVisibility(View.GONE);
+			new Handler().postDelayed(new Runnable() {
+				@Override
+			    public void run() {
+					DictionaryFragment.this.X1();
+			    }
+			}, 500);
+		} else {
+			// Only the first page is rendered.
+			Bitmap bitmap = renderPage(document, 0);
+
+			pageImageView.setImageBitmap(bitmap);
+
+			// The header is sized to the rendered bitmap width so it lines up with the page image.
+			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(bitmap.getWidth(), ViewGroup.LayoutParams.WRAP_CONTENT);
+			params.gravity = Gravity.END;
+			imageContainer.setLayoutParams(params);
+		}
+	}
+
+	private void loadDocument(View view, final String fileName) {
+		InputStream inputStream = ZipBookUtils.getDictionaryStream(
+				BookApplication.getInstance().storage, fileName);
+		if (inputStream == null) {
+			showNotFoundToast(q());
+		} else {
+			document = new Document();
+			byte[] bytes = BookUtils.readStreamToBytes(inputStream);
+			PDFMemStream pdfStream = new PDFMemStream(bytes);
+			int code = document.OpenStream(pdfStream, BookApplication.getInstance().language);
+			handleOpenResult(view, code);
+		}
+	}
+
+	private static void showNotFoundToast(Context context) {
+		Toast.makeText(context, Strings.notFound, Toast.LENGTH_SHORT).show();
+	}
+
+	private Bitmap renderPage(Document doc, int pno) {
+		// Scale from page units to pixels: a 200 by 300 page gives a 560 by 840 bitmap.
+		final float ratio = 2.8f;
+
+		int width = (int) (doc.GetPageWidth(pno) * ratio);
+		int height = (int) (doc.GetPageHeight(pno) * ratio);
+		// The negative y scale plus the height offset flips the y axis, since PDF coordinates grow
+		// upward.
+		Matrix mat = new Matrix(ratio, -ratio, 0, height);
+		Bitmap bmp = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		Page page = doc.GetPage(pno);
+		// When the page is null, the blank bitmap is returned as is.
+		if (page != null) {
+			page.RenderToBmp(bmp, mat);
+			mat.Destroy();
+			page.Close();
+		}
+
+		return bmp;
+	}
+
+	@Override
+	public void X1() {
+		if (this.cachedBitmap != null && !this.cachedBitmap.isRecycled()) {
+			this.cachedBitmap.recycle();
+		}
+		if (document != null) {
+			document.Close();
+			document = null;
+		}
+		Global.RemoveTmp();
+		super.X1();
+	}
+
+	@Override
+	public void onDismiss(DialogInterface dialog) {
+		super.onDismiss(dialog);
+
+		if (q() instanceof MainBookActivity) {
+			((MainBookActivity) q()).onMediaDialogDismissed();
+		}
+	}
+
+}

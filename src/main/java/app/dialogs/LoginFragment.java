@@ -1,0 +1,192 @@
+package app.dialogs;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.text.Html;
+import android.text.TextUtils;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+
+import app.core.AppPrefs;
+import app.core.BookUtils;
+import app.reader.IdRes;
+import app.reader.Layouts;
+import app.reader.StringResourceIds;
+import ru.taldenix.pocketschool.BookApplication;
+import ru.taldenix.pocketschool.dto.User;
+import ru.taldenix.pocketschool.web.APIController;
+
+public class LoginFragment extends MessageFragment {
+
+    private EditText loginField;
+    private EditText passwordField;
+    private Runnable successCallback;
+
+    public void setSuccessCallback(Runnable successCallback) {
+        this.successCallback = successCallback;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        final View rootView = inflater.inflate(Layouts.l, container);
+        rootView.findViewById(IdRes.U).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                new RecoveryLinkTask(loginField.getText().toString()).execute(new Void[0]);
+            }
+        });
+        if (!BookApplication.isLargeScreen) {
+            LinearLayout content = (LinearLayout) rootView.findViewById(IdRes.r1);
+            content.setGravity(Gravity.CENTER);
+        }
+
+        loginField = (EditText) rootView.findViewById(IdRes.R);
+        passwordField = (EditText) rootView.findViewById(IdRes.a1);
+
+
+        Button submitBtn = (Button) rootView.findViewById(IdRes.K1);
+        submitBtn.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                AppPrefs prefs = AppPrefs.getInstance(getActivity());
+                if (prefs.isSaveCredentials()) {
+                    if (!TextUtils.isEmpty(loginField.getText())) {
+                        prefs.setSavedUserName(loginField.getText().toString());
+                    }
+                    if (!TextUtils.isEmpty(passwordField.getText())) {
+                        prefs.setUserPass(passwordField.getText().toString());
+                    }
+                } else {
+                    prefs.setSavedUserName("");
+                    prefs.setUserPass("");
+                }
+
+                if (!TextUtils.isEmpty(loginField.getText()) && !TextUtils.isEmpty(passwordField.getText())) {
+                    if (BookUtils.isNetworkConnected(getActivity())) {
+                        new LoginTask().execute(new Void[0]);
+                    } else {
+                        if (canLoginOffline()) {
+                            AppPrefs.getInstance(getActivity()).setUserName(loginField.getText().toString());
+                            User user = BookUtils.getCurrentUser(getActivity().getApplicationContext());
+                            if (user != null) {
+                                if (user.password.equals(passwordField.getText().toString())) {
+                                    if (successCallback != null) {
+                                        successCallback.run();
+                                    }
+                                }
+                            } else {
+                                showMessage(getString(StringResourceIds.stringResC1));
+                            }
+                        } else {
+                            showMessage(getString(StringResourceIds.stringResSmallO1));
+                        }
+                    }
+                }
+            }
+        });
+        final View checkBox = rootView.findViewById(IdRes.v1);
+        checkBox.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                checkBox.setSelected(!checkBox.isSelected());
+                AppPrefs.getInstance(getActivity()).setSaveCredentials(checkBox.isSelected());
+            }
+        });
+        AppPrefs prefs = AppPrefs.getInstance(getActivity());
+        if (prefs.isSaveCredentials()) {
+            loginField.setText(prefs.getSavedUserName());
+            passwordField.setText(prefs.getUserPass());
+            checkBox.setSelected(true);
+        } else {
+            prefs.setSavedUserName("");
+            prefs.setUserPass("");
+        }
+        return rootView;
+    }
+
+    private class LoginTask extends AsyncTask<Void, Void, String> {
+
+        String login, password;
+        String token = null;
+
+        @Override
+        protected void onPreExecute() {
+            LoadingDialog.show(getActivity());
+            login = loginField.getText().toString();
+            password = passwordField.getText().toString();
+            BookUtils.hideKeyboard(getActivity(), loginField);
+            BookUtils.hideKeyboard(getActivity(), passwordField);
+        }
+
+        @Override
+        protected String doInBackground(Void... params) {
+            String errorMessage = null;
+            try {
+                token = APIController.login(login, password, BookUtils.getDeviceId(getActivity().getApplicationContext()));
+            } catch (Exception e) {
+                if (e.getMessage() != null)
+                    errorMessage = e.getMessage();
+                else
+                    errorMessage = e.toString();
+            }
+            return errorMessage;
+        }
+
+        @Override
+        protected void onPostExecute(String string) {
+            LoadingDialog.dismissLoading();
+
+            if (string != null) {
+                showMessage(Html.fromHtml(string));
+            } else {
+                dismiss();
+                BookUtils.saveLoginData(getActivity(), login, password);
+                AppPrefs.getInstance(getActivity()).setUserName(login);
+                if (null != token && 0 < token.trim().length()) {
+                    AppPrefs.getInstance(getActivity()).setUserToken(token); // persist last received token
+                }
+                if (null != successCallback) {
+                    successCallback.run();
+                }
+            }
+        }
+
+    }
+
+    private class RecoveryLinkTask extends AsyncTask<Void, Void, String> {
+
+        private String email;
+
+        RecoveryLinkTask(String email) {
+            this.email = email;
+        }
+
+        @Override
+        protected String doInBackground(Void... voids) {
+            String url = null;
+            try {
+                url = APIController.getPasswordRecoveryLink(email);
+            } catch (Exception e) {
+                BookUtils.log(this.getClass().getSimpleName(), "GetRecoveryUrlTask exception: " + e.toString());
+            }
+            return url;
+        }
+
+        @Override
+        protected void onPostExecute(String url) {
+            if (url == null) {
+                url = "";
+            }
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+            startActivity(intent);
+        }
+    }
+
+}

@@ -1,0 +1,274 @@
+package app.dialogs;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
+import android.os.Bundle;
+import android.text.Html;
+import android.transition.TransitionManager;
+import android.util.DisplayMetrics;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.ImageButton;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.google.android.exoplayer2.k0_2;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.ui.PlayerView;
+import com.google.android.exoplayer2.y0_2;
+
+import java.io.IOException;
+
+import app.core.BookDataSource;
+import app.core.BookUtils;
+import app.listeners.LayoutRefreshListener;
+import app.reader.Dimens;
+import app.reader.Drawables;
+import app.reader.Ids;
+import app.reader.Layouts;
+
+import datasource.DataRequest;
+
+import renderer.RenderersProvider;
+
+import source.ProgressiveSource;
+
+import video.VideoEventListener;
+
+import ru.taldenix.pocketschool.BookApplication;
+import ru.taldenix.pocketschool.activities.MainBookActivity;
+import ru.taldenix.pocketschool.tools.ZipBookUtils;
+
+public class VideoDialogFragment extends BookmarkFragment implements LayoutRefreshListener {
+
+	private static final String TAG = "k";
+
+	/**
+	 * Stays -1 when the fragment has no arguments.
+	 */
+	private int currentPage = -1;
+	private String mediaFileName;
+	private String mediaTitle;
+
+	private View loadingView;
+	private ViewGroup playerContainer;
+
+	private y0_2 player;
+	private PlayerView playerView;
+
+	private ImageButton fullscreenButton;
+	private boolean isFullscreen = false;
+
+	/**
+	 * The three bundle keys here must match the keys read back in z0.
+	 */
+	public static VideoDialogFragment newInstance(int curPage, String fileName, String title) {
+		VideoDialogFragment fragment = new VideoDialogFragment();
+		Bundle args = new Bundle();
+		args.putInt("CUR_PAGE_KEY", curPage);
+		args.putString("MEDIA_NAME_KEY", fileName);
+		args.putString("MEDIA_TITLE_KEY", title);
+		fragment.G1(args);
+		return fragment;
+	}
+
+	@Override
+	public View z0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		Bundle args = v();
+		if (args != null) {
+			currentPage = args.getInt("CUR_PAGE_KEY");
+			// The raw file name is turned into a book key before it is used for the media path and
+			// the bookmark.
+			mediaFileName = BookUtils.toBookKey(args.getString("MEDIA_NAME_KEY"));
+			BookUtils.log(TAG, "currentPage: " + currentPage);
+			BookUtils.log(TAG, "mFileName: " + mediaFileName);
+			mediaTitle = args.getString("MEDIA_TITLE_KEY");
+
+		}
+
+		final View view = inflater.inflate(Layouts.videoDialog, container);
+
+		Z1().setTitle(null);
+		Z1().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+		// requestFeature must run before the window's content is set, so it stays ahead of any
+		// view being attached to the window.
+		Z1().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+		// FLAG_NOT_FOCUSABLE keeps key input focus away from this window.
+		Z1().getWindow().addFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
+		Z1().setCancelable(true);
+		Z1().setCanceledOnTouchOutside(true);
+
+		playerContainer = view.findViewById(Ids.playerContainer);
+
+		loadingView = view.findViewById(Ids.loading);
+
+
+		TextView titleTextView = view.findViewById(Ids.title);
+		titleTextView.setText(Html.fromHtml(mediaTitle));
+
+		playerView = view.findViewById(Ids.playerView);
+		// Mode 1 is the windowed setting; updateLayout switches to 2 only for landscape
+		// fullscreen.
+		playerView.setResizeMode(1);
+
+		Context context = this.x();
+
+		// Create a default TrackSelector
+		DefaultTrackSelector trackSelector = new DefaultTrackSelector(context,
+				new com.google.android.exoplayer2.trackselection.a_2.b_2());
+
+		// Create the player
+		player = new y0_2.b_2(context, new RenderersProvider(context))
+				.x(trackSelector)
+				.w();
+
+		player.g(true);
+		playerView.setPlayer(player);
+
+
+		player.S(new VideoEventListener() {
+
+			@Override
+			public void onVideoSizeChanged(int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio) {
+				BookUtils.log(TAG, "width: " + width);
+				BookUtils.log(TAG, "height: " + height);
+			}
+
+			// The loading view stays up until a frame is actually drawn, then the player takes the
+			// windowed layout under the header.
+			@Override
+			public void onRenderedFirstFrame() {
+				BookUtils.log(TAG, "onRenderedFirstFrame");
+				loadingView.setVisibility(View.GONE);
+				RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
+						RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+				layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
+				layoutParams.addRule(RelativeLayout.BELOW, Ids.header);
+				playerView.setLayoutParams(layoutParams);
+			}
+		});
+
+
+		// The media path depends on the current user login as well as the book key.
+		Uri uri = Uri.parse(ZipBookUtils.getMediaPath(BookApplication.getInstance().userLogin, mediaFileName));
+		DataRequest request = new DataRequest(uri);
+		// This source is opened once, before the player is prepared; the factory below returns
+		// this same instance.
+		final BookDataSource bd = new BookDataSource(request);
+		try {
+			bd.k(request);
+		} catch (IOException e) {
+			BookUtils.log(TAG, "IOException: " + e);
+		}
+
+
+		// Every data source request is served by the already opened book source.
+		com.google.android.exoplayer2.upstream.a_2.a_3 dataSourceFactory = () -> bd;
+
+		// This is the MediaSource representing the media to be played.
+		ProgressiveSource videoSource = new ProgressiveSource.Factory(dataSourceFactory)
+				.createSource(k0_2.b(uri));
+		// Prepare the player with the source.
+		player.K0(videoSource);
+
+		player.prepare();
+
+		// Bookmarks from this dialog are typed "mp4".
+		this.bindBookmarkButton(view, currentPage, mediaFileName, mediaTitle, "mp4");
+
+		fullscreenButton = view.findViewById(Ids.fullscreen);
+		fullscreenButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				// The flag flips first so updateLayout applies the new state.
+				isFullscreen = !isFullscreen;
+				updateLayout();
+			}
+		});
+
+		ImageButton close = view.findViewById(Ids.close);
+		close.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				VideoDialogFragment.this.X1();
+			}
+		});
+
+		((MainBookActivity) q()).setSecondaryConfigListener(this);
+
+		return view;
+	}
+
+	/**
+	 * Returns early when the window or host is gone, since this also runs from orientation
+	 * callbacks.
+	 */
+	private void updateLayout() {
+		if (Z1().getWindow() == null || q() == null) {
+			return;
+		}
+		if (isFullscreen) {
+			DisplayMetrics dm = new DisplayMetrics();
+			q().getWindowManager().getDefaultDisplay().getMetrics(dm);
+
+			// The transition must begin before the layout params change, or the change is not
+			// animated.
+			TransitionManager.beginDelayedTransition((ViewGroup) playerContainer.getParent());
+
+			RelativeLayout.LayoutParams params;
+			// Landscape fullscreen fills the whole window; portrait fullscreen keeps the height
+			// wrapped to the video.
+			if (dm.widthPixels > dm.heightPixels) {
+				playerView.setResizeMode(2);
+				Z1().getWindow().setLayout(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+				params = new RelativeLayout.LayoutParams(
+						RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+			} else {
+				playerView.setResizeMode(1);
+				Z1().getWindow().setLayout(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+				params = new RelativeLayout.LayoutParams(
+						RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+			}
+			params.addRule(RelativeLayout.CENTER_HORIZONTAL);
+			params.addRule(RelativeLayout.BELOW, Ids.header);
+			playerView.setLayoutParams(params);
+		} else {
+			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
+					RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+			params.addRule(RelativeLayout.CENTER_HORIZONTAL);
+			params.addRule(RelativeLayout.BELOW, Ids.header);
+			playerView.setLayoutParams(params);
+			// Windowed width comes from the dialogWidth dimension, not the screen.
+			Z1().getWindow().setLayout(Q().getDimensionPixelSize(Dimens.dialogWidth), RelativeLayout.LayoutParams.WRAP_CONTENT);
+			playerView.setResizeMode(1);
+		}
+
+		// The icon always mirrors isFullscreen after each layout pass.
+		fullscreenButton.setImageResource(isFullscreen ? Drawables.fullscreenExit : Drawables.fullscreenEnter);
+	}
+
+	@Override
+	public void onOrientationChanged() {
+		updateLayout();
+	}
+
+	@Override
+	public void onDismiss(DialogInterface dialog) {
+		super.onDismiss(dialog);
+		if (player != null) {
+			player.g(false);
+			player.G0();
+		}
+
+		if (q() instanceof MainBookActivity) {
+			((MainBookActivity) q()).onMediaDialogDismissed();
+		}
+	}
+
+}

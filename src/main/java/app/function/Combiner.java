@@ -1,0 +1,7 @@
+package app.function;
+
+/**
+ * Joins Fuse and Transformable, adding no members of its own.
+ */
+public interface Combiner extends Fuse, Transformable {
+}

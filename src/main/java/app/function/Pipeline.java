@@ -1,0 +1,7 @@
+package app.function;
+
+/**
+ * Joins Source and Transformable, adding no members of its own.
+ */
+public interface Pipeline extends Source, Transformable {
+}

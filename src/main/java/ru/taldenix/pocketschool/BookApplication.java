@@ -1,0 +1,39 @@
+package ru.taldenix.pocketschool;
+
+import android.app.Application;
+
+import app.archive.ZipArchive;
+import app.core.AppPrefs;
+import app.reader.Bools;
+
+/**
+ * getInstance returns null until onCreate has run.
+ */
+public class BookApplication extends Application {
+    private static BookApplication instance;
+    public static boolean isLargeScreen = false;
+    public ZipArchive storage;
+    public String sessionToken;
+    public String userLogin;
+    public String userPassword;
+    public String language;
+
+    public static BookApplication getInstance() {
+        return instance;
+    }
+
+    public void resetSession() {
+        // Only the stored token is cleared; the login, password and sessionToken fields keep their
+        // values.
+        AppPrefs.getInstance(this).clearUserToken();
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        BookApplication.instance = this;
+        // Read once at startup. The layout and toolbar ids chosen in the activities depend on this
+        // flag.
+        isLargeScreen = getResources().getBoolean(Bools.largeScreen);
+    }
+}

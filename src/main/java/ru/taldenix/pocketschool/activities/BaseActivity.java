@@ -1,0 +1,206 @@
+package ru.taldenix.pocketschool.activities;
+
+import android.content.Intent;
+import android.view.Gravity;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
+import app.bookmarks.BlankFragment;
+import app.core.AppPrefs;
+import app.core.BookUtils;
+import app.listeners.ModeListener;
+import app.reader.Drawables;
+import app.reader.IdRes;
+
+import java.util.List;
+
+import ru.taldenix.pocketschool.BookApplication;
+
+public abstract class BaseActivity extends AppCompatActivity {
+    private ModeListener listener;
+    private ImageView themeToggle;
+    protected boolean nightMode;
+    protected int selectedItem;
+    private boolean progressShown = false;
+    protected boolean blocked = false;
+
+    /**
+     * If m0 is positive, U0 is called and the back press is consumed. Otherwise the search
+     * recurses into w() of each non-null fragment that passes n0, stopping at the first pop.
+     */
+    private boolean popBackStackIfPossible(FragmentManager fragmentManager) {
+        if (fragmentManager != null) {
+            if (fragmentManager.m0() > 0) {
+                fragmentManager.U0();
+                return true;
+            } else {
+                List<Fragment> fragments = fragmentManager.s0();
+                // With no fragments, false is returned and the default back handling runs.
+                if (fragments.size() <= 0) {
+                    return false;
+                } else {
+
+                    for (Fragment fr : fragments) {
+                        if (fr != null && fr.n0() && popBackStackIfPossible(fr.w()))
+                            return true;
+
+                    }
+                    return false;
+                }
+            }
+        }
+
+        return false;
+    }
+
+    public int getContentViewId() {
+        return android.R.id.content;
+    }
+
+    public Toolbar getToolbar() {
+        // Large-screen layouts use a different toolbar id. Returns null if the layout has no view
+        // with that id.
+        final int toolbarId = BookApplication.isLargeScreen ? IdRes.toolbarLarge : IdRes.toolbar;
+        return findViewById(toolbarId);
+    }
+
+    /**
+     * The flag and synchronized keep the overlay from being added or removed twice. Hiding without
+     * an earlier show does nothing.
+     */
+    public synchronized void hideProgress() {
+        if (progressShown)
+            BlankFragment.removeFrom(D());
+        progressShown = false;
+    }
+
+    public void hideToolbarButton() {
+        final int toolbarId = BookApplication.isLargeScreen ? IdRes.toolbarLarge : IdRes.toolbar;
+        Toolbar toolbar = findViewById(toolbarId);
+        if (toolbar != null) {
+            // Only the toolbar is checked for null; the button must exist inside it.
+            toolbar.findViewById(IdRes.toolbarButton).setVisibility(View.GONE);
+        }
+    }
+
+    public abstract void updateSelection(int itemId, boolean post);
+
+    protected abstract void refreshContent();
+
+    public abstract void updateState();
+
+    public void setNightMode(boolean status) {
+        // Night mode is stored through setUseShortMenu and read back with isUseShortMenu, so both
+        // must use the same preference.
+        nightMode = status;
+        AppPrefs.getInstance(this).setUseShortMenu(status);
+        int iconId;
+        if (status) {
+            iconId = Drawables.iconModeOn;
+        } else {
+            iconId = Drawables.iconModeOff;
+        }
+
+        // themeToggle is assigned in setContentView, so calling this before that throws.
+        themeToggle.setImageResource(iconId);
+        if (listener != null) {
+            listener.onModeChanged(status);
+        }
+        // Subclasses rebuild in this order after the listener: state, then content, then the
+        // selection posted.
+        updateState();
+        refreshContent();
+        updateSelection(selectedItem, true);
+    }
+
+    @Override
+    public boolean dispatchTouchEvent(MotionEvent ev) {
+        // All touches are dropped while the progress overlay is shown or blocked is set.
+        if (progressShown || blocked) return false;
+        return super.dispatchTouchEvent(ev);
+    }
+
+    public void setModeListener(ModeListener listener) {
+        this.listener = listener;
+    }
+
+    public synchronized void showProgress() {
+        if (!progressShown) {
+            FragmentManager fm = D();
+            BlankFragment.addTo(getContentViewId(), fm);
+
+        }
+        progressShown = true;
+    }
+
+    public void showMessage(int resId) {
+        showToast(getString(resId));
+    }
+
+    public void showToast(String message) {
+        Toast wrongAuth = Toast.makeText(this, message, Toast.LENGTH_SHORT);
+        wrongAuth.setGravity(Gravity.CENTER, 0, 0);
+        wrongAuth.show();
+    }
+
+    public void showToolbarButton() {
+        final int toolbarId = BookApplication.isLargeScreen ? IdRes.toolbarLarge : IdRes.toolbar;
+        Toolbar toolbar = findViewById(toolbarId);
+        if (toolbar != null) {
+            toolbar.findViewById(IdRes.toolbarButton).setVisibility(View.VISIBLE);
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+
+        // Every non-null fragment gets the result, whichever one started the request, so each must
+        // check requestCode itself.
+        for (Fragment fragment : (List<Fragment>) D().s0()) {
+            if (fragment != null) {
+                BookUtils.log(this.getClass().getSimpleName(), "onActivityResult, frag: " + fragment.getClass().getName());
+                fragment.q0(requestCode, resultCode, data);
+            }
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        FragmentManager fragmentManager = D();
+        if (popBackStackIfPossible(fragmentManager)) return;
+        super.onBackPressed();
+    }
+
+    @Override
+    public void setContentView(int layoutResID) {
+        super.setContentView(layoutResID);
+
+        // Subclasses must use this override. The layout must contain modeToggle, or the next lines
+        // throw.
+        nightMode = AppPrefs.getInstance(this).isUseShortMenu();
+
+        themeToggle = findViewById(IdRes.modeToggle);
+        themeToggle.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                setNightMode(!nightMode);
+            }
+        });
+        int iconId;
+        if (nightMode) {
+            iconId = Drawables.iconModeOn;
+        } else {
+            iconId = Drawables.iconModeOff;
+        }
+        themeToggle.setImageResource(iconId);
+    }
+
+}

@@ -1,0 +1,185 @@
+package ru.taldenix.pocketschool.dialogs;
+
+import android.app.Dialog;
+import android.os.Bundle;
+import android.view.ContextThemeWrapper;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.Button;
+import android.widget.TextView;
+
+import androidx.fragment.app.c_2;
+
+import app.reader.DimenRes;
+import app.reader.IdRes;
+import app.reader.Layouts;
+
+/**
+ * Two-button confirmation. Each button's listener result decides whether X1() is called.
+ */
+public class ConfirmDialog extends c_2 {
+
+    /**
+     * Both call sites in BookActivationTextDialog show their dialogs under this same tag.
+     */
+    public static final String DIALOG_TAG = "a";
+    private static String ARG_CONTENT_KEY = "ARG_CONTENT";
+    private static String ARG_LEFT_KEY = "ARG_LEFT";
+    private static String ARG_RIGHT_KEY = "ARG_RIGHT";
+    private static String ARG_NO_COMPOUND_KEY = "ARG_NO_COMPOUND";
+    private String content;
+    private String leftText;
+    private String rightText;
+    private boolean noCompound;
+    /**
+     * The listener is not saved, so after recreation it is null and the buttons do nothing.
+     */
+    private ButtonListener listener;
+    /**
+     * gravity is kept in neither the arguments nor the saved state. It must be set through
+     * setGravity before showing, and it falls back to CENTER after recreation.
+     */
+    private int gravity = Gravity.CENTER;
+
+    public static ConfirmDialog newInstance(String content, String leftText, String rightText,
+                                            boolean noCompound) {
+        ConfirmDialog dialog = new ConfirmDialog();
+        Bundle args = new Bundle(4);
+        args.putString(ARG_CONTENT_KEY, content);
+        args.putString(ARG_LEFT_KEY, leftText);
+        args.putString(ARG_RIGHT_KEY, rightText);
+        args.putBoolean(ARG_NO_COMPOUND_KEY, noCompound);
+        dialog.G1(args);
+        return dialog;
+    }
+
+    public ConfirmDialog() {
+        super();
+    }
+
+    @Override
+    public void Q0() {
+        super.Q0();
+        Window window = Z1().getWindow();
+        // The window gets a fixed width from dimens with a wrapped height. It is skipped when q()
+        // is null.
+        if (window != null && q() != null) {
+            window.setLayout(
+                    q().getResources().getDimensionPixelSize(DimenRes.confirmDialogWidth),
+                    ViewGroup.LayoutParams.WRAP_CONTENT);
+        }
+    }
+
+    /**
+     * Saves the same four keys that v0 reads back.
+     */
+    @Override
+    public void R0(Bundle outState) {
+        super.R0(outState);
+        outState.putString(ARG_CONTENT_KEY, content);
+        outState.putString(ARG_LEFT_KEY, leftText);
+        outState.putString(ARG_RIGHT_KEY, rightText);
+        outState.putBoolean(ARG_NO_COMPOUND_KEY, noCompound);
+    }
+
+    @Override
+    public Dialog b2(Bundle savedInstanceState) {
+        final View v = View.inflate(q(), Layouts.confirmDialog, null);
+
+        final Dialog dialog = new Dialog(new ContextThemeWrapper(q(), android.R.style.Theme_Holo_Dialog));
+        // Android requires window features to be requested before setContentView.
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        dialog.setContentView(v);
+
+        TextView content = (TextView) v.findViewById(IdRes.confirmContent);
+        content.setText(this.content);
+        content.setGravity(gravity);
+        View close = v.findViewById(IdRes.confirmClose);
+        close.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+                X1();
+            }
+        });
+
+        Button left = (Button) v.findViewById(IdRes.confirmLeft);
+        // The left button maps to onPositiveClick and the right one to onNegativeClick. Callers
+        // pass the OK text as left.
+        left.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+                if (listener != null) {
+                    boolean isClose = listener.onPositiveClick();
+                    if (isClose) {
+                        X1();
+                    }
+                }
+            }
+        });
+        // Only the left button loses its compound drawables.
+        if (noCompound) {
+            left.setCompoundDrawables(null, null, null, null);
+        }
+
+        Button right = (Button) v.findViewById(IdRes.confirmRight);
+        right.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+                if (listener != null) {
+                    boolean isClose = listener.onNegativeClick();
+                    if (isClose) {
+                        X1();
+                    }
+                }
+            }
+        });
+
+        left.setText(leftText);
+        right.setText(rightText);
+        return dialog;
+    }
+
+    public void setListener(ButtonListener l) {
+        listener = l;
+    }
+
+    public void setGravity(int gr) {
+        gravity = gr;
+    }
+
+    @Override
+    public void v0(Bundle savedInstanceState) {
+        super.v0(savedInstanceState);
+        // The arguments are read only when there is no saved state. Otherwise the saved values
+        // win.
+        if (savedInstanceState == null) {
+            Bundle args = v();
+            if (args != null) {
+                content = args.getString(ARG_CONTENT_KEY);
+                leftText = args.getString(ARG_LEFT_KEY);
+                rightText = args.getString(ARG_RIGHT_KEY);
+                noCompound = args.getBoolean(ARG_NO_COMPOUND_KEY);
+            }
+        } else {
+            content = savedInstanceState.getString(ARG_CONTENT_KEY);
+            leftText = savedInstanceState.getString(ARG_LEFT_KEY);
+            rightText = savedInstanceState.getString(ARG_RIGHT_KEY);
+            noCompound = savedInstanceState.getBoolean(ARG_NO_COMPOUND_KEY);
+        }
+    }
+
+    /**
+     * Return true from either method to have X1() called after the click.
+     */
+    public interface ButtonListener {
+        boolean onPositiveClick();
+
+        boolean onNegativeClick();
+    }
+
+}
