@@ -10,6 +10,13 @@ import android.view.animation.RotateAnimation;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
+
+import com.bignerdranch.expandablerecyclerview.Adapter.ExpandableRecyclerAdapter;
+import com.bignerdranch.expandablerecyclerview.Model.ParentListItem;
+import com.bignerdranch.expandablerecyclerview.ViewHolder.ChildViewHolder;
+import com.bignerdranch.expandablerecyclerview.ViewHolder.ParentViewHolder;
+
 import app.reader.ColorRes;
 import app.reader.Drawables;
 import app.reader.IdRes;
@@ -27,7 +34,7 @@ import ru.taldenix.pocketschool.dto.items.MediaItem;
  * the keyword layout. MediaChildViewHolder and bindChild show a MediaGroup header with the header
  * layout.
  */
-public class MediaGroupAdapter extends x0.a_2 {
+public class MediaGroupAdapter extends ExpandableRecyclerAdapter {
 
     private static final String TAG = "c";
 
@@ -41,13 +48,13 @@ public class MediaGroupAdapter extends x0.a_2 {
     }
 
     @Override
-    public void D(z0.a_2 viewHolder, int section, Object item) {
+    public void onBindChildViewHolder(ChildViewHolder viewHolder, int section, Object item) {
         // The cast throws ClassCastException for any holder type other than MediaGroupViewHolder.
         bindGroup((MediaGroupViewHolder)viewHolder, section, item);
     }
 
     @Override
-    public void E(z0.b_2 viewHolder, int item, y0.a_2 section) {
+    public void onBindParentViewHolder(ParentViewHolder viewHolder, int item, ParentListItem section) {
         bindChild((MediaChildViewHolder)viewHolder, item, section);
     }
 
@@ -93,7 +100,7 @@ public class MediaGroupAdapter extends x0.a_2 {
         });
     }
 
-    public void bindChild(MediaChildViewHolder childViewHolder, int position, y0.a_2 section) {
+    public void bindChild(MediaChildViewHolder childViewHolder, int position, ParentListItem section) {
         // A section that is not a MediaGroup throws ClassCastException, and a null title throws
         // NullPointerException in the switch.
         final MediaGroup item = (MediaGroup) section;
@@ -115,13 +122,13 @@ public class MediaGroupAdapter extends x0.a_2 {
     }
 
     @Override
-    public MediaGroupViewHolder F(ViewGroup viewGroup) {
+    public MediaGroupViewHolder onCreateChildViewHolder(ViewGroup viewGroup) {
         View keywordView = inflater.inflate(Layouts.keywordItem, viewGroup,false);
         return new MediaGroupViewHolder(keywordView);
     }
 
     @Override
-    public MediaChildViewHolder G(ViewGroup viewGroup) {
+    public MediaChildViewHolder onCreateParentViewHolder(ViewGroup viewGroup) {
         View childView = inflater.inflate(Layouts.groupHeaderItem, viewGroup,false);
         return new MediaChildViewHolder(childView);
     }
@@ -131,10 +138,10 @@ public class MediaGroupAdapter extends x0.a_2 {
     }
 
     /**
-     * children stays null until setChildren is called, and a() returns it as is. b() always
-     * returns false.
+     * children stays null until setChildren is called, and getChildItemList() returns it as is.
+     * isInitiallyExpanded() always returns false.
      */
-    public static class MediaGroup implements y0.a_2 {
+    public static class MediaGroup implements ParentListItem {
         private String title;
         private List children;
 
@@ -143,12 +150,12 @@ public class MediaGroupAdapter extends x0.a_2 {
         }
 
         @Override
-        public List a() {
+        public List getChildItemList() {
             return children;
         }
 
         @Override
-        public boolean b() {
+        public boolean isInitiallyExpanded() {
             return false;
         }
 
@@ -157,7 +164,7 @@ public class MediaGroupAdapter extends x0.a_2 {
         }
     }
 
-    public class MediaChildViewHolder extends z0.b_2 {
+    public class MediaChildViewHolder extends ParentViewHolder {
         TextView titleView;
         ImageView arrowView;
         public View rootView;
@@ -170,12 +177,13 @@ public class MediaGroupAdapter extends x0.a_2 {
         }
 
         @Override
-        public void R(boolean animate) {
-            super.R(animate);
+        public void onExpansionToggled(boolean animate) {
+            super.onExpansionToggled(animate);
 
             Context context = this.itemView.getContext();
-            if (animate) {
-                titleView.setTextColor(androidx.core.content.a_2.c(context, ColorRes.expandedTitle));
+            // The library passes the state before the toggle: false when the group opens.
+            if (!animate) {
+                titleView.setTextColor(ContextCompat.getColor(context, ColorRes.expandedTitle));
                 // The pivot at 0.5, 0.5 of the view spins the arrow about its centre. fillAfter
                 // keeps the end angle after the 300 ms run instead of snapping back.
                 Animation rotate = new RotateAnimation(0, -180, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
@@ -183,7 +191,7 @@ public class MediaGroupAdapter extends x0.a_2 {
                 rotate.setFillAfter(true);
                 arrowView.startAnimation(rotate);
             } else {
-                titleView.setTextColor(androidx.core.content.a_2.c(context, ColorRes.collapsedTitle));
+                titleView.setTextColor(ContextCompat.getColor(context, ColorRes.collapsedTitle));
                 Animation rotate = new RotateAnimation(-180, 0, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
                 rotate.setDuration(300);
                 rotate.setFillAfter(true);
@@ -192,7 +200,7 @@ public class MediaGroupAdapter extends x0.a_2 {
         }
     }
 
-    public static class MediaGroupViewHolder extends z0.a_2 {
+    public static class MediaGroupViewHolder extends ChildViewHolder {
         public View rootView;
 
         private ImageView iconView;

@@ -27,8 +27,8 @@ public class MediaItemAdapter extends RecyclerView.Adapter<MediaItemAdapter.Medi
     }
 
     public void bindMediaItem(MediaViewHolder holder, int position) {
-        // The index comes from holder.k(). The position argument is unused.
-        MediaItem item = items.get(holder.k());
+        // The index comes from holder.getAdapterPosition(). The position argument is unused.
+        MediaItem item = items.get(holder.getAdapterPosition());
         // A null entry keeps the recycled row's previous text.
         if (item != null) {
             holder.keywordView.setText(Html.fromHtml(item.keyword));
@@ -50,7 +50,7 @@ public class MediaItemAdapter extends RecyclerView.Adapter<MediaItemAdapter.Medi
                 if (clickListener != null) {
                     // The item is looked up at click time, so it reflects the list as it is then.
                     // A null entry is passed on as null.
-                    clickListener.onMediaClick(items.get(keywordViewHolder.k()));
+                    clickListener.onMediaClick(items.get(keywordViewHolder.getAdapterPosition()));
                 }
             }
         });

@@ -29,8 +29,9 @@ public class TestItemAdapter extends RecyclerView.Adapter<TestItemAdapter.TestVi
     }
 
     public void bindTestItem(TestViewHolder holder, int position) {
-        // The index comes from holder.k(), not from the position argument, which is unused.
-        TestItem item = items.get(holder.k());
+        // The index comes from holder.getAdapterPosition(), not from the position argument, which
+        // is unused.
+        TestItem item = items.get(holder.getAdapterPosition());
         // A null entry leaves the recycled row showing the text of its previous item.
         if (item != null) {
             holder.keywordView.setText(Html.fromHtml(item.keyWord));
@@ -51,8 +52,9 @@ public class TestItemAdapter extends RecyclerView.Adapter<TestItemAdapter.TestVi
             public void onClick(View v) {
                 // Clicks are ignored until a listener is set, or after null is set.
                 if (clickListener != null) {
-                    // The listener receives the k() index, not the item, and resolves it itself.
-                    clickListener.onItemClick(keywordViewHolder.k());
+                    // The listener receives the getAdapterPosition() index, not the item, and
+                    // resolves it itself.
+                    clickListener.onItemClick(keywordViewHolder.getAdapterPosition());
                 }
             }
         });

@@ -1,6 +1,7 @@
 package ranges;
 
-import jvm.DefaultConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.ranges.IntProgression;
 
 /**
  * An integer range with a step value of 1.
@@ -34,7 +35,7 @@ public final class IntRange extends IntProgression{
         }
         else
         {
-            if(this.getStart() == ((IntRange)o).getStart() && this.getLast() == ((IntRange)o).getLast())
+            if(this.getFirst() == ((IntRange)o).getFirst() && this.getLast() == ((IntRange)o).getLast())
             {
                 return true;
             }
@@ -45,21 +46,21 @@ public final class IntRange extends IntProgression{
     @Override
     public int hashCode(){
         // Example: 2..5 hashes to 31*2+5 = 67.
-        return this.isEmpty() ? -1 : 31 * this.getStart() + this.getLast();
+        return this.isEmpty() ? -1 : 31 * this.getFirst() + this.getLast();
     }
 
     @Override
     public boolean isEmpty(){
-        return this.getStart() > this.getLast();
+        return this.getFirst() > this.getLast();
     }
 
     @Override
     public String toString() {
-        return this.getStart()+".."+this.getLast();
+        return this.getFirst()+".."+this.getLast();
     }
 
     public boolean contains(int value) {
-        return this.getStart() <= value && value <= this.getLast();
+        return this.getFirst() <= value && value <= this.getLast();
     }
 
 
@@ -69,7 +70,7 @@ public final class IntRange extends IntProgression{
     }
 
     public Integer getStartInclusive() {
-        return getStart();
+        return getFirst();
     }
 
     public static final class Companion {

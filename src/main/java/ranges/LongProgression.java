@@ -1,8 +1,8 @@
 package ranges;
 
-import collections.LongIterator;
-import internal.ProgressionUtil;
-import jvm.DefaultConstructorMarker;
+import kotlin.collections.LongIterator;
+import kotlin.internal.ProgressionUtilKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * A progression of values of type `Long`.
@@ -23,7 +23,7 @@ public abstract class LongProgression implements Iterable{
             this.start = start;
             // The iterator stops only on exact equality with last, so last must be reachable from
             // start in whole steps.
-            this.last = ProgressionUtil.getProgressionLastElement(start, endInclusive, step);
+            this.last = ProgressionUtilKt.getProgressionLastElement(start, endInclusive, step);
             this.step = step;
         }
     }

@@ -1,6 +1,8 @@
 package ranges;
 
-abstract class RangesKt extends RangesKtBase {
+import kotlin.ranges.IntProgression;
+
+abstract class RangesKt {
 
     public static int maxOf(int a, int b) {
         return a < b ? b : a;
@@ -40,7 +42,7 @@ abstract class RangesKt extends RangesKtBase {
      */
     public static IntProgression downTo(int start, int endInclusive)  {
         // With step -1, downTo(3, 1) covers 3, 2, 1.
-        return IntProgression.COMPANION.create(start, endInclusive, -1);
+        return IntProgression.Companion.fromClosedRange(start, endInclusive, -1);
     }
 
     /**

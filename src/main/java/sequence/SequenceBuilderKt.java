@@ -1,17 +1,18 @@
 package sequence;
 
-import e8.p_2;
-import f8.g_2;
-
 import java.util.Iterator;
+
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.sequences.Sequence;
 
 abstract class SequenceBuilderKt {
     /**
      * Each iterator() call builds a fresh iterator from block, so the returned sequence can be
      * iterated more than once.
      */
-    public static Sequence buildSequence(final p_2 block) {
-        g_2.e(block, "block");
+    public static Sequence buildSequence(final Function2 block) {
+        Intrinsics.checkNotNullParameter(block, "block");
         return new Sequence(){
             @Override
             public Iterator iterator() {
@@ -20,10 +21,9 @@ abstract class SequenceBuilderKt {
         };
     }
 
-    public static final Iterator buildIterator(p_2 block) {
-        g_2.e(block, "block");
-        SequenceBuilderIterator sbi = new SequenceBuilderIterator();
-        sbi.setNextContinuation(kotlin.coroutines.intrinsics.a_2.a(block, sbi, sbi));
-        return sbi;
+    public static final Iterator buildIterator(Function2 block) {
+        Intrinsics.checkNotNullParameter(block, "block");
+        // The stdlib's SequenceBuilderIterator is private to kotlin.sequences; its iterator() builds one.
+        return kotlin.sequences.SequencesKt.iterator(block);
     }
 }

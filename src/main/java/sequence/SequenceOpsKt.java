@@ -1,21 +1,21 @@
 package sequence;
 
-import e8.l_2;
-import f8.g_2;
-
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
 
-import t7.n_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.sequences.Sequence;
 
-abstract class SequenceOpsKt extends BaseSequenceOpsKt {
+abstract class SequenceOpsKt {
     public static List toList(Sequence sequence) {
-        g_2.e(sequence, "<this>");
-        // The whole sequence is consumed into an ArrayList before n_2.g is applied, so an endless
+        Intrinsics.checkNotNullParameter(sequence, "<this>");
+        // The whole sequence is consumed into an ArrayList before optimizeReadOnlyList is applied, so an endless
         // sequence never returns.
-        return n_2.g(toArrayList(sequence));
+        return CollectionsKt.optimizeReadOnlyList(toArrayList(sequence));
     }
 
 
@@ -24,8 +24,8 @@ abstract class SequenceOpsKt extends BaseSequenceOpsKt {
      * returned.
      */
     public static final Collection toCollection(Sequence sequence, Collection collection) {
-        g_2.e(sequence, "<this>");
-        g_2.e(collection, "destination");
+        Intrinsics.checkNotNullParameter(sequence, "<this>");
+        Intrinsics.checkNotNullParameter(collection, "destination");
         Iterator it = sequence.iterator();
         while (it.hasNext()) {
             collection.add(it.next());
@@ -35,14 +35,14 @@ abstract class SequenceOpsKt extends BaseSequenceOpsKt {
 
 
     public static final List toArrayList(Sequence sequence) {
-        g_2.e(sequence, "<this>");
+        Intrinsics.checkNotNullParameter(sequence, "<this>");
         return (List) toCollection(sequence, new ArrayList());
     }
 
 
-    public static Sequence map(Sequence sequence, l_2 lookup) {
-        g_2.e(sequence, "<this>");
-        g_2.e(lookup, "transform");
+    public static Sequence map(Sequence sequence, Function1 lookup) {
+        Intrinsics.checkNotNullParameter(sequence, "<this>");
+        Intrinsics.checkNotNullParameter(lookup, "transform");
         return new TransformingSequence(sequence, lookup);
     }
 }

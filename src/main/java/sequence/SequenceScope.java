@@ -2,24 +2,26 @@ package sequence;
 
 import java.util.Iterator;
 
-import s7.n_2;
-import w7.c_2;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
+import kotlin.sequences.Sequence;
 
 public abstract class SequenceScope {
-    public abstract Object yieldValue(Object value, c_2 continuation);
+    public abstract Object yieldValue(Object value, Continuation continuation);
 
-    public abstract Object yieldAllIterator(Iterator iterator, c_2 continuation);
+    public abstract Object yieldAllIterator(Iterator iterator, Continuation continuation);
 
     /**
-     * Returns the value from yieldAllIterator unchanged when it is the a_2.c() marker, and n_2.a
+     * Returns the value from yieldAllIterator unchanged when it is the COROUTINE_SUSPENDED marker, and Unit.INSTANCE
      * otherwise.
      */
-    public final Object yieldAllSequence(Sequence sequence, c_2 continuation) {
+    public final Object yieldAllSequence(Sequence sequence, Continuation continuation) {
         Object result = yieldAllIterator(sequence.iterator(), continuation);
         // the coroutine was suspended while yielding the elements
-        if (result == kotlin.coroutines.intrinsics.a_2.c()) {
+        if (result == IntrinsicsKt.getCOROUTINE_SUSPENDED()) {
             return result;
         }
-        return n_2.a;
+        return Unit.INSTANCE;
     }
 }

@@ -1,17 +1,18 @@
 package sequence;
 
-import e8.l_2;
-import e8.p_2;
-
 import java.util.Iterator;
 import java.util.List;
+
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
+import kotlin.sequences.Sequence;
 
 /**
  * Public entry points. Each method only forwards to the matching helper, so any change in
  * behaviour belongs in that helper.
  */
 public abstract class SequencesKt extends SequenceOpsKt {
-    public static Sequence buildSequence(p_2 block) {
+    public static Sequence buildSequence(Function2 block) {
         return SequenceBuilderKt.buildSequence(block);
     }
 
@@ -19,7 +20,7 @@ public abstract class SequencesKt extends SequenceOpsKt {
         return OnceSequenceKt.asSequence(iterator);
     }
 
-    public static Sequence map(Sequence sequence, l_2 transform) {
+    public static Sequence map(Sequence sequence, Function1 transform) {
         return SequenceOpsKt.map(sequence, transform);
     }
 

@@ -1,20 +1,21 @@
 package sequence;
 
-import e8.l_2;
-import f8.g_2;
-
 import java.util.Iterator;
 
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.sequences.Sequence;
+
 /**
- * A lazy view: transformer.b runs on each source element only when next() is called.
+ * A lazy view: transformer.invoke runs on each source element only when next() is called.
  */
 public final class TransformingSequence implements Sequence {
-    private final l_2 transformer;
+    private final Function1 transformer;
     private final Sequence sequence;
 
-    public TransformingSequence(Sequence sequence, l_2 transformer) {
-        g_2.e(sequence, "sequence");
-        g_2.e(transformer, "transformer");
+    public TransformingSequence(Sequence sequence, Function1 transformer) {
+        Intrinsics.checkNotNullParameter(sequence, "sequence");
+        Intrinsics.checkNotNullParameter(transformer, "transformer");
         this.sequence = sequence;
         this.transformer = transformer;
     }
@@ -33,7 +34,7 @@ public final class TransformingSequence implements Sequence {
 
             @Override
             public Object next() {
-                return TransformingSequence.getTransformer(TransformingSequence.this).b(sourceIterator.next());
+                return TransformingSequence.getTransformer(TransformingSequence.this).invoke(sourceIterator.next());
             }
 
             @Override
@@ -48,7 +49,7 @@ public final class TransformingSequence implements Sequence {
         return transformingSequence.sequence;
     }
 
-    public static final l_2 getTransformer(TransformingSequence transformingSequence) {
+    public static final Function1 getTransformer(TransformingSequence transformingSequence) {
         return transformingSequence.transformer;
     }
 }

@@ -21,31 +21,31 @@ public class BlankFragment extends Fragment {
      * Does nothing when no fragment is stored under TAG.
      */
     public static void removeFrom(FragmentManager fm) {
-        BlankFragment sAdapter = (BlankFragment) fm.i0(TAG);
+        BlankFragment sAdapter = (BlankFragment) fm.findFragmentByTag(TAG);
         if (sAdapter != null) {
-            fm.m().m(sAdapter).h();
+            fm.beginTransaction().remove(sAdapter).commitAllowingStateLoss();
         }
     }
 
     public static void addTo(int container, FragmentManager fm) {
-        BlankFragment sAdapter = (BlankFragment) fm.i0(TAG);
+        BlankFragment sAdapter = (BlankFragment) fm.findFragmentByTag(TAG);
         // A new one is added only when the lookup returns null, so repeated calls keep a single
         // instance.
         if (sAdapter == null) {
             sAdapter = new BlankFragment();
-            fm.m()
-                    .b(container, sAdapter, TAG)
-                    .h();
+            fm.beginTransaction()
+                    .add(container, sAdapter, TAG)
+                    .commitAllowingStateLoss();
         }
     }
 
     @Override
-    public void v0(Bundle savedInstanceState) {
-        super.v0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View z0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(Layouts.blank, container, false);
     }
 }

@@ -14,6 +14,10 @@ import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import app.reader.IdRes;
 import app.reader.Layouts;
 import app.reader.StringResourceIds;
@@ -46,7 +50,7 @@ public class BookmarksFragment extends BaseFragment {
         // The action string must match the filter and the check in registerReceiver, or no
         // listener reloads.
         Intent intent = new Intent("ACTION_BOOKMARKS_CHANGED");
-        n0.a_2.b(context).d(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     /**
@@ -54,7 +58,7 @@ public class BookmarksFragment extends BaseFragment {
      * enough. The adapter is null until onCreateView has run.
      */
     private void reloadBookmarks() {
-        bookmarks = Bookmark.getBookmarks(q());
+        bookmarks = Bookmark.getBookmarks(getActivity());
         if (adapter != null) adapter.notifyDataSetChanged();
     }
 
@@ -73,18 +77,18 @@ public class BookmarksFragment extends BaseFragment {
 
         IntentFilter intentFilter = new IntentFilter("ACTION_BOOKMARKS_CHANGED");
 
-        n0.a_2.b(activity).c(bookmarkReceiver, intentFilter);
+        LocalBroadcastManager.getInstance(activity).registerReceiver(bookmarkReceiver, intentFilter);
     }
 
     /**
-     * Passes bookmarkReceiver to the same n0.a_2 object it went to in registerReceiver. It is
-     * skipped when no view was ever created.
+     * Passes bookmarkReceiver to the same LocalBroadcastManager it went to in registerReceiver. It
+     * is skipped when no view was ever created.
      */
     @Override
-    public void C0() {
-        super.C0();
+    public void onDestroyView() {
+        super.onDestroyView();
         if (bookmarkReceiver != null)
-            n0.a_2.b(activity).e(bookmarkReceiver);
+            LocalBroadcastManager.getInstance(activity).unregisterReceiver(bookmarkReceiver);
     }
 
     @Override
@@ -97,7 +101,7 @@ public class BookmarksFragment extends BaseFragment {
         listView.setEmptyView(empty);
         // This must be loaded before the adapter is set, because getCount calls bookmarks.size()
         // and would throw on null.
-        bookmarks = Bookmark.getBookmarks(q());
+        bookmarks = Bookmark.getBookmarks(getActivity());
         listView.setAdapter(adapter = new BookmarkAdapter());
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -109,18 +113,18 @@ public class BookmarksFragment extends BaseFragment {
                     if (bookmark != null && bookmark.type != null) {
                         switch (bookmark.type) {
                             case "Ссылка":
-                                mba.hideControls();
-                                // Stored page numbers are one above the value showPage gets here:
-                                // pageNum 5 passes 4.
-                                mba.showPage(bookmark.bookPart, bookmark.pageNum - 1);
+                                mba.dismissActiveDialog();
+                                // Stored page numbers are one above the value openBookPart gets
+                                // here: pageNum 5 passes 4.
+                                mba.openBookPart(bookmark.bookPart, bookmark.pageNum - 1);
                                 break;
                             case "Таблица":
                                 PdfReaderFragment2 pdfReaderFragment2 = PdfReaderFragment2.newInstance(
                                         BookApplication.getInstance().userLogin, bookmark.description);
-                                androidx.fragment.app.p_2 transaction = w().m();
-                                transaction.b(IdRes.fragmentContainer, pdfReaderFragment2, PdfReaderFragment2.TAG);
-                                transaction.f(null);
-                                transaction.g();
+                                FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+                                transaction.add(IdRes.fragmentContainer, pdfReaderFragment2, PdfReaderFragment2.TAG);
+                                transaction.addToBackStack(null);
+                                transaction.commit();
                                 break;
                             case "Тест":
                                 TestItem testItem = new TestItem();
@@ -135,40 +139,40 @@ public class BookmarksFragment extends BaseFragment {
                                 BookUtils.openInteractive(mba, item);
                                 break;
                             case "Словарь":
-                                androidx.fragment.app.c_2 dictionaryFragment = DictionaryFragment.newInstance(mba, bookmark.pageNum, bookmark.description);
+                                DialogFragment dictionaryFragment = DictionaryFragment.newInstance(mba, bookmark.pageNum, bookmark.description);
                                 // Only the dictionary factory result is checked for null; the
                                 // image, video and audio ones are used directly.
                                 if (dictionaryFragment != null) {
-                                    dictionaryFragment.i2(mba.D(), DictionaryFragment.class.getSimpleName());
-                                    mba.registerDialog(dictionaryFragment);
+                                    dictionaryFragment.show(mba.getSupportFragmentManager(), DictionaryFragment.class.getSimpleName());
+                                    mba.setActiveDialog(dictionaryFragment);
                                 }
                                 break;
                             case "Заметка":
-                                BookUtils.openNote(q(), bookmark.bookmarkId);
+                                BookUtils.openNote(getActivity(), bookmark.bookmarkId);
                                 break;
                             // Two spellings map to one viewer here, as with the video and audio
                             // cases below.
                             case "IMAGE":
                             case "jpg":
-                                androidx.fragment.app.c_2 imageDialogFragment = ImageDialogFragment.newInstance(bookmark.description, "");
-                                imageDialogFragment.i2(mba.D(), ImageDialogFragment.class.getSimpleName());
+                                DialogFragment imageDialogFragment = ImageDialogFragment.newInstance(bookmark.description, "");
+                                imageDialogFragment.show(mba.getSupportFragmentManager(), ImageDialogFragment.class.getSimpleName());
 
-                                mba.registerDialog(imageDialogFragment);
+                                mba.setActiveDialog(imageDialogFragment);
                                 break;
                             case "VIDEO":
                             case "mp4":
                             case "ANIMATION":
-                                androidx.fragment.app.c_2 videoDialogFragment = VideoDialogFragment.newInstance(bookmark.pageNum, bookmark.description, bookmark.title);
-                                videoDialogFragment.i2(mba.D(), VideoDialogFragment.class.getSimpleName());
-                                mba.registerDialog(videoDialogFragment);
+                                DialogFragment videoDialogFragment = VideoDialogFragment.newInstance(bookmark.pageNum, bookmark.description, bookmark.title);
+                                videoDialogFragment.show(mba.getSupportFragmentManager(), VideoDialogFragment.class.getSimpleName());
+                                mba.setActiveDialog(videoDialogFragment);
                                 break;
                             case "wav":
                             case "ogg":
                             case "mp3":
                             case "SOUND":
-                                androidx.fragment.app.c_2 dialog = AudioDialog.newInstance(bookmark.pageNum, bookmark.description, bookmark.title);
-                                dialog.i2(mba.D(), AudioDialog.class.getSimpleName());
-                                mba.registerDialog(dialog);
+                                DialogFragment dialog = AudioDialog.newInstance(bookmark.pageNum, bookmark.description, bookmark.title);
+                                dialog.show(mba.getSupportFragmentManager(), AudioDialog.class.getSimpleName());
+                                mba.setActiveDialog(dialog);
                                 break;
                         }
                     }
@@ -204,7 +208,7 @@ public class BookmarksFragment extends BaseFragment {
 
         @Override
         public View getView(final int position, View view, ViewGroup parent) {
-            if (view == null) view = View.inflate(q(), Layouts.itemBookmark, null);
+            if (view == null) view = View.inflate(getActivity(), Layouts.itemBookmark, null);
             final Bookmark bookmark = bookmarks.get(position);
             TextView title = view.findViewById(IdRes.bookmarkTitle);
             // Maps the raw type to a display prefix. mp4 shows "Видео", jpg shows "Изображение",

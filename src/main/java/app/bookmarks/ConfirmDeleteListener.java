@@ -20,14 +20,14 @@ class ConfirmDeleteListener implements DialogInterface.OnClickListener {
         // The in-memory list and the view change only when the stored delete succeeds, so they
         // stay in step with storage. Removing by the captured position assumes the list is
         // unchanged since the row was bound.
-        boolean deleted = Bookmark.deleteBookmark(listener.adapter.fragment.activity,
+        boolean deleted = Bookmark.deleteBookmark(listener.adapter.fragment.getActivity(),
                 listener.bookmark.bookmarkId);
         if (deleted) {
             listener.adapter.fragment.bookmarks.remove(listener.position);
-            Toast.makeText(listener.adapter.fragment.q(), StringResourceIds.bookmarkDeleted, Toast.LENGTH_SHORT).show();
+            Toast.makeText(listener.adapter.fragment.getActivity(), StringResourceIds.bookmarkDeleted, Toast.LENGTH_SHORT).show();
             listener.adapter.notifyDataSetChanged();
         } else {
-            Toast.makeText(listener.adapter.fragment.q(), StringResourceIds.bookmarkNotDeleted, Toast.LENGTH_SHORT).show();
+            Toast.makeText(listener.adapter.fragment.getActivity(), StringResourceIds.bookmarkNotDeleted, Toast.LENGTH_SHORT).show();
         }
     }
 }

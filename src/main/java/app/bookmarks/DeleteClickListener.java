@@ -27,7 +27,7 @@ class DeleteClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // Deletion needs confirmation. "No" just closes the dialog with nothing changed.
-        new AlertDialog.Builder(adapter.fragment.q())
+        new AlertDialog.Builder(adapter.fragment.getActivity())
                 .setMessage(StringResourceIds.deleteBookmarkConfirm)
                 .setPositiveButton(StringResourceIds.yes, new ConfirmDeleteListener(this))
                 .setNegativeButton(StringResourceIds.no, null)

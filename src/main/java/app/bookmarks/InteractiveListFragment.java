@@ -15,6 +15,11 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bignerdranch.expandablerecyclerview.Adapter.ExpandableRecyclerAdapter;
+import com.bignerdranch.expandablerecyclerview.Model.ParentListItem;
+import com.bignerdranch.expandablerecyclerview.ViewHolder.ChildViewHolder;
+import com.bignerdranch.expandablerecyclerview.ViewHolder.ParentViewHolder;
+
 import app.core.BookUtils;
 import app.reader.ColorRes;
 import app.reader.IdRes;
@@ -45,7 +50,7 @@ public class InteractiveListFragment extends BaseFragment {
         InteractiveListFragment myFragment = new InteractiveListFragment();
         Bundle args = new Bundle();
         args.putBoolean("ARG_LOAD_FIRST", loadFirst);
-        myFragment.G1(args);
+        myFragment.setArguments(args);
 
         return myFragment;
     }
@@ -54,7 +59,7 @@ public class InteractiveListFragment extends BaseFragment {
      * The flag is only checked here, so callers may pass null when there is no first item.
      */
     private void openFirstIfRequested(InteractiveItem firstItem) {
-        if (v().getBoolean("ARG_LOAD_FIRST")) {
+        if (getArguments().getBoolean("ARG_LOAD_FIRST")) {
             openItem(firstItem);
         }
     }
@@ -64,7 +69,7 @@ public class InteractiveListFragment extends BaseFragment {
      */
     private void openItem(InteractiveItem interactiveItem) {
         if (interactiveItem != null) {
-            BookUtils.openInteractive(q(), interactiveItem);
+            BookUtils.openInteractive(getActivity(), interactiveItem);
         }
     }
 
@@ -73,7 +78,7 @@ public class InteractiveListFragment extends BaseFragment {
      * collapsible folders for the sectioned format.
      */
     @Override
-    public View z0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(Layouts.recyclerList, container, false);
         RecyclerView recyclerView = (RecyclerView) rootView.findViewById(IdRes.recyclerView);
 
@@ -133,8 +138,8 @@ public class InteractiveListFragment extends BaseFragment {
             case TYPE_FILE_SECTIONED:
                 // Each map key becomes a folder header, and its list becomes the rows under it.
                 Map<String, ArrayList<InteractiveItem>> categoryMap = XMLParseHelper.parseInteractiveItemsByFolder(ZipBookUtils.getIntXml(BookApplication.getInstance().storage));
-                x0.a_2 adapter1 = new InteractiveSectionAdapter(activity, buildSections(categoryMap));
-                adapter1.H(savedInstanceState);
+                ExpandableRecyclerAdapter adapter1 = new InteractiveSectionAdapter(activity, buildSections(categoryMap));
+                adapter1.onRestoreInstanceState(savedInstanceState);
                 recyclerView.setAdapter(adapter1);
 
                 // This throws on an empty map or an empty first folder, and the catch turns that
@@ -172,10 +177,10 @@ public class InteractiveListFragment extends BaseFragment {
     }
 
     /**
-     * Folder adapter: headers come from G, rows from F, and the binders cast back to those holder
-     * types.
+     * Folder adapter: headers come from onCreateParentViewHolder, rows from
+     * onCreateChildViewHolder, and the binders cast back to those holder types.
      */
-    private class InteractiveSectionAdapter extends x0.a_2 {
+    private class InteractiveSectionAdapter extends ExpandableRecyclerAdapter {
         private final LayoutInflater inflater;
 
         InteractiveSectionAdapter(Context context, List sections) {
@@ -184,26 +189,27 @@ public class InteractiveListFragment extends BaseFragment {
         }
 
         @Override
-        public InteractiveItemHolder F(ViewGroup parent) {
+        public InteractiveItemHolder onCreateChildViewHolder(ViewGroup parent) {
             View rootView = inflater.inflate(Layouts.sectionItem, parent, false);
             return new InteractiveItemHolder(rootView);
         }
 
         @Override
-        public void D(z0.a_2 holder, int childAdapterPosition, Object item) {
-            // The cast holds only while F is the sole source of child holders.
+        public void onBindChildViewHolder(ChildViewHolder holder, int childAdapterPosition, Object item) {
+            // The cast holds only while onCreateChildViewHolder is the sole source of child
+            // holders.
             bindItem((InteractiveItemHolder) holder, childAdapterPosition, item);
         }
 
         @Override
-        public void E(z0.b_2 holder, int groupAdapterPosition,
-                      y0.a_2 section) {
+        public void onBindParentViewHolder(ParentViewHolder holder, int groupAdapterPosition,
+                      ParentListItem section) {
             bindSection((InteractiveHeaderHolder) holder, groupAdapterPosition,
                     section);
         }
 
         @Override
-        public InteractiveHeaderHolder G(ViewGroup parent) {
+        public InteractiveHeaderHolder onCreateParentViewHolder(ViewGroup parent) {
             View rootView = inflater.inflate(Layouts.sectionHeader, parent, false);
             return new InteractiveHeaderHolder(rootView);
         }
@@ -225,7 +231,7 @@ public class InteractiveListFragment extends BaseFragment {
         }
 
         public void bindSection(InteractiveHeaderHolder holder, int pos,
-                                y0.a_2 section) {
+                                ParentListItem section) {
             InteractiveSectionItem sectionItem = (InteractiveSectionItem) section;
             holder.titleView.setText(sectionItem.title);
         }
@@ -234,7 +240,7 @@ public class InteractiveListFragment extends BaseFragment {
     /**
      * Header row holding the folder title and an arrow that turns as the folder opens and closes.
      */
-    public class InteractiveHeaderHolder extends z0.b_2 {
+    public class InteractiveHeaderHolder extends ParentViewHolder {
         public View itemView;
         TextView titleView;
         ImageView arrowView;
@@ -248,11 +254,12 @@ public class InteractiveListFragment extends BaseFragment {
 
         // Recolors the title and turns the arrow when the section opens or closes
         @Override
-        public void R(boolean expanded) {
-            super.R(expanded);
+        public void onExpansionToggled(boolean expanded) {
+            super.onExpansionToggled(expanded);
 
-            if (expanded) {
-                titleView.setTextColor(ContextCompat.c(activity, ColorRes.titleExpanded));
+            // The library passes the state before the toggle: false when the section opens.
+            if (!expanded) {
+                titleView.setTextColor(ContextCompat.getColor(activity, ColorRes.titleExpanded));
                 // This is a half turn from 0° to -180° around the arrow's centre (0.5 of its own
                 // width and height) over 300 ms; collapsing runs it back from -180° to 0°.
                 RotateAnimation rotate = new RotateAnimation(0, -180, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
@@ -263,7 +270,7 @@ public class InteractiveListFragment extends BaseFragment {
                 arrowView.startAnimation(rotate);
 
             } else {
-                titleView.setTextColor(ContextCompat.c(activity, ColorRes.titleCollapsed));
+                titleView.setTextColor(ContextCompat.getColor(activity, ColorRes.titleCollapsed));
                 RotateAnimation rotate = new RotateAnimation(-180, 0, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
                 rotate.setDuration(300);
                 rotate.setFillAfter(true);
@@ -272,7 +279,7 @@ public class InteractiveListFragment extends BaseFragment {
         }
     }
 
-    public static class InteractiveItemHolder extends z0.a_2 {
+    public static class InteractiveItemHolder extends ChildViewHolder {
         public View itemView;
         public TextView textView;
         private ImageView iconView;
@@ -288,7 +295,7 @@ public class InteractiveListFragment extends BaseFragment {
     /**
      * Holds one folder: title is the map key, and items stays null until setItems is called.
      */
-    public static class InteractiveSectionItem implements y0.a_2 {
+    public static class InteractiveSectionItem implements ParentListItem {
 
         public String title;
         private List items;
@@ -298,12 +305,12 @@ public class InteractiveListFragment extends BaseFragment {
         }
 
         @Override
-        public List a() {
+        public List getChildItemList() {
             return items;
         }
 
         @Override
-        public boolean b() {
+        public boolean isInitiallyExpanded() {
             return false;
         }
 

@@ -63,7 +63,7 @@ public class NotesFragment extends BaseFragment {
             // Rows are reused, so the title and the delete listener are set again for each
             // position.
             if (convertView == null) {
-                convertView = View.inflate(q(), Layouts.noteItem, null);
+                convertView = View.inflate(getActivity(), Layouts.noteItem, null);
             }
             final Note note = (Note) notes.get(position);
             ((TextView)convertView.findViewById(IdRes.title)).setText(note.title);
@@ -71,7 +71,7 @@ public class NotesFragment extends BaseFragment {
 
                 @Override
                 public void onClick(View v) {
-                    new AlertDialog.Builder(q())
+                    new AlertDialog.Builder(getActivity())
                             .setMessage(StringResourceIds.deleteNoteConfirm)
                             .setPositiveButton(StringResourceIds.confirm, new DialogInterface.OnClickListener() {
 
@@ -79,13 +79,13 @@ public class NotesFragment extends BaseFragment {
                                 public void onClick(DialogInterface dialog, int which) {
                                     // The row leaves the list only when deleteNote reports
                                     // success; on failure the list stays as it was.
-                                    boolean f = Note.deleteNote(q(), note.noteId);
+                                    boolean f = Note.deleteNote(getActivity(), note.noteId);
                                     if (f) {
                                         notes.remove(position);
-                                        Toast.makeText(q(), StringResourceIds.noteDeleted, Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(getActivity(), StringResourceIds.noteDeleted, Toast.LENGTH_SHORT).show();
                                         NotesAdapter.this.notifyDataSetChanged();
                                     } else {
-                                        Toast.makeText(q(), StringResourceIds.deleteFailed, Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(getActivity(), StringResourceIds.deleteFailed, Toast.LENGTH_SHORT).show();
                                     }
                                 }
                             })
@@ -100,16 +100,18 @@ public class NotesFragment extends BaseFragment {
      * Reloads the whole list only for request code 0x20 (32, the code used to start NoteActivity)
      * with result -1, which is Activity.RESULT_OK.
      */
-    public void q0(int requestCode, int resultCode, Intent data) {
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         BookUtils.log(getClass().getSimpleName(), "onActivityResult, requestCode: "+requestCode);
-        super.q0(requestCode, resultCode, data);
+        super.onActivityResult(requestCode, resultCode, data);
         if ((requestCode == 0x20) && (resultCode == -1)) {
-            notes = Note.getNotes(q());
+            notes = Note.getNotes(getActivity());
             adapter.notifyDataSetChanged();
         }
     }
 
-    public View z0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(Layouts.notesList, container, false);
         DirectionListView listView = (DirectionListView) view.findViewById(IdRes.listView);
         TextView emptyView = (TextView) view.findViewById(IdRes.emptyView);
@@ -121,7 +123,7 @@ public class NotesFragment extends BaseFragment {
         addButton.setVisibility(View.VISIBLE);
         addButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                Intent intent = new Intent(q(), NoteActivity.class);
+                Intent intent = new Intent(getActivity(), NoteActivity.class);
                 startActivityForResult(intent, 0x20);
             }
         });
@@ -182,12 +184,12 @@ public class NotesFragment extends BaseFragment {
 
         // The adapter must exist before onActivityResult runs, since that method calls
         // notifyDataSetChanged on it.
-        notes = Note.getNotes(q());
+        notes = Note.getNotes(getActivity());
         listView.setAdapter(adapter = new NotesAdapter());
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView list, View view, int position, long id) {
                 Note note = (Note) adapter.getItem(position);
-                BookUtils.openNote(q(), note.noteId);
+                BookUtils.openNote(getActivity(), note.noteId);
             }
         });
 

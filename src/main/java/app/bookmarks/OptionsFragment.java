@@ -72,9 +72,9 @@ public class OptionsFragment extends BaseFragment {
         if (!secondChecked) {
             showMessage(StringResourceIds.optionDisabled);
         }
-        ((BaseActivity) q()).setNightMode(firstChecked);
+        ((BaseActivity) getActivity()).setNightMode(firstChecked);
         showMessage(StringResourceIds.settingsSaved);
-        activity.updateSelection(v().getInt("ARG_MENU_ID"), false);
+        activity.updateSelection(getArguments().getInt("ARG_MENU_ID"), false);
     }
 
     /**
@@ -92,13 +92,13 @@ public class OptionsFragment extends BaseFragment {
         Bundle args = new Bundle();
         args.putInt("ARG_MENU_ID", menuItemId);
         args.putInt("ARG_ORIENTATION", sizeId);
-        myFragment.G1(args);
+        myFragment.setArguments(args);
 
         return myFragment;
     }
 
     @Override
-    public View z0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View rootView = null;
 
@@ -109,7 +109,7 @@ public class OptionsFragment extends BaseFragment {
             layout = Layouts.optionsLarge;
             rootView = inflater.inflate(layout, container, false);
         } else {
-            int orientation = v().getInt("ARG_ORIENTATION");
+            int orientation = getArguments().getInt("ARG_ORIENTATION");
             switch (orientation) {
                 case Configuration.ORIENTATION_LANDSCAPE:
                     layout = Layouts.optionsLandscape;
@@ -144,7 +144,7 @@ public class OptionsFragment extends BaseFragment {
 
         saveButton.setOnClickListener(e -> saveSettings(prefs,e));
         prepareScreen();
-        ((BaseActivity) q()).setModeListener(c -> setFirstChecked(firstButton, secondButton, c));
+        ((BaseActivity) getActivity()).setModeListener(c -> setFirstChecked(firstButton, secondButton, c));
 
         return rootView;
     }

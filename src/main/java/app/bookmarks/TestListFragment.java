@@ -15,6 +15,11 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bignerdranch.expandablerecyclerview.Adapter.ExpandableRecyclerAdapter;
+import com.bignerdranch.expandablerecyclerview.Model.ParentListItem;
+import com.bignerdranch.expandablerecyclerview.ViewHolder.ChildViewHolder;
+import com.bignerdranch.expandablerecyclerview.ViewHolder.ParentViewHolder;
+
 import app.core.BookUtils;
 import app.reader.ColorRes;
 import app.reader.IdRes;
@@ -39,7 +44,7 @@ import ru.taldenix.pocketschool.tools.ZipBookUtils;
 public class TestListFragment extends BaseFragment {
 
     @Override
-    public View z0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(Layouts.recyclerList, container, false);
         RecyclerView recyclerView = (RecyclerView) rootView.findViewById(IdRes.recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(activity));
@@ -90,8 +95,8 @@ public class TestListFragment extends BaseFragment {
                 Map<String, ArrayList<TestItem>> categoryMap = XMLParseHelper.parseTestItemsByFolder(ZipBookUtils.getTestXml(BookApplication.getInstance().storage));
                 // Each map key becomes a folder header, and folder order follows the map's key
                 // order.
-                x0.a_2 adapter1 = new TestSectionAdapter(activity, buildSections(categoryMap));
-                adapter1.H(savedInstanceState);
+                ExpandableRecyclerAdapter adapter1 = new TestSectionAdapter(activity, buildSections(categoryMap));
+                adapter1.onRestoreInstanceState(savedInstanceState);
                 recyclerView.setAdapter(adapter1);
                 break;
         }
@@ -105,7 +110,7 @@ public class TestListFragment extends BaseFragment {
      */
     private void openTest(TestItem testItem) {
         if (testItem != null) {
-            BookUtils.openTest(q(), testItem);
+            BookUtils.openTest(getActivity(), testItem);
         }
     }
 
@@ -124,7 +129,7 @@ public class TestListFragment extends BaseFragment {
         return sectionList;
     }
 
-    public class TestItemHolder extends z0.a_2 {
+    public class TestItemHolder extends ChildViewHolder {
         public View itemView;
         public TextView textView;
         private ImageView iconView;
@@ -140,7 +145,7 @@ public class TestListFragment extends BaseFragment {
     /**
      * Header row with the folder title and an arrow that turns as the folder opens and closes.
      */
-    public class TestHeaderHolder extends z0.b_2 {
+    public class TestHeaderHolder extends ParentViewHolder {
         public View itemView;
         TextView titleView;
         ImageView arrowView;
@@ -154,11 +159,12 @@ public class TestListFragment extends BaseFragment {
 
         // Recolors the title and turns the arrow when the section opens or closes
         @Override
-        public void R(boolean expanded) {
-            super.R(expanded);
+        public void onExpansionToggled(boolean expanded) {
+            super.onExpansionToggled(expanded);
 
-            if (expanded) {
-                titleView.setTextColor(ContextCompat.c(activity, ColorRes.titleExpanded));
+            // The library passes the state before the toggle: false when the section opens.
+            if (!expanded) {
+                titleView.setTextColor(ContextCompat.getColor(activity, ColorRes.titleExpanded));
                 // This is a half turn from 0° to -180° around the centre over 300 ms, and
                 // fill-after keeps the final angle instead of snapping back.
                 RotateAnimation rotate = new RotateAnimation(0, -180, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
@@ -167,7 +173,7 @@ public class TestListFragment extends BaseFragment {
                 arrowView.startAnimation(rotate);
 
             } else {
-                titleView.setTextColor(ContextCompat.c(activity, ColorRes.titleCollapsed));
+                titleView.setTextColor(ContextCompat.getColor(activity, ColorRes.titleCollapsed));
                 RotateAnimation rotate = new RotateAnimation(-180, 0, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
                 rotate.setDuration(300);
                 rotate.setFillAfter(true);
@@ -179,7 +185,7 @@ public class TestListFragment extends BaseFragment {
     /**
      * One folder: title is the map key, and items stays null until setItems is called.
      */
-    public static class TestSectionItem implements y0.a_2 {
+    public static class TestSectionItem implements ParentListItem {
 
         public String title;
         private List items;
@@ -189,12 +195,12 @@ public class TestListFragment extends BaseFragment {
         }
 
         @Override
-        public List a() {
+        public List getChildItemList() {
             return items;
         }
 
         @Override
-        public boolean b() {
+        public boolean isInitiallyExpanded() {
             return false;
         }
 
@@ -204,10 +210,10 @@ public class TestListFragment extends BaseFragment {
     }
 
     /**
-     * Folder adapter: G creates the headers and F the rows, and the binders rely on those exact
-     * holder types.
+     * Folder adapter: onCreateParentViewHolder creates the headers and onCreateChildViewHolder the
+     * rows, and the binders rely on those exact holder types.
      */
-    private class TestSectionAdapter extends x0.a_2 {
+    private class TestSectionAdapter extends ExpandableRecyclerAdapter {
         private LayoutInflater inflater;
 
         TestSectionAdapter(Context context, List sections) {
@@ -216,25 +222,25 @@ public class TestListFragment extends BaseFragment {
         }
 
         @Override
-        public TestItemHolder F(ViewGroup parent) {
+        public TestItemHolder onCreateChildViewHolder(ViewGroup parent) {
             View rootView = inflater.inflate(Layouts.sectionItem, parent, false);
             return new TestItemHolder(rootView);
         }
 
         @Override
-        public void D(z0.a_2 holder, int childAdapterPosition, Object item) {
+        public void onBindChildViewHolder(ChildViewHolder holder, int childAdapterPosition, Object item) {
             // Holders are recycled; bindItem sets the click listener again so it targets the
             // current test.
             bindItem((TestItemHolder) holder, childAdapterPosition, item);
         }
 
         @Override
-        public void E(z0.b_2 holder, int groupAdapterPosition, y0.a_2 section) {
+        public void onBindParentViewHolder(ParentViewHolder holder, int groupAdapterPosition, ParentListItem section) {
             bindSection((TestHeaderHolder) holder, groupAdapterPosition, section);
         }
 
         @Override
-        public TestHeaderHolder G(ViewGroup parent) {
+        public TestHeaderHolder onCreateParentViewHolder(ViewGroup parent) {
             View rootView = inflater.inflate(Layouts.sectionHeader, parent, false);
             return new TestHeaderHolder(rootView);
         }
@@ -252,7 +258,7 @@ public class TestListFragment extends BaseFragment {
         }
 
         public void bindSection(TestHeaderHolder holder, int pos,
-                                y0.a_2 section) {
+                                ParentListItem section) {
             TestSectionItem sectionItem = (TestSectionItem) section;
             holder.titleView.setText(sectionItem.title);
         }

@@ -45,7 +45,7 @@ public class WebHelpFragment extends BaseFragment implements BackNavigable {
         webSettings.setUseWideViewPort(true);
         webView.setWebViewClient(pageClient);
         webView.loadUrl("file:///android_asset/store_help/index.html");
-        if (activity instanceof StoreActivity) W1();
+        if (activity instanceof StoreActivity) prepareScreen();
         return view;
     }
 

@@ -2,15 +2,17 @@ package app.core;
 
 import android.net.Uri;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DataSpec;
+import com.google.android.exoplayer2.upstream.TransferListener;
 
-import j4.h_2;
-import j4.j_2;
-import j4.p_2;
+import net.lingala.zip4j.io.ZipInputStream;
 
 import java.io.EOFException;
+import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStream;
+import java.util.Collections;
 import java.util.Map;
 
 import ru.taldenix.pocketschool.BookApplication;
@@ -19,16 +21,16 @@ import ru.taldenix.pocketschool.tools.ZipBookUtils;
 public class BookDataSource implements DataSource
 {
     private boolean opened;
-    private final j_2 dataSpec;
+    private final DataSpec dataSpec;
     private long bytesRemaining;
-    private InputStream stream;
+    private ZipInputStream stream;
 
-    public BookDataSource(j_2 dataSpec)
+    public BookDataSource(DataSpec dataSpec)
     {
         this.dataSpec = dataSpec;
     }
 
-    private InputStream openBookStream(Uri dataUri) {
+    private ZipInputStream openBookStream(Uri dataUri) {
         String seekKey = dataUri.getPath();
         return ZipBookUtils.getMultimediaStream(BookApplication.getInstance().storage, seekKey);
     }
@@ -71,8 +73,9 @@ public class BookDataSource implements DataSource
     {
         try
         {
+            // Without the CRC check: after a seek or a partial read the entry's CRC cannot match.
             if (stream != null)
-                stream.close();
+                stream.close(true);
         }
         catch (IOException e)
         {
@@ -89,39 +92,58 @@ public class BookDataSource implements DataSource
     }
 
     @Override
-    public void addTransferListener(p_2 transferListener) {
+    public void addTransferListener(TransferListener transferListener) {
 
     }
 
     @Override
     public Map getResponseHeaders() {
-        return h_2.a(this);
+        return Collections.emptyMap();
     }
 
     @Override
-    public long open(j_2 dataSpec) throws IOException
+    public long open(DataSpec dataSpec) throws IOException
     {
         try
         {
-            stream = this.openBookStream(dataSpec.a);
-            long skipped = stream.skip(dataSpec.g);
-            if (skipped < dataSpec.g)
+            // The player may open this source again after the pre-open; drop the old stream.
+            if (stream != null)
+                stream.close(true);
+            stream = this.openBookStream(dataSpec.uri);
+            if (stream == null)
+            {
+                throw new FileNotFoundException(dataSpec.uri.getPath());
+            }
+            long skipped = 0;
+            while (skipped < dataSpec.position)
+            {
+                long n = stream.skip(dataSpec.position - skipped);
+                if (n <= 0)
+                    break;
+                skipped += n;
+            }
+            if (skipped < dataSpec.position)
             {
                 throw new EOFException();
             }
 
-            if(dataSpec.h != -1)
+            if(dataSpec.length != C.LENGTH_UNSET)
             {
-                bytesRemaining = dataSpec.h;
+                bytesRemaining = dataSpec.length;
             }
             else
             {
-                String seekKey = dataSpec.a.getPath();
-                bytesRemaining = ZipBookUtils.getUncompressedSize(BookApplication.getInstance().storage, seekKey);
+                // Same lookup as the stream, so the size belongs to the entry being read.
+                String seekKey = dataSpec.uri.getPath();
+                long size = ZipBookUtils.getMultimediaSize(BookApplication.getInstance().storage, seekKey);
 
-                if(bytesRemaining == Integer.MAX_VALUE)
+                if(size <= 0 || size == Integer.MAX_VALUE)
                 {
-                    bytesRemaining = -1;
+                    bytesRemaining = C.LENGTH_UNSET;
+                }
+                else
+                {
+                    bytesRemaining = size - dataSpec.position;
                 }
             }
         }
@@ -136,6 +158,6 @@ public class BookDataSource implements DataSource
 
     @Override
     public Uri getUri() {
-        return dataSpec.a;
+        return dataSpec.uri;
     }
 }

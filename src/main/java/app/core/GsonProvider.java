@@ -15,17 +15,17 @@ public abstract class GsonProvider {
 		if (gson == null) {
 			GsonBuilder builder = new GsonBuilder();
 			// Values that cannot be read as int become 0
-			builder.c(int.class, new JsonDeserializer<Integer>() {
+			builder.registerTypeAdapter(int.class, new JsonDeserializer<Integer>() {
 				@Override
 				public Integer deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) {
 					int i = 0;
 					try {
-						i = json.b();
+						i = json.getAsInt();
 					} catch (NumberFormatException e) {}
 					return i;
 				}
 			});
-			gson = builder.d().b();
+			gson = builder.create();
 		}
 		return gson;
 	}

@@ -9,7 +9,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.app.ActivityCompat;
-import androidx.core.content.a_2;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentActivity;
 
 import app.reader.StringResourceIds;
@@ -59,15 +59,15 @@ public abstract class PermissionHelper {
             // this thread waiting for the user's response!
 
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-            builder.i(StringResourceIds.permissionDialogTitle)
-                    .f(StringResourceIds.permissionDialogMessage)
-                    .d(android.R.drawable.stat_sys_warning)
-                    .b(false)
+            builder.setTitle(StringResourceIds.permissionDialogTitle)
+                    .setMessage(StringResourceIds.permissionDialogMessage)
+                    .setIcon(android.R.drawable.stat_sys_warning)
+                    .setCancelable(false)
                     .setNegativeButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         public void onClick(final DialogInterface dialog, final int which) {
                             dialog.cancel();
 
-                            if(a_2.a(activity, permission) == PackageManager.PERMISSION_GRANTED)
+                            if(ContextCompat.checkSelfPermission(activity, permission) == PackageManager.PERMISSION_GRANTED)
                                 callback.onGranted();
                             else
                                 callback.onDenied();
@@ -77,7 +77,7 @@ public abstract class PermissionHelper {
             alert.show();
 
         } else {
-            if(a_2.a(activity, permission) == PackageManager.PERMISSION_GRANTED)
+            if(ContextCompat.checkSelfPermission(activity, permission) == PackageManager.PERMISSION_GRANTED)
                 callback.onGranted();
             else
                 callback.showPermissionToast(activity);
@@ -90,7 +90,7 @@ public abstract class PermissionHelper {
             return;
         }
 
-        if (a_2.a(activity, permission) == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(activity, permission) == PackageManager.PERMISSION_GRANTED) {
             callback.onGranted();
         } else if (ActivityCompat.shouldShowRequestPermissionRationale(activity,
                 permission)) {
@@ -99,10 +99,10 @@ public abstract class PermissionHelper {
             // sees the explanation, try again to request the permission.
 
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-            builder.i(StringResourceIds.permissionDialogTitle)
-                    .f(StringResourceIds.permissionDialogMessage)
-                    .d(android.R.drawable.stat_sys_warning)
-                    .b(false)
+            builder.setTitle(StringResourceIds.permissionDialogTitle)
+                    .setMessage(StringResourceIds.permissionDialogMessage)
+                    .setIcon(android.R.drawable.stat_sys_warning)
+                    .setCancelable(false)
                     .setNegativeButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         public void onClick(final DialogInterface dialog, final int which) {
                             dialog.cancel();

@@ -1,21 +1,20 @@
 package app.coroutines;
 
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.CoroutineContext;
 import kotlinx.coroutines.flow.internal.ChildCancelledException;
-import kotlinx.coroutines.internal.z_2;
+import kotlinx.coroutines.internal.ScopeCoroutine;
 
-import app.async.Resumable;
-import app.async.TaskContext;
-
-final class ChildAwareScope extends z_2 {
-    public ChildAwareScope(TaskContext context, Resumable parent) {
+final class ChildAwareScope extends ScopeCoroutine {
+    public ChildAwareScope(CoroutineContext context, Continuation parent) {
         super(context, parent);
     }
 
     @Override
-    public boolean E(Throwable cause) {
+    public boolean childCancelled(Throwable cause) {
         if (cause instanceof ChildCancelledException) {
             return true;
         }
-        return w(cause);
+        return cancelImpl$kotlinx_coroutines_core(cause);
     }
 }

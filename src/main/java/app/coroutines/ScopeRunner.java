@@ -1,22 +1,21 @@
 package app.coroutines;
 
+import kotlin.coroutines.Continuation;
 import kotlin.coroutines.intrinsics.IntrinsicsKt;
-
-import app.async.Resumable;
-import app.debug.SuspendProbes;
-import app.dispatch.UndispatchedStart;
-import app.functions.Fuse;
+import kotlin.coroutines.jvm.internal.DebugProbesKt;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.intrinsics.UndispatchedKt;
 
 public abstract class ScopeRunner {
     /**
      * Returns the block's result directly. If the block suspends, it returns the suspension marker
      * and the probe is told that cont is suspended.
      */
-    public static final Object runScoped(Fuse block, Resumable cont) {
+    public static final Object runScoped(Function2 block, Continuation cont) {
         ChildAwareScope scope = new ChildAwareScope(cont.getContext(), cont);
-        Object result = UndispatchedStart.startOrReturn(scope, scope, block);
+        Object result = UndispatchedKt.startUndispatchedOrReturn(scope, scope, block);
         if (result == IntrinsicsKt.getCOROUTINE_SUSPENDED()) {
-            SuspendProbes.onSuspended(cont);
+            DebugProbesKt.probeCoroutineSuspended(cont);
         }
         return result;
     }

@@ -1,6 +1,6 @@
 package app.coroutines;
 
-import app.async.Resumable;
+import kotlin.coroutines.Continuation;
 
 /**
  * tryClaim and takeWaiters are called under the owner's lock. The array returned by takeWaiters
@@ -8,5 +8,5 @@ import app.async.Resumable;
  */
 public abstract class Slot {
     public abstract boolean tryClaim(Object slotOwner);
-    public abstract Resumable[] takeWaiters(Object slotOwner);
+    public abstract Continuation[] takeWaiters(Object slotOwner);
 }

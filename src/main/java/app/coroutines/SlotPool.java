@@ -2,10 +2,8 @@ package app.coroutines;
 
 import java.util.Arrays;
 
-import kotlin.Result;
-
-import app.async.Resumable;
-import app.lang.NoValue;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
 
 /**
  * The slot array grows by doubling and never shrinks. All bookkeeping is guarded by this object's
@@ -47,7 +45,7 @@ public abstract class SlotPool {
 
     // Release a slot
     protected final void release(Slot slot) {
-        Resumable[] waiters;
+        Continuation[] waiters;
         synchronized (this) {
             int c = --count;
             // Once the pool is empty, the next scan starts from index 0.
@@ -56,10 +54,10 @@ public abstract class SlotPool {
         }
         // Waiters are resumed after the lock is released, so resumed code never runs inside this
         // monitor. Null entries are skipped.
-        for (Resumable w : waiters) {
+        for (Continuation w : waiters) {
             if (w != null) {
-                Result.Companion r = Result.Companion;
-                w.resumeWith(Result.a(NoValue.INSTANCE));
+                // A successful Result is passed to resumeWith as the bare value.
+                w.resumeWith(Unit.INSTANCE);
             }
         }
     }

@@ -112,7 +112,7 @@ public class AudioDialog extends BookmarkFragment implements LayoutRefreshListen
     }
 
     @Override
-    public void onScreenResized() {
+    public void refreshLayout() {
         resizeWindow();
     }
 
@@ -173,7 +173,9 @@ public class AudioDialog extends BookmarkFragment implements LayoutRefreshListen
                     mediaPlayer.seekTo(seekBar.getProgress());
                     elapsedMs = mediaPlayer.getCurrentPosition();
                 }
-                startProgressUpdates();
+                if (!paused) {
+                    startProgressUpdates();
+                }
             }
 
             @Override
@@ -200,7 +202,6 @@ public class AudioDialog extends BookmarkFragment implements LayoutRefreshListen
                     Toast toast = Toast.makeText(getActivity(), getActivity().getString(StringResourceIds.stringResSmallM1), Toast.LENGTH_SHORT);
                     toast.setGravity(Gravity.CENTER, 0, 0);
                     toast.show();
-                    startProgressUpdates();
                 }
             }
         });
@@ -247,9 +248,12 @@ public class AudioDialog extends BookmarkFragment implements LayoutRefreshListen
                 toast.setGravity(Gravity.CENTER, 0, 0);
                 toast.show();
                 dialog.dismiss();
+                return rootView;
             }
         } else {
             BookUtils.log(TAG, "audioFile is null");
+            dialog.dismiss();
+            return rootView;
         }
 
         // on sound end
@@ -259,6 +263,7 @@ public class AudioDialog extends BookmarkFragment implements LayoutRefreshListen
             public void onCompletion(MediaPlayer mp) {
                 paused = true;
                 pausePlayback();
+                elapsedMs = 0;
 
             }
         });

@@ -31,7 +31,7 @@ public class BookmarkFragment extends DialogFragment {
 
         // A bookmark with pageNum -1 covers the whole item and matches on itemId alone. Any other
         // bookmark must also match the page. The first match wins.
-        for (final Bookmark bookmark : Bookmark.getBookmarks(q())) {
+        for (final Bookmark bookmark : Bookmark.getBookmarks(getActivity())) {
             if (bookmark.pageNum == -1) {
                 if (itemId.equals(bookmark.description)) {
                     button.setSelected(true);
@@ -51,25 +51,25 @@ public class BookmarkFragment extends DialogFragment {
                 // A selected button stands for an existing bookmark whose id is held in
                 // bookmarkId.
                 if (!button.isSelected()) {
-                    Bookmark bookmark = new Bookmark(q(), pageNumber, itemId,
+                    Bookmark bookmark = new Bookmark(getActivity(), pageNumber, itemId,
                             title, purl);
                     bookmarkId = bookmark.bookmarkId;
-                    Bookmark.saveBookmark(q(), bookmark);
-                    Toast.makeText(q(), StringResourceIds.bookmarkAdded, Toast.LENGTH_SHORT).show();
+                    Bookmark.saveBookmark(getActivity(), bookmark);
+                    Toast.makeText(getActivity(), StringResourceIds.bookmarkAdded, Toast.LENGTH_SHORT).show();
                     button.setSelected(true);
                 } else if (deletable) {
                     // If deletion fails, the button stays selected and only an error Toast is
                     // shown.
-                    if (Bookmark.deleteBookmark(q(), bookmarkId)) {
+                    if (Bookmark.deleteBookmark(getActivity(), bookmarkId)) {
                         button.setSelected(false);
-                        Toast.makeText(q(), StringResourceIds.bookmarkDeleted, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), StringResourceIds.bookmarkDeleted, Toast.LENGTH_SHORT).show();
                     } else {
-                        Toast.makeText(q(), StringResourceIds.bookmarkDeleteError, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), StringResourceIds.bookmarkDeleteError, Toast.LENGTH_SHORT).show();
                     }
                 }
 
                 // сообщить об изменении закладок
-                BookmarksFragment.sendBookmarksChanged(q());
+                BookmarksFragment.sendBookmarksChanged(getActivity());
             }
         });
     }

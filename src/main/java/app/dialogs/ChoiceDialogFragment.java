@@ -17,7 +17,7 @@ public class ChoiceDialogFragment extends DialogFragment {
     private ChoiceListener listener;
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(q());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         DialogInterface.OnClickListener dialogOnClick = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -48,18 +48,18 @@ public class ChoiceDialogFragment extends DialogFragment {
         public void onItemTwo();
     }
     /**
-     * Берёт слушателя из контекста, иначе из фрагмента J()
+     * Берёт слушателя из контекста, иначе из фрагмента getParentFragment()
      */
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        // The context takes precedence. J() is checked only when the context is not a
-        // ChoiceListener.
+        // The context takes precedence. getParentFragment() is checked only when the context is not
+        // a ChoiceListener.
         if (context instanceof ChoiceListener) {
             listener = (ChoiceListener) context;
         }
-        if (listener == null && J() != null && J() instanceof ChoiceListener) {
-            listener = (ChoiceListener) J();
+        if (listener == null && getParentFragment() != null && getParentFragment() instanceof ChoiceListener) {
+            listener = (ChoiceListener) getParentFragment();
         }
     }
 }

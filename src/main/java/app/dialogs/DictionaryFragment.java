@@ -27,9 +27,9 @@ import com.radaee.util.PDFMemStream;
 import java.io.InputStream;
 
 import app.core.BookUtils;
-import app.reader.Ids;
+import app.reader.IdRes;
 import app.reader.Layouts;
-import app.reader.Strings;
+import app.reader.StringResourceIds;
 
 import ru.taldenix.pocketschool.BookApplication;
 import ru.taldenix.pocketschool.activities.MainBookActivity;
@@ -62,13 +62,13 @@ public class DictionaryFragment extends BookmarkFragment {
 		DictionaryFragment fragment = new DictionaryFragment();
 		args.putInt("CUR_PAGE_KEY", currentPage);
 		args.putString("MEDIA_NAME_KEY", keyWord);
-		fragment.G1(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 
 	@Override
-	public View z0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		Bundle args = v();
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		Bundle args = getArguments();
 		if (args != null) {
 			keyWord = args.getString("MEDIA_NAME_KEY");
 			int currentPage = args.getInt("CUR_PAGE_KEY");
@@ -78,12 +78,12 @@ public class DictionaryFragment extends BookmarkFragment {
 
 		final View view = inflater.inflate(Layouts.dictionaryDialog, container);
 
-		Z1().setTitle(null);
-		Z1().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-		Z1().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-		Z1().getWindow().addFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
-		Z1().setCancelable(true);
-		Z1().setCanceledOnTouchOutside(true);
+		getDialog().setTitle(null);
+		getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+		getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+		getDialog().getWindow().addFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
+		getDialog().setCancelable(true);
+		getDialog().setCanceledOnTouchOutside(true);
 
 		initViews(view);
 
@@ -91,22 +91,22 @@ public class DictionaryFragment extends BookmarkFragment {
 	}
 
 	private void initViews(View view) {
-		imageContainer = view.findViewById(Ids.header);
+		imageContainer = view.findViewById(IdRes.header);
 		BookUtils.log(TAG, "keyWord: " + keyWord);
-		TextView titleTextView = view.findViewById(Ids.title);
+		TextView titleTextView = view.findViewById(IdRes.title);
 		titleTextView.setText(keyWord);
 
-		pageImageView = view.findViewById(Ids.pageImage);
+		pageImageView = view.findViewById(IdRes.pageImage);
 
 		// Dictionary bookmarks carry page -1 and no title.
 		this.bindBookmarkButton(view, -1, keyWord, null, "Словарь");
 
 		this.loadDocument(view, keyWord);
 
-		view.findViewById(Ids.close).setOnClickListener(new View.OnClickListener() {
+		view.findViewById(IdRes.close).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				DictionaryFragment.this.X1();
+				DictionaryFragment.this.dismiss();
 			}
 		});
 	}
@@ -119,13 +119,13 @@ public class DictionaryFragment extends BookmarkFragment {
 		if (result != 0) {
 			document.Close();
 			document = null;
-			showNotFoundToast(q());
+			showNotFoundToast(getActivity());
 
 			view.setVisibility(View.GONE);
 			new Handler().postDelayed(new Runnable() {
 				@Override
 			    public void run() {
-					DictionaryFragment.this.X1();
+					DictionaryFragment.this.dismiss();
 			    }
 			}, 500);
 		} else {
@@ -145,7 +145,7 @@ public class DictionaryFragment extends BookmarkFragment {
 		InputStream inputStream = ZipBookUtils.getDictionaryStream(
 				BookApplication.getInstance().storage, fileName);
 		if (inputStream == null) {
-			showNotFoundToast(q());
+			showNotFoundToast(getActivity());
 		} else {
 			document = new Document();
 			byte[] bytes = BookUtils.readStreamToBytes(inputStream);
@@ -156,7 +156,7 @@ public class DictionaryFragment extends BookmarkFragment {
 	}
 
 	private static void showNotFoundToast(Context context) {
-		Toast.makeText(context, Strings.notFound, Toast.LENGTH_SHORT).show();
+		Toast.makeText(context, StringResourceIds.notFound, Toast.LENGTH_SHORT).show();
 	}
 
 	private Bitmap renderPage(Document doc, int pno) {
@@ -181,7 +181,7 @@ public class DictionaryFragment extends BookmarkFragment {
 	}
 
 	@Override
-	public void X1() {
+	public void dismiss() {
 		if (this.cachedBitmap != null && !this.cachedBitmap.isRecycled()) {
 			this.cachedBitmap.recycle();
 		}
@@ -190,15 +190,15 @@ public class DictionaryFragment extends BookmarkFragment {
 			document = null;
 		}
 		Global.RemoveTmp();
-		super.X1();
+		super.dismiss();
 	}
 
 	@Override
 	public void onDismiss(DialogInterface dialog) {
 		super.onDismiss(dialog);
 
-		if (q() instanceof MainBookActivity) {
-			((MainBookActivity) q()).onMediaDialogDismissed();
+		if (getActivity() instanceof MainBookActivity) {
+			((MainBookActivity) getActivity()).clearActiveState();
 		}
 	}
 

@@ -30,10 +30,10 @@ import app.listeners.LayoutRefreshListener;
 import app.reader.IdRes;
 import app.reader.Layouts;
 import app.reader.StringResourceIds;
-import app.storage.ZipArchive;
 import ru.taldenix.pocketschool.BookApplication;
 import ru.taldenix.pocketschool.activities.MainBookActivity;
 import ru.taldenix.pocketschool.tools.ZipBookUtils;
+import net.lingala.zip4j.core.ZipFile;
 import uk.co.senab.photoview.PhotoViewAttacher;
 
 /**
@@ -66,7 +66,7 @@ public class ImageDialogFragment extends BookmarkFragment implements LayoutRefre
         Bundle args = new Bundle();
         args.putString("MEDIA_NAME_KEY", mediaName);
         args.putString("MEDIA_TITLE_KEY",mediaTitle);
-        fragment.G1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -76,11 +76,11 @@ public class ImageDialogFragment extends BookmarkFragment implements LayoutRefre
      * tall images fill the height.
      */
     private void adjustWindowSize() {
-        q().getWindowManager().getDefaultDisplay().getMetrics(metrics);
+        getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
         int screenWidth;
         WindowManager.LayoutParams windowParams = new WindowManager.LayoutParams();
-        Window window = Z1().getWindow();
+        Window window = getDialog().getWindow();
         windowParams.copyFrom(window.getAttributes());
 
         // Landscape: width = available height × image aspect. Example: a 1080 px tall screen, 120
@@ -88,11 +88,11 @@ public class ImageDialogFragment extends BookmarkFragment implements LayoutRefre
         // capped at the screen width.
         if (metrics.heightPixels < metrics.widthPixels) {
             if(bitmap!=null){
-                if (q() != null) {
+                if (getActivity() != null) {
                     Rect rect = new Rect();
                     // rect.top is the height taken above the visible display frame, so it is
                     // subtracted from the available height.
-                    q().getWindow().getDecorView().getWindowVisibleDisplayFrame(rect);
+                    getActivity().getWindow().getDecorView().getWindowVisibleDisplayFrame(rect);
                     screenWidth = (int) ((metrics.heightPixels - contentView.getMeasuredHeight() - rect.top) * ((float)bitmap.getWidth()/bitmap.getHeight()));
                     screenWidth = (screenWidth > metrics.widthPixels) ? metrics.widthPixels : screenWidth;
                     windowParams.width = screenWidth;
@@ -110,9 +110,9 @@ public class ImageDialogFragment extends BookmarkFragment implements LayoutRefre
                 if(bitmap.getWidth() > bitmap.getHeight()){
                     windowParams.width= ViewGroup.LayoutParams.MATCH_PARENT;
                     windowParams.height= ViewGroup.LayoutParams.WRAP_CONTENT;
-                }else if (q() != null) {
+                }else if (getActivity() != null) {
                     Rect rect = new Rect();
-                    q().getWindow().getDecorView().getWindowVisibleDisplayFrame(rect);
+                    getActivity().getWindow().getDecorView().getWindowVisibleDisplayFrame(rect);
                     // A tall image: width is derived from the available height, as in landscape,
                     // and capped at the screen width.
                     screenWidth = (int) ((metrics.heightPixels - contentView.getMeasuredHeight() - rect.top) * ((float)bitmap.getWidth()/bitmap.getHeight()));
@@ -132,7 +132,7 @@ public class ImageDialogFragment extends BookmarkFragment implements LayoutRefre
     }
 
     @Override
-    public void onLayoutRefresh() {
+    public void refreshLayout() {
         // Recomputes with fresh metrics, so repeated calls follow the current screen size.
         adjustWindowSize();
     }
@@ -145,13 +145,13 @@ public class ImageDialogFragment extends BookmarkFragment implements LayoutRefre
             bitmap.recycle();
             bitmap = null;
         }
-        if (q() instanceof MainBookActivity) {
-            ((MainBookActivity) q()).clearActiveState();
+        if (getActivity() instanceof MainBookActivity) {
+            ((MainBookActivity) getActivity()).clearActiveState();
         }
     }
 
     protected void setupViews(final View view) {
-        q().getWindowManager().getDefaultDisplay().getMetrics(metrics);
+        getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
         BookUtils.log(TAG, "mediaTitle: " + mediaTitle);
         BookUtils.log(TAG, "mediaName: " + mediaName);
 
@@ -161,7 +161,7 @@ public class ImageDialogFragment extends BookmarkFragment implements LayoutRefre
         imageView = (ImageView) view.findViewById(IdRes.mediaImage);
 
         final String userLogin = BookApplication.getInstance().userLogin;
-        ZipArchive storage = BookApplication.getInstance().storage;
+        ZipFile storage = BookApplication.getInstance().storage;
 
         // This stream only checks that the media exists. The loader opens its own stream to
         // decode.
@@ -171,9 +171,9 @@ public class ImageDialogFragment extends BookmarkFragment implements LayoutRefre
                 @Override
                 public void onLoaded(final Bitmap bitmap) {
                     // The callback runs on the loader thread. View work is posted to the UI thread
-                    // and skipped if q() is null by then.
-                    if (q() != null) {
-                        q().runOnUiThread(new Runnable() {
+                    // and skipped if getActivity() is null by then.
+                    if (getActivity() != null) {
+                        getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 view.findViewById(IdRes.loadingIndicator).setVisibility(View.GONE);
@@ -181,7 +181,7 @@ public class ImageDialogFragment extends BookmarkFragment implements LayoutRefre
                                 imageView.setImageBitmap(bitmap);
 
                                 PhotoViewAttacher attacher = new PhotoViewAttacher(imageView);
-                                attacher.Z(true);
+                                attacher.setZoomable(true);
                                 attacher.setScaleType(ImageView.ScaleType.FIT_CENTER);
                                 // Resized only now, because the image dimensions are finally
                                 // known.
@@ -200,17 +200,17 @@ public class ImageDialogFragment extends BookmarkFragment implements LayoutRefre
             close.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    X1();
+                    dismiss();
                 }
             });
 
             contentView = view.findViewById(IdRes.headerPanel);
             contentView.measure(0, View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.EXACTLY));
 
-            ((MainBookActivity)q()).setSecondaryConfigListener(this);
+            ((MainBookActivity)getActivity()).setSecondaryConfigListener(this);
         } else {
             // Missing media only shows a centred Toast. The view is still returned.
-            Toast toast = Toast.makeText(q(), StringResourceIds.mediaNotFound, Toast.LENGTH_SHORT);
+            Toast toast = Toast.makeText(getActivity(), StringResourceIds.mediaNotFound, Toast.LENGTH_SHORT);
             toast.setGravity(Gravity.CENTER, 0, 0);
             toast.show();
         }
@@ -220,7 +220,7 @@ public class ImageDialogFragment extends BookmarkFragment implements LayoutRefre
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // прочитать параметры
-        Bundle args = v();
+        Bundle args = getArguments();
         if (args != null){
             mediaName = args.getString("MEDIA_NAME_KEY");
             BookUtils.log(TAG, "mFileName: " + mediaName);
@@ -231,19 +231,19 @@ public class ImageDialogFragment extends BookmarkFragment implements LayoutRefre
         View view = inflater.inflate(Layouts.imageDialogLayout, container);
 
         // убрать заголовок
-        Z1().setTitle(null);
+        getDialog().setTitle(null);
 
         // установить прозрачный фон и отменить область заголовка
-        Z1().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         // requestFeature must precede setting content on the dialog window.
-        Z1().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
         // окно не получает фокус
-        Z1().getWindow().addFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
+        getDialog().getWindow().addFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
 
         // Настройка диалоговых характеристик
-        Z1().setCancelable(true);
-        Z1().setCanceledOnTouchOutside(true);
+        getDialog().setCancelable(true);
+        getDialog().setCanceledOnTouchOutside(true);
 
         // Настройка отображения
         setupViews(view);
@@ -264,7 +264,7 @@ public class ImageDialogFragment extends BookmarkFragment implements LayoutRefre
         private final Runnable task;
         private Future future;
 
-        public ImageLoader(final ZipArchive storage, final String userLogin, final ImageCallback callback) {
+        public ImageLoader(final ZipFile storage, final String userLogin, final ImageCallback callback) {
             task = new Runnable() {
                 @Override
                 public void run() {
@@ -282,7 +282,7 @@ public class ImageDialogFragment extends BookmarkFragment implements LayoutRefre
             }
         }
 
-        protected void loadBitmap(final ZipArchive storage, String userLogin, ImageCallback callback) {
+        protected void loadBitmap(final ZipFile storage, String userLogin, ImageCallback callback) {
             // decodeStream returns null for undecodable data, so onLoaded may get null.
             // adjustWindowSize then uses its no-bitmap sizes.
             callback.onLoaded(BitmapFactory.decodeStream(ZipBookUtils.getBookMultimediaStream(

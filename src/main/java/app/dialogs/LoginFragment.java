@@ -1,6 +1,7 @@
 package app.dialogs;
 
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -20,10 +21,11 @@ import app.reader.IdRes;
 import app.reader.Layouts;
 import app.reader.StringResourceIds;
 import ru.taldenix.pocketschool.BookApplication;
+import ru.taldenix.pocketschool.db.BookContract;
 import ru.taldenix.pocketschool.dto.User;
 import ru.taldenix.pocketschool.web.APIController;
 
-public class LoginFragment extends MessageFragment {
+public class LoginFragment extends MessageDialogFragment {
 
     private EditText loginField;
     private EditText passwordField;
@@ -111,6 +113,17 @@ public class LoginFragment extends MessageFragment {
         return rootView;
     }
 
+    /**
+     * Offline login needs a user row saved by an earlier online login under the typed login.
+     */
+    private boolean canLoginOffline() {
+        Cursor cursor = getActivity().getContentResolver().query(BookContract.contentUri(BookContract.UsersTable.class),
+                null, "USER_NAME = ?", new String[] { loginField.getText().toString() }, null);
+        boolean found = cursor != null && cursor.moveToFirst();
+        if (cursor != null) cursor.close();
+        return found;
+    }
+
     private class LoginTask extends AsyncTask<Void, Void, String> {
 
         String login, password;
@@ -147,7 +160,7 @@ public class LoginFragment extends MessageFragment {
                 showMessage(Html.fromHtml(string));
             } else {
                 dismiss();
-                BookUtils.saveLoginData(getActivity(), login, password);
+                BookUtils.insertUser(getActivity(), login, password);
                 AppPrefs.getInstance(getActivity()).setUserName(login);
                 if (null != token && 0 < token.trim().length()) {
                     AppPrefs.getInstance(getActivity()).setUserToken(token); // persist last received token

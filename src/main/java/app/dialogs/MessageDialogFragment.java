@@ -54,9 +54,9 @@ public class MessageDialogFragment extends DialogFragment  {
      */
     @Override
     public void show(FragmentManager manager, String tag) {
-        FragmentTransaction ft = manager.m();
+        FragmentTransaction ft = manager.beginTransaction();
         ft.add(this, tag);
-        ft.h();
+        ft.commitAllowingStateLoss();
     }
 
     /**
@@ -103,16 +103,17 @@ public class MessageDialogFragment extends DialogFragment  {
 
         @Override
         public void run() {
-            // The post may run late, so nothing is shown if q() is null or finishing by then.
-            if (q()!= null && !q().isFinishing()) {
-                View root = View.inflate(q(), Layouts.toastLayout, null);
+            // The post may run late, so nothing is shown if getActivity() is null or finishing by
+            // then.
+            if (getActivity()!= null && !getActivity().isFinishing()) {
+                View root = View.inflate(getActivity(), Layouts.toastLayout, null);
 
                 TextView tvMessage = (TextView) root.findViewById(IdRes.toastText);
 
                 // Each constructor sets only one of text and spanned. Plain text wins when both
                 // are present.
                 tvMessage.setText((text != null) ? text : spanned);
-                Toast toast = new Toast(q().getApplicationContext());
+                Toast toast = new Toast(getActivity().getApplicationContext());
                 toast.setGravity(Gravity.CENTER, 0, 0);
                 toast.setDuration(duration);
 

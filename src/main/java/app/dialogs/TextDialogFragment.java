@@ -34,7 +34,7 @@ public class TextDialogFragment extends DialogFragment {
         Bundle args = new Bundle();
         // onCreateDialog checks this key first. When it is present, the text argument is ignored.
         args.putInt("ARG_TEXT_RED_ID", messageRedId);
-        fragment.G1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -43,41 +43,41 @@ public class TextDialogFragment extends DialogFragment {
         Bundle args = new Bundle();
         args.putString("ARG_TEXT_DATA", text);
         args.putString("ARG_TITLE", title);
-        fragment.G1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        FragmentActivity activity = q();
+        FragmentActivity activity = getActivity();
         String textContent = null;
         String title = null;
         TextView textView = null;
         if (activity != null) {
             // идентификатор текстовой строки
-            int messageRedId = v().getInt("ARG_TEXT_RED_ID", -1);
+            int messageRedId = getArguments().getInt("ARG_TEXT_RED_ID", -1);
 
             if (messageRedId == -1) {
-                textContent = v().getString("ARG_TEXT_DATA");
+                textContent = getArguments().getString("ARG_TEXT_DATA");
             } else {
                 textContent = getString(messageRedId);
             }
             // имя заголовка
-            title = v().getString("ARG_TITLE");
-            textView = (TextView) View.inflate(q(), Layouts.dialogTextLayout, null);
+            title = getArguments().getString("ARG_TITLE");
+            textView = (TextView) View.inflate(getActivity(), Layouts.dialogTextLayout, null);
 
             setTextWithLinks(textView,textContent);
             textView.setGravity(gravity);
 
             if(!BookApplication.isLargeScreen){
-                int padding = Q().getDimensionPixelSize(DimenRes.dialogTextPadding);
+                int padding = getResources().getDimensionPixelSize(DimenRes.dialogTextPadding);
                 // On small screens padding goes on three sides, and the bottom stays 0.
                 textView.setPadding(padding,padding,padding,0);
             }
         }
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(q());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         if (title != null) {
             builder.setTitle(title);
@@ -109,7 +109,7 @@ public class TextDialogFragment extends DialogFragment {
             @Override
             public void onClick (View textView){
                 Intent intent = new Intent(Intent.ACTION_SEND);
-                intent.setType("plain/text");
+                intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_EMAIL, new String[]{email});
                 intent.putExtra(Intent.EXTRA_SUBJECT, "Вопрос о работе Android-приложения \"Школа в кармане\"");
                 intent.putExtra(Intent.EXTRA_TEXT, "");

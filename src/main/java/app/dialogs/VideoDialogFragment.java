@@ -18,28 +18,24 @@ import android.widget.ImageButton;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.google.android.exoplayer2.k0_2;
+import com.google.android.exoplayer2.DefaultRenderersFactory;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.exoplayer2.ui.PlayerView;
-import com.google.android.exoplayer2.y0_2;
-
-import java.io.IOException;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DataSpec;
+import com.google.android.exoplayer2.video.VideoListener;
 
 import app.core.BookDataSource;
 import app.core.BookUtils;
 import app.listeners.LayoutRefreshListener;
-import app.reader.Dimens;
+import app.reader.DimenRes;
 import app.reader.Drawables;
-import app.reader.Ids;
+import app.reader.IdRes;
 import app.reader.Layouts;
-
-import datasource.DataRequest;
-
-import renderer.RenderersProvider;
-
-import source.ProgressiveSource;
-
-import video.VideoEventListener;
 
 import ru.taldenix.pocketschool.BookApplication;
 import ru.taldenix.pocketschool.activities.MainBookActivity;
@@ -59,14 +55,14 @@ public class VideoDialogFragment extends BookmarkFragment implements LayoutRefre
 	private View loadingView;
 	private ViewGroup playerContainer;
 
-	private y0_2 player;
+	private SimpleExoPlayer player;
 	private PlayerView playerView;
 
 	private ImageButton fullscreenButton;
 	private boolean isFullscreen = false;
 
 	/**
-	 * The three bundle keys here must match the keys read back in z0.
+	 * The three bundle keys here must match the keys read back in onCreateView.
 	 */
 	public static VideoDialogFragment newInstance(int curPage, String fileName, String title) {
 		VideoDialogFragment fragment = new VideoDialogFragment();
@@ -74,13 +70,13 @@ public class VideoDialogFragment extends BookmarkFragment implements LayoutRefre
 		args.putInt("CUR_PAGE_KEY", curPage);
 		args.putString("MEDIA_NAME_KEY", fileName);
 		args.putString("MEDIA_TITLE_KEY", title);
-		fragment.G1(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 
 	@Override
-	public View z0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		Bundle args = v();
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		Bundle args = getArguments();
 		if (args != null) {
 			currentPage = args.getInt("CUR_PAGE_KEY");
 			// The raw file name is turned into a book key before it is used for the media path and
@@ -94,45 +90,45 @@ public class VideoDialogFragment extends BookmarkFragment implements LayoutRefre
 
 		final View view = inflater.inflate(Layouts.videoDialog, container);
 
-		Z1().setTitle(null);
-		Z1().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+		getDialog().setTitle(null);
+		getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		// requestFeature must run before the window's content is set, so it stays ahead of any
 		// view being attached to the window.
-		Z1().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+		getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 		// FLAG_NOT_FOCUSABLE keeps key input focus away from this window.
-		Z1().getWindow().addFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
-		Z1().setCancelable(true);
-		Z1().setCanceledOnTouchOutside(true);
+		getDialog().getWindow().addFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
+		getDialog().setCancelable(true);
+		getDialog().setCanceledOnTouchOutside(true);
 
-		playerContainer = view.findViewById(Ids.playerContainer);
+		playerContainer = view.findViewById(IdRes.playerContainer);
 
-		loadingView = view.findViewById(Ids.loading);
+		loadingView = view.findViewById(IdRes.loading);
 
 
-		TextView titleTextView = view.findViewById(Ids.title);
+		TextView titleTextView = view.findViewById(IdRes.title);
 		titleTextView.setText(Html.fromHtml(mediaTitle));
 
-		playerView = view.findViewById(Ids.playerView);
+		playerView = view.findViewById(IdRes.playerView);
 		// Mode 1 is the windowed setting; updateLayout switches to 2 only for landscape
 		// fullscreen.
 		playerView.setResizeMode(1);
 
-		Context context = this.x();
+		Context context = this.getContext();
 
 		// Create a default TrackSelector
 		DefaultTrackSelector trackSelector = new DefaultTrackSelector(context,
-				new com.google.android.exoplayer2.trackselection.a_2.b_2());
+				new AdaptiveTrackSelection.Factory());
 
 		// Create the player
-		player = new y0_2.b_2(context, new RenderersProvider(context))
-				.x(trackSelector)
-				.w();
+		player = new SimpleExoPlayer.Builder(context, new DefaultRenderersFactory(context))
+				.setTrackSelector(trackSelector)
+				.build();
 
-		player.g(true);
+		player.setPlayWhenReady(true);
 		playerView.setPlayer(player);
 
 
-		player.S(new VideoEventListener() {
+		player.addVideoListener(new VideoListener() {
 
 			@Override
 			public void onVideoSizeChanged(int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio) {
@@ -149,7 +145,7 @@ public class VideoDialogFragment extends BookmarkFragment implements LayoutRefre
 				RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
 						RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 				layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
-				layoutParams.addRule(RelativeLayout.BELOW, Ids.header);
+				layoutParams.addRule(RelativeLayout.BELOW, IdRes.header);
 				playerView.setLayoutParams(layoutParams);
 			}
 		});
@@ -157,32 +153,26 @@ public class VideoDialogFragment extends BookmarkFragment implements LayoutRefre
 
 		// The media path depends on the current user login as well as the book key.
 		Uri uri = Uri.parse(ZipBookUtils.getMediaPath(BookApplication.getInstance().userLogin, mediaFileName));
-		DataRequest request = new DataRequest(uri);
-		// This source is opened once, before the player is prepared; the factory below returns
-		// this same instance.
+		DataSpec request = new DataSpec(uri);
+		// The factory below returns this same instance; the player opens it when it prepares.
 		final BookDataSource bd = new BookDataSource(request);
-		try {
-			bd.k(request);
-		} catch (IOException e) {
-			BookUtils.log(TAG, "IOException: " + e);
-		}
 
 
-		// Every data source request is served by the already opened book source.
-		com.google.android.exoplayer2.upstream.a_2.a_3 dataSourceFactory = () -> bd;
+		// Every data source request is served by this one book source.
+		DataSource.Factory dataSourceFactory = () -> bd;
 
 		// This is the MediaSource representing the media to be played.
-		ProgressiveSource videoSource = new ProgressiveSource.Factory(dataSourceFactory)
-				.createSource(k0_2.b(uri));
+		ProgressiveMediaSource videoSource = new ProgressiveMediaSource.Factory(dataSourceFactory)
+				.createMediaSource(MediaItem.fromUri(uri));
 		// Prepare the player with the source.
-		player.K0(videoSource);
+		player.setMediaSource(videoSource);
 
 		player.prepare();
 
 		// Bookmarks from this dialog are typed "mp4".
 		this.bindBookmarkButton(view, currentPage, mediaFileName, mediaTitle, "mp4");
 
-		fullscreenButton = view.findViewById(Ids.fullscreen);
+		fullscreenButton = view.findViewById(IdRes.fullscreen);
 		fullscreenButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -192,15 +182,15 @@ public class VideoDialogFragment extends BookmarkFragment implements LayoutRefre
 			}
 		});
 
-		ImageButton close = view.findViewById(Ids.close);
+		ImageButton close = view.findViewById(IdRes.close);
 		close.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				VideoDialogFragment.this.X1();
+				VideoDialogFragment.this.dismiss();
 			}
 		});
 
-		((MainBookActivity) q()).setSecondaryConfigListener(this);
+		((MainBookActivity) getActivity()).setSecondaryConfigListener(this);
 
 		return view;
 	}
@@ -210,12 +200,12 @@ public class VideoDialogFragment extends BookmarkFragment implements LayoutRefre
 	 * callbacks.
 	 */
 	private void updateLayout() {
-		if (Z1().getWindow() == null || q() == null) {
+		if (getDialog().getWindow() == null || getActivity() == null) {
 			return;
 		}
 		if (isFullscreen) {
 			DisplayMetrics dm = new DisplayMetrics();
-			q().getWindowManager().getDefaultDisplay().getMetrics(dm);
+			getActivity().getWindowManager().getDefaultDisplay().getMetrics(dm);
 
 			// The transition must begin before the layout params change, or the change is not
 			// animated.
@@ -226,26 +216,26 @@ public class VideoDialogFragment extends BookmarkFragment implements LayoutRefre
 			// wrapped to the video.
 			if (dm.widthPixels > dm.heightPixels) {
 				playerView.setResizeMode(2);
-				Z1().getWindow().setLayout(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+				getDialog().getWindow().setLayout(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 				params = new RelativeLayout.LayoutParams(
 						RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 			} else {
 				playerView.setResizeMode(1);
-				Z1().getWindow().setLayout(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+				getDialog().getWindow().setLayout(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 				params = new RelativeLayout.LayoutParams(
 						RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 			}
 			params.addRule(RelativeLayout.CENTER_HORIZONTAL);
-			params.addRule(RelativeLayout.BELOW, Ids.header);
+			params.addRule(RelativeLayout.BELOW, IdRes.header);
 			playerView.setLayoutParams(params);
 		} else {
 			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
 					RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 			params.addRule(RelativeLayout.CENTER_HORIZONTAL);
-			params.addRule(RelativeLayout.BELOW, Ids.header);
+			params.addRule(RelativeLayout.BELOW, IdRes.header);
 			playerView.setLayoutParams(params);
 			// Windowed width comes from the dialogWidth dimension, not the screen.
-			Z1().getWindow().setLayout(Q().getDimensionPixelSize(Dimens.dialogWidth), RelativeLayout.LayoutParams.WRAP_CONTENT);
+			getDialog().getWindow().setLayout(getResources().getDimensionPixelSize(DimenRes.dialogWidth), RelativeLayout.LayoutParams.WRAP_CONTENT);
 			playerView.setResizeMode(1);
 		}
 
@@ -254,7 +244,7 @@ public class VideoDialogFragment extends BookmarkFragment implements LayoutRefre
 	}
 
 	@Override
-	public void onOrientationChanged() {
+	public void refreshLayout() {
 		updateLayout();
 	}
 
@@ -262,12 +252,12 @@ public class VideoDialogFragment extends BookmarkFragment implements LayoutRefre
 	public void onDismiss(DialogInterface dialog) {
 		super.onDismiss(dialog);
 		if (player != null) {
-			player.g(false);
-			player.G0();
+			player.setPlayWhenReady(false);
+			player.release();
 		}
 
-		if (q() instanceof MainBookActivity) {
-			((MainBookActivity) q()).onMediaDialogDismissed();
+		if (getActivity() instanceof MainBookActivity) {
+			((MainBookActivity) getActivity()).clearActiveState();
 		}
 	}
 

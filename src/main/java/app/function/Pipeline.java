@@ -1,7 +1,9 @@
 package app.function;
 
+import kotlin.reflect.KMutableProperty;
+
 /**
- * Joins Source and Transformable, adding no members of its own.
+ * Joins Source and KMutableProperty, adding no members of its own.
  */
-public interface Pipeline extends Source, Transformable {
+public interface Pipeline extends Source, KMutableProperty {
 }

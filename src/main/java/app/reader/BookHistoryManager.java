@@ -112,13 +112,14 @@ public class BookHistoryManager {
 
     /**
      * Отменяет последнее действие
+     * Returns false when there was nothing to undo.
      */
-    public void undoLastOperation() {
+    public boolean undoLastOperation() {
         BookUtils.log(logTag, "undoLastOperation - stack size: " + stack.size());
 
         if (stack.size() == 1 && ((HistoryPartEntry) stack.getLast()).pages.size() == 0) {
             updateUndoState();
-            return;
+            return false;
         }
 
         if (stack.size() > 0) {
@@ -138,9 +139,11 @@ public class BookHistoryManager {
             }
         } else {
             BookUtils.log(logTag, "stack is empty 1!");
+            return false;
         }
 
         updateUndoState();
+        return true;
     }
 
     private class HistoryPartEntry {

@@ -49,6 +49,8 @@ import app.dialogs.DictionaryFragment;
 import app.dialogs.ImageDialogFragment;
 import app.dialogs.VideoDialogFragment;
 import app.listeners.LayoutRefreshListener;
+
+import ru.taldenix.pocketschool.R;
 import ru.taldenix.pocketschool.BookApplication;
 import ru.taldenix.pocketschool.activities.MainBookActivity;
 import ru.taldenix.pocketschool.dto.Bookmark;
@@ -111,7 +113,8 @@ public class BookPresenter implements PDFLayoutView.PDFLayoutListener, LayoutRef
 
             // read default view mode
             fitMode = loadFitMode();
-            applyViewMode(loadViewMode());
+            viewMode = loadViewMode();
+            applyViewMode(viewMode);
 
             if (fitMode == FitMode.FIT_HORIZONTAL) {
                 verticalFitButton.setSelected(false);
@@ -728,7 +731,8 @@ public class BookPresenter implements PDFLayoutView.PDFLayoutListener, LayoutRef
      */
     @Override
     public void OnPDFAnnotTapped(VPage vPage, Page.Annotation annotation) {
-        if (annotation == null) {
+        // Links without a URI (page jumps inside the PDF) have nothing to dispatch.
+        if (annotation == null || annotation.GetURI() == null) {
             BookUtils.log(TAG, "OnPDFAnnotTapped: annot is null!");
             return;
         }

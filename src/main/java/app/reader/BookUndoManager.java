@@ -130,13 +130,14 @@ public class BookUndoManager {
 
     /**
      * Отменяет последнее действие
+     * Returns false when there was nothing to undo.
      */
-    public void undoLastOperation() {
+    public boolean undoLastOperation() {
         BookUtils.log(logTag, "undoLastOperation - stack size: " + stack.size());
 
         if (stack.size() == 1 && ((UndoPartEntry) stack.getLast()).pages.size() == 0) {
             updateUndoState();
-            return;
+            return false;
         }
 
         if (stack.size() > 0) {
@@ -158,9 +159,11 @@ public class BookUndoManager {
             }
         } else {
             BookUtils.log(logTag, "stack is empty 1!");
+            return false;
         }
 
         updateUndoState();
+        return true;
     }
 
     private class UndoPartEntry {

@@ -3,11 +3,13 @@ package app.scroll;
 import android.content.Context;
 import android.widget.OverScroller;
 
+import uk.co.senab.photoview.scrollerproxy.ScrollerProxy;
+
 /**
  * Every call forwards to one OverScroller. getCurrX and getCurrY only change when
  * computeScrollOffset advances the scroller.
  */
-public abstract class ScrollerBase extends ScrollEngine {
+public abstract class ScrollerBase extends ScrollerProxy {
     private boolean flinging = false;
 
     protected final OverScroller scroller;

@@ -6,15 +6,15 @@ import android.util.AttributeSet;
 
 import androidx.appcompat.view.ContextThemeWrapper;
 
-import app.styles.Attrs;
+import ru.taldenix.pocketschool.R;
 
 public abstract class ThemeHelper {
     private static final int[] themeAttrs = new int[]{
             android.R.attr.theme,
-            Attrs.theme
+            R.attr.theme
     };
     private static final int[] styleAttrs = new int[]{
-            Attrs.themeOverlay
+            R.attr.materialThemeOverlay
     };
 
     /**

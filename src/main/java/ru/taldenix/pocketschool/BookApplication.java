@@ -2,7 +2,7 @@ package ru.taldenix.pocketschool;
 
 import android.app.Application;
 
-import app.archive.ZipArchive;
+import net.lingala.zip4j.core.ZipFile;
 import app.core.AppPrefs;
 import app.reader.Bools;
 
@@ -12,7 +12,7 @@ import app.reader.Bools;
 public class BookApplication extends Application {
     private static BookApplication instance;
     public static boolean isLargeScreen = false;
-    public ZipArchive storage;
+    public ZipFile storage;
     public String sessionToken;
     public String userLogin;
     public String userPassword;

@@ -32,23 +32,24 @@ public abstract class BaseActivity extends AppCompatActivity {
     protected boolean blocked = false;
 
     /**
-     * If m0 is positive, U0 is called and the back press is consumed. Otherwise the search
-     * recurses into w() of each non-null fragment that passes n0, stopping at the first pop.
+     * If the back stack is not empty, it is popped and the back press is consumed. Otherwise the
+     * search recurses into the child manager of each non-null visible fragment, stopping at the
+     * first pop.
      */
     private boolean popBackStackIfPossible(FragmentManager fragmentManager) {
         if (fragmentManager != null) {
-            if (fragmentManager.m0() > 0) {
-                fragmentManager.U0();
+            if (fragmentManager.getBackStackEntryCount() > 0) {
+                fragmentManager.popBackStack();
                 return true;
             } else {
-                List<Fragment> fragments = fragmentManager.s0();
+                List<Fragment> fragments = fragmentManager.getFragments();
                 // With no fragments, false is returned and the default back handling runs.
                 if (fragments.size() <= 0) {
                     return false;
                 } else {
 
                     for (Fragment fr : fragments) {
-                        if (fr != null && fr.n0() && popBackStackIfPossible(fr.w()))
+                        if (fr != null && fr.isVisible() && popBackStackIfPossible(fr.getChildFragmentManager()))
                             return true;
 
                     }
@@ -77,7 +78,7 @@ public abstract class BaseActivity extends AppCompatActivity {
      */
     public synchronized void hideProgress() {
         if (progressShown)
-            BlankFragment.removeFrom(D());
+            BlankFragment.removeFrom(getSupportFragmentManager());
         progressShown = false;
     }
 
@@ -133,7 +134,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     public synchronized void showProgress() {
         if (!progressShown) {
-            FragmentManager fm = D();
+            FragmentManager fm = getSupportFragmentManager();
             BlankFragment.addTo(getContentViewId(), fm);
 
         }
@@ -164,17 +165,17 @@ public abstract class BaseActivity extends AppCompatActivity {
 
         // Every non-null fragment gets the result, whichever one started the request, so each must
         // check requestCode itself.
-        for (Fragment fragment : (List<Fragment>) D().s0()) {
+        for (Fragment fragment : (List<Fragment>) getSupportFragmentManager().getFragments()) {
             if (fragment != null) {
                 BookUtils.log(this.getClass().getSimpleName(), "onActivityResult, frag: " + fragment.getClass().getName());
-                fragment.q0(requestCode, resultCode, data);
+                fragment.onActivityResult(requestCode, resultCode, data);
             }
         }
     }
 
     @Override
     public void onBackPressed() {
-        FragmentManager fragmentManager = D();
+        FragmentManager fragmentManager = getSupportFragmentManager();
         if (popBackStackIfPossible(fragmentManager)) return;
         super.onBackPressed();
     }

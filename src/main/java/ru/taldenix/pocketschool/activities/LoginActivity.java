@@ -31,9 +31,9 @@ import ru.taldenix.pocketschool.BookApplication;
 public class LoginActivity extends FragmentActivity {
     private void showSideMenu(View view) {
         TextDialogFragment infoDialog = TextDialogFragment.newInstanceFromResId(StringResourceIds.infoText);
-        infoDialog.g2(false);
+        infoDialog.setCancelable(false);
         infoDialog.setGravity(Gravity.START);
-        infoDialog.show(D(), TextDialogFragment.class.getSimpleName());
+        infoDialog.show(getSupportFragmentManager(), TextDialogFragment.class.getSimpleName());
     }
 
     /**
@@ -42,7 +42,7 @@ public class LoginActivity extends FragmentActivity {
      */
     private void loginAsDemo(View view) {
         AppPrefs.getInstance(this).setUserToken("demo");
-        BookUtils.saveCredentials(getApplicationContext(), "demo", "");
+        BookUtils.insertUser(getApplicationContext(), "demo", "");
         AppPrefs.getInstance(this).setUserName("demo");
         openStoreActivity();
     }
@@ -55,7 +55,7 @@ public class LoginActivity extends FragmentActivity {
         loginFragment.setSuccessCallback(() -> {
             LoginActivity.this.openStoreActivity();
         });
-        loginFragment.show(this.D(), LoginFragment.class.getSimpleName());
+        loginFragment.show(this.getSupportFragmentManager(), LoginFragment.class.getSimpleName());
     }
 
     private static void showView(View view) {

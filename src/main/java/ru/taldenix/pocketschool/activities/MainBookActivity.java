@@ -24,15 +24,14 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import bookmarks.BackHandler;
+import app.bookmarks.BackNavigable;
 import app.bookmarks.BookmarksFragment;
-import bookmarks.ExtraFragment;
 import app.bookmarks.InteractiveListFragment;
 import app.bookmarks.NotesFragment;
 import app.bookmarks.TestListFragment;
 import app.core.AppPrefs;
 import app.core.BookUtils;
-import listeners.LayoutRefreshListener;
+import app.listeners.LayoutRefreshListener;
 import app.reader.BookHistoryManager;
 import app.reader.BookPresenter;
 import app.reader.BookUndoManager;
@@ -56,7 +55,6 @@ import ru.taldenix.pocketschool.dto.User;
 import ru.taldenix.pocketschool.dto.items.InteractiveItem;
 import ru.taldenix.pocketschool.fragments.BaseFragment;
 import ru.taldenix.pocketschool.fragments.MultimediaFragment;
-import ru.taldenix.pocketschool.fragments.NativeTestFragment;
 import ru.taldenix.pocketschool.fragments.PdfReaderFragment;
 import ru.taldenix.pocketschool.fragments.ProfileEditFragment;
 import ru.taldenix.pocketschool.fragments.TableOfContentsFragment;
@@ -157,8 +155,9 @@ public class MainBookActivity extends BaseActivity {
 
     /**
      * Closes the profile overlay, any active dialog and the current fragment before opening the
-     * chosen section. Ids 11 and 12 open WebActivity, so the menu stays shown for them. Id 5 keeps
-     * the menu container visible because the PDF reader takes over menuContainer and menuOverlay.
+     * chosen section. Ids 11 and 12 open WebActivity, so the menu and the open section stay shown
+     * for them. Id 5 keeps the menu container visible because the PDF reader takes over
+     * menuContainer and menuOverlay.
      */
     private void selectMenuItem(int id) {
         BookUtils.log(TAG, "onMenuItemClicked, menuItemId: " + id);
@@ -178,7 +177,7 @@ public class MainBookActivity extends BaseActivity {
         }
 
         dismissActiveDialog();
-        if (currentFragment != null) {
+        if (currentFragment != null && id != 11 && id != 12) {
             currentFragment.close();
         }
 
@@ -205,7 +204,8 @@ public class MainBookActivity extends BaseActivity {
                 openBookPart("zbk", -1);
                 return;//skip running fragment after click, it will already run
             case 17:
-                currentFragment = new ExtraFragment();
+                // The lab works are the book's interactive items.
+                currentFragment = InteractiveListFragment.newInstance(false);
                 showCurrentFragment();
                 menuContainer.setVisibility(View.GONE);
                 menuOverlay.setVisibility(View.INVISIBLE);
@@ -220,14 +220,14 @@ public class MainBookActivity extends BaseActivity {
                 break;
             case 1:
                 // These logins remember which textbook part was open last. When nothing is stored,
-                // they start at "ubk1". Any other stored part, "zbk" included, is reopened as it
-                // is.
+                // or the stored part is the workbook "zbk", they start at "ubk1". Any other stored
+                // part is reopened as it is.
                 if (isSpecialBookId(BookApplication.getInstance().userLogin)) {
                     String lastBookPart = AppPrefs.getInstance(this).getLastOpenedBookPart(currentBook.bookUniqueID);
                     if ("ubk1".equals(lastBookPart)) {
                         openBookPart("ubk1", -1);
                     } else {
-                        if (lastBookPart == null) {
+                        if (lastBookPart == null || "zbk".equals(lastBookPart)) {
                             lastBookPart = "ubk1";
                         }
                         openBookPart(lastBookPart, -1);
@@ -252,7 +252,8 @@ public class MainBookActivity extends BaseActivity {
                 currentFragment = InteractiveListFragment.newInstance(false);
                 break;
             case 15:
-                currentFragment = new NativeTestFragment();
+                // The trainer drills the book's tests.
+                currentFragment = new TestListFragment();
                 break;
             default:
                 break;
@@ -269,13 +270,13 @@ public class MainBookActivity extends BaseActivity {
      * and that is shown as the noInfo message. Resource types not listed here do nothing.
      */
     private void openFirstInteractiveItem() {
-        String zipPath = ZipBookUtils.getXmlPath(BookApplication.getInstance().storage);
+        String zipPath = ZipBookUtils.getIntXml(BookApplication.getInstance().storage);
         XMLParseHelper.ResourceType type = XMLParseHelper.getResourceType(zipPath);
 
         InteractiveItem requestItem = null;
         switch (type){//начинаем с проверки типа книго
             case TYPE_OLD: {
-                ArrayList<InteractiveItem> itemList = XMLParseHelper.parseOldFormatItems(BookApplication.getInstance().storage);
+                ArrayList<InteractiveItem> itemList = XMLParseHelper.getInteractiveItems(BookApplication.getInstance().storage);
                 if (itemList.size() > 0) {
                     requestItem = itemList.get(0);
                 }
@@ -283,7 +284,15 @@ public class MainBookActivity extends BaseActivity {
             }break;
             case TYPE_FILE_NORMAL:
             case TYPE_FILE_NORMAL_NEW: {
-                ArrayList<InteractiveItem> items = XMLParseHelper.parseFileItems(ZipBookUtils.getXmlPath(BookApplication.getInstance().storage));
+                ArrayList<InteractiveItem> items = XMLParseHelper.parseInteractiveContent(ZipBookUtils.getIntXml(BookApplication.getInstance().storage));
+                if (items.size() > 0) {
+                    requestItem = items.get(0);
+                }
+                startInteractiveItem(requestItem);
+            }
+            break;
+            case TYPE_FILE_SECTIONED_FLAT: {
+                ArrayList<InteractiveItem> items = XMLParseHelper.parseInteractiveItems(zipPath);
                 if (items.size() > 0) {
                     requestItem = items.get(0);
                 }
@@ -291,7 +300,7 @@ public class MainBookActivity extends BaseActivity {
             }
             break;
             case TYPE_FILE_SECTIONED: {
-                Map<String, ArrayList<InteractiveItem>> sectionsItems = XMLParseHelper.parseSectionedItems(ZipBookUtils.getXmlPath(BookApplication.getInstance().storage));
+                Map<String, ArrayList<InteractiveItem>> sectionsItems = XMLParseHelper.parseInteractiveItemsByFolder(ZipBookUtils.getIntXml(BookApplication.getInstance().storage));
                 try {
                     ArrayList<InteractiveItem> allItemMap = sectionsItems.values().iterator().next();
                     InteractiveItem firstItem = allItemMap.get(0);
@@ -627,7 +636,7 @@ public class MainBookActivity extends BaseActivity {
             }
             item.icon = l.findViewById(IdRes.menuItemIcon);
             item.icon.setImageResource(item.iconResId);
-            item.container = l.findViewById(IdRes.contentContainer);
+            item.container = l.findViewById(IdRes.menuItemContainer);
             l.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -692,10 +701,10 @@ public class MainBookActivity extends BaseActivity {
         //header layout differs basing on screen size
         headerContainer.removeAllViews();
         if (nightMode) {
-            View l = View.inflate(MainBookActivity.this, Layouts.headerCompact, headerContainer);
-            LinearLayout.LayoutParams llp = (LinearLayout.LayoutParams) l.getLayoutParams();
+            View l = getLayoutInflater().inflate(Layouts.headerCompact, headerContainer, false);
+            FrameLayout.LayoutParams llp = (FrameLayout.LayoutParams) l.getLayoutParams();
             llp.gravity = Gravity.CENTER;
-            l.setLayoutParams(llp);
+            headerContainer.addView(l, llp);
             lp.width = getResources().getDimensionPixelSize(DimenRes.drawerWidthCompact);
             drawerContent.setLayoutParams(lp);
             l.findViewById(IdRes.menuItemIcon).setOnClickListener(openOnDeviceListener);
@@ -738,15 +747,22 @@ public class MainBookActivity extends BaseActivity {
         Fragment topFragment = getTopFragment();
         if (topFragment instanceof DialogFragment) {
             ((DialogFragment) topFragment).dismiss();
-        } else if (topFragment instanceof BackHandler && ((BackHandler) topFragment).canHandleBack()) {
-            ((BackHandler) topFragment).handleBack();
+        } else if (topFragment instanceof BackNavigable && ((BackNavigable) topFragment).canGoBack()) {
+            ((BackNavigable) topFragment).goBack();
         } else if (getSupportFragmentManager().findFragmentByTag(ProfileEditFragment.TAG) != null) {
             getSupportFragmentManager().popBackStack();
         } else if (currentFragment == null) {
+            // With nothing left to undo, Back leaves the book.
+            boolean undone;
             if (!ConfigXmlReader.getInstance().fullBack)
-                BookHistoryManager.getInstance().undoLastOperation();
+                undone = BookHistoryManager.getInstance().undoLastOperation();
             else
-                BookUndoManager.getInstance().undoLastOperation();
+                undone = BookUndoManager.getInstance().undoLastOperation();
+            if (!undone) super.onBackPressed();
+        } else {
+            // A section pops its own back stack first (a table opened from it), else Back leaves
+            // the book.
+            super.onBackPressed();
         }
     }
 
@@ -790,7 +806,7 @@ public class MainBookActivity extends BaseActivity {
                 if (args != null) {
                     final long uniqueID = args.getLong("ARG_SELECTED_BOOK_ID");
                     BookUtils.log(TAG, "uniqueBookID: " + uniqueID);
-                    currentBook = BookUtils.getCachedBook(this, uniqueID);
+                    currentBook = BookUtils.getBookFromCacheById(this, uniqueID);
                     if (currentBook == null) {
                         showMessage(StringResourceIds.bookNotFound);
                         finish();

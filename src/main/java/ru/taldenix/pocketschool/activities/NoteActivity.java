@@ -40,9 +40,9 @@ public class NoteActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(Layouts.activityNote);
         Note note = null;
-        if (M() != null) {
-            M().t(true);
-            M().A(StringResourceIds.noteScreenTitle);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setTitle(StringResourceIds.noteScreenTitle);
         }
 
         Intent intent = getIntent();

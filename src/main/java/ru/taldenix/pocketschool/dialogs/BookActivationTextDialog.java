@@ -17,10 +17,10 @@ import app.core.AppPrefs;
 import app.core.BookUtils;
 import app.dialogs.MessageDialogFragment;
 import app.dialogs.TextDialogFragment;
-import imagedrawable.LoadedDrawable;
-import imagelistener.ImageLoadListener;
-import imageloader.ImageLoader;
-import imagetarget.ImageTarget;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 import app.reader.IdRes;
 import app.reader.Layouts;
 import app.reader.StringResourceIds;
@@ -40,7 +40,7 @@ public class BookActivationTextDialog extends MessageDialogFragment {
     private DialogMode mode;
     private int orientation;
     /**
-     * Stays 0 until the fetchArchiveSize callback sets it on the UI thread. A tap before then runs
+     * Stays 0 until the fetchBookSize callback sets it on the UI thread. A tap before then runs
      * the checks with 0: the space check covers only current downloads, and the resume branch is
      * skipped.
      */
@@ -53,12 +53,12 @@ public class BookActivationTextDialog extends MessageDialogFragment {
     private boolean isDemoMode() {
         // A user token of exactly "demo" switches the info, title and hint texts to their demo
         // variants.
-        return "demo".equals(AppPrefs.getInstance(q()).getUserToken());
+        return "demo".equals(AppPrefs.getInstance(getActivity()).getUserToken());
     }
 
     /**
-     * The keys written here must match those read back in z0. Orientation picks the layout only on
-     * screens that are not large.
+     * The keys written here must match those read back in onCreateView. Orientation picks the
+     * layout only on screens that are not large.
      */
     public static BookActivationTextDialog newInstance(Book b, DialogMode mode, final int orientation) {
         Bundle args = new Bundle();
@@ -66,7 +66,7 @@ public class BookActivationTextDialog extends MessageDialogFragment {
         args.putSerializable("ARG_MODE", mode);
         args.putInt("ARG_ORIENTATION", orientation);
         BookActivationTextDialog dialog = new BookActivationTextDialog();
-        dialog.G1(args);
+        dialog.setArguments(args);
         return dialog;
     }
 
@@ -80,22 +80,22 @@ public class BookActivationTextDialog extends MessageDialogFragment {
         public void onClick(View v) {
             final String text;
             if (BookActivationTextDialog.this.mode == DialogMode.MODE_ACTIVATE) {
-                text = BookActivationTextDialog.this.W(StringResourceIds.confirmActivation);
+                text = BookActivationTextDialog.this.getString(StringResourceIds.confirmActivation);
             } else {
                 // Arguments go in the order name, activations left, deactivations left, so the
                 // format resource must use the same order.
-                text = BookActivationTextDialog.this.X(StringResourceIds.confirmDeactivation, book.name, book.activations_left, book.deactivations_left);
+                text = BookActivationTextDialog.this.getString(StringResourceIds.confirmDeactivation, book.name, book.activations_left, book.deactivations_left);
             }
-            ConfirmDialog confirm = ConfirmDialog.newInstance(text, W(android.R.string.ok),
-                    W(StringResourceIds.cancel), true);
+            ConfirmDialog confirm = ConfirmDialog.newInstance(text, getString(android.R.string.ok),
+                    getString(StringResourceIds.cancel), true);
             confirm.setListener(new ConfirmDialog.ButtonListener() {
 
                 @Override
                 public boolean onPositiveClick() {
-                    if (BookActivationTextDialog.this.e0()) {
+                    if (BookActivationTextDialog.this.isAdded()) {
                         performAction();
                     }
-                    // Both handlers return true, so ConfirmDialog calls X1() on itself after
+                    // Both handlers return true, so ConfirmDialog calls dismiss() on itself after
                     // either button.
                     return true;
                 }
@@ -106,8 +106,8 @@ public class BookActivationTextDialog extends MessageDialogFragment {
                 }
             });
             confirm.setGravity(Gravity.START);
-            confirm.g2(false);
-            confirm.i2(q().D(), ConfirmDialog.DIALOG_TAG);
+            confirm.setCancelable(false);
+            confirm.show(getActivity().getSupportFragmentManager(), ConfirmDialog.DIALOG_TAG);
         }
     };
 
@@ -119,14 +119,14 @@ public class BookActivationTextDialog extends MessageDialogFragment {
             if (book.activations_left <= 0) {
                 String text;
                 if (book.deactivations_left > 0) {
-                    text = X(StringResourceIds.noActivationsCanDeactivate, book.name, book.name, book.activations_left, book.deactivations_left);
+                    text = getString(StringResourceIds.noActivationsCanDeactivate, book.name, book.name, book.activations_left, book.deactivations_left);
                 } else {
-                    text = X(StringResourceIds.noActivationsLeft, book.name, book.activations_left, book.deactivations_left);
+                    text = getString(StringResourceIds.noActivationsLeft, book.name, book.activations_left, book.deactivations_left);
                 }
                 TextDialogFragment dialog = TextDialogFragment.newInstance(text,
-                        W(StringResourceIds.messageTitle));
-                dialog.g2(false);
-                dialog.i2(q().D(), TextDialogFragment.class.getSimpleName());
+                        getString(StringResourceIds.messageTitle));
+                dialog.setCancelable(false);
+                dialog.show(getActivity().getSupportFragmentManager(), TextDialogFragment.class.getSimpleName());
             } else {
                 long currentBooksTotalSize = BookDownloadController.getTotalDownloadingBooksSize();
                 // Needs 20% over the archive plus the space of books already downloading. For
@@ -136,20 +136,20 @@ public class BookActivationTextDialog extends MessageDialogFragment {
                 BookUtils.log(TAG, "totalArchiveLength: " + BookUtils.formatFileSize(archiveLength));
                 BookUtils.log(TAG, "currentBooksTotalSize: " + BookUtils.formatFileSize(currentBooksTotalSize));
                 BookUtils.log(TAG, "totalSize: " + BookUtils.formatFileSize(totalSize));
-                if (!BookUtils.isEnoughSpaceOnDevice(q(), totalSize, false)) {
-                    showMessage(W(StringResourceIds.notEnoughSpace));
-                    X1();
+                if (!BookUtils.isEnoughSpaceOnDevice(getActivity(), totalSize, false)) {
+                    showMessage(getString(StringResourceIds.notEnoughSpace));
+                    dismiss();
                     return;
                 }
 
-                final long downloadedFileSize = BookUtils.getDownloadedFileSize(x(), book.url);
+                final long downloadedFileSize = BookUtils.getDownloadedFileSize(getContext(), book.url);
                 // A partial file smaller than the archive offers a resume. No file, or one at
                 // least archiveLength long, goes straight to the listener.
                 if (downloadedFileSize > 0 && downloadedFileSize < archiveLength) {
                     showDownloadProgress(downloadedFileSize);
                 } else {
                     listener.onAction(mode, book);
-                    X1();
+                    dismiss();
                 }
             }
         } else {
@@ -157,13 +157,13 @@ public class BookActivationTextDialog extends MessageDialogFragment {
             // and resume checks.
             if (book.deactivations_left <= 0) {
                 TextDialogFragment dialog = TextDialogFragment.newInstance(
-                        W(StringResourceIds.noDeactivationsLeft),
-                        W(StringResourceIds.messageTitle));
-                dialog.g2(false);
-                dialog.i2(q().D(), TextDialogFragment.class.getSimpleName());
+                        getString(StringResourceIds.noDeactivationsLeft),
+                        getString(StringResourceIds.messageTitle));
+                dialog.setCancelable(false);
+                dialog.show(getActivity().getSupportFragmentManager(), TextDialogFragment.class.getSimpleName());
             } else {
                 listener.onAction(mode, book);
-                X1();
+                dismiss();
             }
         }
     }
@@ -172,16 +172,16 @@ public class BookActivationTextDialog extends MessageDialogFragment {
         // archiveLength is above 0 here, because the caller requires 0 < downloaded <
         // archiveLength. For example, 30 MB of 120 MB gives 25, truncated toward zero.
         final int progress = (int) (downloadedFileSize * 100.0f / archiveLength);
-        ConfirmDialog confirm = ConfirmDialog.newInstance(X(StringResourceIds.resumeDownload, book.name,
+        ConfirmDialog confirm = ConfirmDialog.newInstance(getString(StringResourceIds.resumeDownload, book.name,
                 BookUtils.formatFileSize(downloadedFileSize),
-                BookUtils.formatFileSize(archiveLength), progress), W(android.R.string.ok),
-                W(StringResourceIds.cancel), true);
+                BookUtils.formatFileSize(archiveLength), progress), getString(android.R.string.ok),
+                getString(StringResourceIds.cancel), true);
         confirm.setListener(new ConfirmDialog.ButtonListener() {
 
             @Override
             public boolean onPositiveClick() {
-                // X1() is called before the listener, in that order.
-                X1();
+                // dismiss() is called before the listener, in that order.
+                dismiss();
                 listener.onAction(mode, book);
                 return true;
             }
@@ -191,8 +191,8 @@ public class BookActivationTextDialog extends MessageDialogFragment {
                 return true;
             }
         });
-        confirm.g2(false);
-        confirm.i2(q().D(), ConfirmDialog.DIALOG_TAG);
+        confirm.setCancelable(false);
+        confirm.show(getActivity().getSupportFragmentManager(), ConfirmDialog.DIALOG_TAG);
     }
 
     private View.OnClickListener infoClickListener = new View.OnClickListener() {
@@ -201,20 +201,26 @@ public class BookActivationTextDialog extends MessageDialogFragment {
         public void onClick(View v) {
             TextDialogFragment dialog = TextDialogFragment.newInstanceFromResId(
                     isDemoMode() ? StringResourceIds.activationInfoDemo : StringResourceIds.activationInfo);
-            dialog.g2(false);
+            dialog.setCancelable(false);
             dialog.setGravity(Gravity.START);
-            dialog.i2(q().D(), TextDialogFragment.class.getSimpleName());
+            dialog.show(getActivity().getSupportFragmentManager(), TextDialogFragment.class.getSimpleName());
         }
     };
 
     @Override
-    public void Q0() {
-        super.Q0();
+    public void onResume() {
+        super.onResume();
+        // The listener is not part of the arguments: a dialog the system restored has none, so it
+        // closes instead of failing on its action button.
+        if (listener == null) {
+            dismiss();
+            return;
+        }
         if (!BookApplication.isLargeScreen) {
             if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
-                // Z1() and its window may both be null at this point, so both are checked.
-                if (Z1() != null && Z1().getWindow() != null) {
-                    Z1().getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT,
+                // getDialog() and its window may both be null at this point, so both are checked.
+                if (getDialog() != null && getDialog().getWindow() != null) {
+                    getDialog().getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT,
                             ViewGroup.LayoutParams.WRAP_CONTENT);
                 }
             }
@@ -238,18 +244,12 @@ public class BookActivationTextDialog extends MessageDialogFragment {
     }
 
     @Override
-    public View z0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                    Bundle savedInstanceState) {
-        // Saved state takes precedence over the arguments. Both are read with the same keys.
-        if (savedInstanceState != null) {
-            book = savedInstanceState.getParcelable("ARG_BOOK_OBJ");
-            mode = (DialogMode) savedInstanceState.getSerializable("ARG_MODE");
-            orientation = savedInstanceState.getInt("ARG_ORIENTATION");
-        } else {
-            book = v().getParcelable("ARG_BOOK_OBJ");
-            mode = (DialogMode) v().getSerializable("ARG_MODE");
-            orientation = v().getInt("ARG_ORIENTATION");
-        }
+        // The arguments survive recreation, so they are the one source of the dialog's state.
+        book = getArguments().getParcelable("ARG_BOOK_OBJ");
+        mode = (DialogMode) getArguments().getSerializable("ARG_MODE");
+        orientation = getArguments().getInt("ARG_ORIENTATION");
         // book is dereferenced without a check, so it must never be null here.
         BookUtils.log(TAG, "book name: " + book.name);
         final View v;
@@ -274,7 +274,7 @@ public class BookActivationTextDialog extends MessageDialogFragment {
 
             @Override
             public void onClick(View v) {
-                X1();
+                dismiss();
             }
         });
         author.setText(book.author);
@@ -282,17 +282,17 @@ public class BookActivationTextDialog extends MessageDialogFragment {
         dateTxt.setText(book.date);
         // A null date hides the view instead of showing an empty line.
         dateTxt.setVisibility(book.date == null ? View.GONE : View.VISIBLE);
-        pages.setText(q().getString(StringResourceIds.pagesCount, book.pages));
+        pages.setText(getActivity().getString(StringResourceIds.pagesCount, book.pages));
         final View sizeLayout = v.findViewById(IdRes.sizeProgress);
         final TextView archSize = v.findViewById(IdRes.archiveSize);
-        // The callback may arrive after the fragment has lost q(). It then drops the result and
-        // leaves archiveLength at 0. The UI updates are posted to the UI thread.
-        BookUtils.fetchArchiveSize(q(), book.name, book.url, new BookUtils.SizeCallback() {
+        // The callback may arrive after the fragment has lost getActivity(). It then drops the
+        // result and leaves archiveLength at 0. The UI updates are posted to the UI thread.
+        BookUtils.fetchBookSize(getActivity(), book.name, book.url, new BookUtils.SizeCallback() {
 
             @Override
             public void onSizeResult(final String formattedSize, final long size) {
-                if (q() != null) {
-                    q().runOnUiThread(new Runnable() {
+                if (getActivity() != null) {
+                    getActivity().runOnUiThread(new Runnable() {
 
                         @Override
                         public void run() {
@@ -311,28 +311,28 @@ public class BookActivationTextDialog extends MessageDialogFragment {
         final ProgressBar cProgress = (ProgressBar) v.findViewById(IdRes.coverProgress);
         // A known assembly date selects the assembly format. Otherwise the edition is shown.
         if (book.assembly_date != null) {
-            assembly.setText(q().getString(StringResourceIds.assemblyWithDate, book.assembly,
+            assembly.setText(getActivity().getString(StringResourceIds.assemblyWithDate, book.assembly,
                     book.assembly_date));
         } else {
-            assembly.setText(q().getString(StringResourceIds.editionFormat, book.edition));
+            assembly.setText(getActivity().getString(StringResourceIds.editionFormat, book.edition));
         }
         description.setText(book.description);
         final ImageView coverImg = v.findViewById(IdRes.cover);
         if (!TextUtils.isEmpty(book.image)) {
-            ImageLoader.with(q())
+            Glide.with(getActivity())
                     .load(book.image)
-                    .listener(new ImageLoadListener<String, LoadedDrawable>() {
+                    .listener(new RequestListener<String, GlideDrawable>() {
 
                         @Override
-                        public boolean onImageFailed(Exception e, String model, ImageTarget target,
+                        public boolean onException(Exception e, String model, Target<GlideDrawable> target,
                                                      boolean isFirstResource) {
                             cProgress.setVisibility(View.GONE);
                             return false;
                         }
 
                         @Override
-                        public boolean onImageReady(LoadedDrawable resource, String model,
-                                                    ImageTarget target, boolean isFromMemoryCache,
+                        public boolean onResourceReady(GlideDrawable resource, String model,
+                                                    Target<GlideDrawable> target, boolean isFromMemoryCache,
                                                     boolean isFirstResource) {
                             cProgress.setVisibility(View.GONE);
 
@@ -361,17 +361,17 @@ public class BookActivationTextDialog extends MessageDialogFragment {
             action.setText(StringResourceIds.activate);
             actionDivider.setText(isDemoMode() ? StringResourceIds.activateTitleDemo : StringResourceIds.activateTitle);
             actionHint.setText(isDemoMode() ? StringResourceIds.activateHintDemo : StringResourceIds.activateHint);
-            activations.setText(q().getString(StringResourceIds.activationsCount, book.activations_left,
+            activations.setText(getActivity().getString(StringResourceIds.activationsCount, book.activations_left,
                     book.activations_max));
-            deactivations.setText(q().getString(StringResourceIds.deactivationsCount, book.deactivations_left,
+            deactivations.setText(getActivity().getString(StringResourceIds.deactivationsCount, book.deactivations_left,
                     book.deactivations_max));
         } else if (mode == DialogMode.MODE_DEACTIVATE) {
             action.setText(StringResourceIds.deactivate);
             actionDivider.setText(isDemoMode() ? StringResourceIds.deactivateTitleDemo : StringResourceIds.deactivateTitle);
             actionHint.setText(StringResourceIds.deactivateHint);
-            activations.setText(q().getString(StringResourceIds.activationsCount, book.activations_left,
+            activations.setText(getActivity().getString(StringResourceIds.activationsCount, book.activations_left,
                     book.activations_max));
-            deactivations.setText(q().getString(StringResourceIds.deactivationsCount, book.deactivations_left,
+            deactivations.setText(getActivity().getString(StringResourceIds.deactivationsCount, book.deactivations_left,
                     book.deactivations_max));
         }
 

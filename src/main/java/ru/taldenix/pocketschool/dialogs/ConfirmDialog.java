@@ -10,16 +10,16 @@ import android.view.Window;
 import android.widget.Button;
 import android.widget.TextView;
 
-import androidx.fragment.app.c_2;
+import androidx.fragment.app.DialogFragment;
 
 import app.reader.DimenRes;
 import app.reader.IdRes;
 import app.reader.Layouts;
 
 /**
- * Two-button confirmation. Each button's listener result decides whether X1() is called.
+ * Two-button confirmation. Each button's listener result decides whether dismiss() is called.
  */
-public class ConfirmDialog extends c_2 {
+public class ConfirmDialog extends DialogFragment {
 
     /**
      * Both call sites in BookActivationTextDialog show their dialogs under this same tag.
@@ -51,7 +51,7 @@ public class ConfirmDialog extends c_2 {
         args.putString(ARG_LEFT_KEY, leftText);
         args.putString(ARG_RIGHT_KEY, rightText);
         args.putBoolean(ARG_NO_COMPOUND_KEY, noCompound);
-        dialog.G1(args);
+        dialog.setArguments(args);
         return dialog;
     }
 
@@ -60,24 +60,24 @@ public class ConfirmDialog extends c_2 {
     }
 
     @Override
-    public void Q0() {
-        super.Q0();
-        Window window = Z1().getWindow();
-        // The window gets a fixed width from dimens with a wrapped height. It is skipped when q()
-        // is null.
-        if (window != null && q() != null) {
+    public void onResume() {
+        super.onResume();
+        Window window = getDialog().getWindow();
+        // The window gets a fixed width from dimens with a wrapped height. It is skipped when
+        // getActivity() is null.
+        if (window != null && getActivity() != null) {
             window.setLayout(
-                    q().getResources().getDimensionPixelSize(DimenRes.confirmDialogWidth),
+                    getActivity().getResources().getDimensionPixelSize(DimenRes.confirmDialogWidth),
                     ViewGroup.LayoutParams.WRAP_CONTENT);
         }
     }
 
     /**
-     * Saves the same four keys that v0 reads back.
+     * Saves the same four keys that onCreate reads back.
      */
     @Override
-    public void R0(Bundle outState) {
-        super.R0(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putString(ARG_CONTENT_KEY, content);
         outState.putString(ARG_LEFT_KEY, leftText);
         outState.putString(ARG_RIGHT_KEY, rightText);
@@ -85,10 +85,10 @@ public class ConfirmDialog extends c_2 {
     }
 
     @Override
-    public Dialog b2(Bundle savedInstanceState) {
-        final View v = View.inflate(q(), Layouts.confirmDialog, null);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        final View v = View.inflate(getActivity(), Layouts.confirmDialog, null);
 
-        final Dialog dialog = new Dialog(new ContextThemeWrapper(q(), android.R.style.Theme_Holo_Dialog));
+        final Dialog dialog = new Dialog(new ContextThemeWrapper(getActivity(), android.R.style.Theme_Holo_Dialog));
         // Android requires window features to be requested before setContentView.
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(v);
@@ -101,7 +101,7 @@ public class ConfirmDialog extends c_2 {
 
             @Override
             public void onClick(View v) {
-                X1();
+                dismiss();
             }
         });
 
@@ -115,7 +115,7 @@ public class ConfirmDialog extends c_2 {
                 if (listener != null) {
                     boolean isClose = listener.onPositiveClick();
                     if (isClose) {
-                        X1();
+                        dismiss();
                     }
                 }
             }
@@ -133,7 +133,7 @@ public class ConfirmDialog extends c_2 {
                 if (listener != null) {
                     boolean isClose = listener.onNegativeClick();
                     if (isClose) {
-                        X1();
+                        dismiss();
                     }
                 }
             }
@@ -153,12 +153,12 @@ public class ConfirmDialog extends c_2 {
     }
 
     @Override
-    public void v0(Bundle savedInstanceState) {
-        super.v0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The arguments are read only when there is no saved state. Otherwise the saved values
         // win.
         if (savedInstanceState == null) {
-            Bundle args = v();
+            Bundle args = getArguments();
             if (args != null) {
                 content = args.getString(ARG_CONTENT_KEY);
                 leftText = args.getString(ARG_LEFT_KEY);
@@ -174,7 +174,7 @@ public class ConfirmDialog extends c_2 {
     }
 
     /**
-     * Return true from either method to have X1() called after the click.
+     * Return true from either method to have dismiss() called after the click.
      */
     public interface ButtonListener {
         boolean onPositiveClick();

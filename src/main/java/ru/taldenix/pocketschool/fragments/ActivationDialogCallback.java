@@ -30,21 +30,21 @@ class ActivationDialogCallback implements BookActivationTextDialog.ActivationLis
 		else if (mode == BookActivationTextDialog.DialogMode.MODE_DEACTIVATE) {
 			// Network is checked before anything is deleted, so a book is never removed locally
 			// without a chance to report the deactivation.
-			if (!BookUtils.isNetworkConnected(clickListener.fragment.hostActivity)) {
-				clickListener.fragment.showToast(clickListener.fragment.hostActivity.getString(StringResourceIds.noNetwork));
+			if (!BookUtils.isNetworkConnected(clickListener.fragment.activity)) {
+				clickListener.fragment.showToast(clickListener.fragment.activity.getString(StringResourceIds.noNetwork));
 				return;
 			}
-			BookUtils.deleteBook(clickListener.fragment.hostActivity, clickListener.boundBook);
+			BookUtils.deleteBook(clickListener.fragment.activity, clickListener.boundBook);
 			clickListener.statusIcon.setImageResource(Drawables.bookNotDownloaded);
 			if (clickListener.fragment.mode == MyLibFragment.FragmentMode.MODE_ON_DEVICE) {
 				TableRow parentRow = (TableRow) clickListener.bookView.getParent();
 				parentRow.removeView(clickListener.bookView);
 			}
-			BookUtils.updateBookDownloaded(clickListener.fragment.hostActivity, clickListener.boundBook.bookUniqueID, false);
-			String token = AppPrefs.getInstance(clickListener.fragment.hostActivity).getUserToken();
+			BookUtils.updateBookDownloaded(clickListener.fragment.activity, clickListener.boundBook.bookUniqueID, false);
+			String token = AppPrefs.getInstance(clickListener.fragment.activity).getUserToken();
 			// The demo token gets only a local toast with the stored counts. No request is sent.
 			if ("demo".equals(token)) {
-				clickListener.fragment.showToast(clickListener.fragment.hostActivity.getString(StringResourceIds.bookDeactivated, clickListener.boundBook.name, clickListener.boundBook.activations_left, clickListener.boundBook.deactivations_left));
+				clickListener.fragment.showToast(clickListener.fragment.activity.getString(StringResourceIds.bookDeactivated, clickListener.boundBook.name, clickListener.boundBook.activations_left, clickListener.boundBook.deactivations_left));
 			}
 			else {
 				MyLibFragment.ActivationTask activationTask = clickListener.fragment.new ActivationTask(clickListener.boundBook, APIController.ActivationMode.MODE_DEACTIVATE);

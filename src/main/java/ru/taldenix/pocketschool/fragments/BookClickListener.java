@@ -68,10 +68,10 @@ class BookClickListener implements View.OnClickListener {
 		}
 		// needsUpdate compares against the last server list, so without one the book simply opens.
 		if (fragment.needsUpdate(boundBook)) {
-			ConfirmDialog dialog = ConfirmDialog.newInstance(fragment.hostActivity.getString(StringResourceIds.updateAvailableTitle), fragment.hostActivity.getString(StringResourceIds.updateAvailableMessage), fragment.hostActivity.getString(StringResourceIds.updateButton), false);
+			ConfirmDialog dialog = ConfirmDialog.newInstance(fragment.activity.getString(StringResourceIds.updateAvailableMessage), fragment.activity.getString(StringResourceIds.updateButton), fragment.activity.getString(StringResourceIds.openButton), false);
 			dialog.setListener(new LocalOpenCallback(this));
 			dialog.setCancelable(false);
-			dialog.show(fragment.hostActivity.D(), ConfirmDialog.DIALOG_TAG);
+			dialog.show(fragment.activity.getSupportFragmentManager(), ConfirmDialog.DIALOG_TAG);
 			return;
 		}
 		fragment.onBookTapped(this.boundBook, this.bookView, this.statusIcon);

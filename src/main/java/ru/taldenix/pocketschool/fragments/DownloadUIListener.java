@@ -48,7 +48,7 @@ class DownloadUIListener implements BookDownloadController.OnUIUpdateListener {
 
 	@Override
 	public void onError(final String message) {
-		fragment.hostActivity.runOnUiThread(new DownloadErrorRunnable(this, message));
+		fragment.activity.runOnUiThread(new DownloadErrorRunnable(this, message));
 	}
 
 	@Override
@@ -62,10 +62,10 @@ class DownloadUIListener implements BookDownloadController.OnUIUpdateListener {
 			BookDownloadController.remove(book.bookUniqueID);
 			if (fragment.testArchive(book.url, book.key)) {
 				BookUtils.log(MyLibFragment.LOG_TAG, "-> zip loaded completely");
-				MessageDialog dialog = MessageDialog.newInstance(fragment.hostActivity.getString(StringResourceIds.downloadCompleteTitle), fragment.hostActivity.getString(StringResourceIds.downloadCompleteMessage, book.name), fragment.hostActivity.getString(android.R.string.ok));
+				MessageDialog dialog = MessageDialog.newInstance(fragment.activity.getString(StringResourceIds.downloadCompleteTitle), fragment.activity.getString(StringResourceIds.downloadCompleteMessage, book.name), fragment.activity.getString(android.R.string.ok));
 				dialog.setListener(new ZipOkCallback(this));
 				dialog.setCancelable(false);
-				dialog.display(fragment.hostActivity.D(), ConfirmDialog.DIALOG_TAG);
+				dialog.display(fragment.activity.getSupportFragmentManager(), ConfirmDialog.DIALOG_TAG);
 				book.downloadedLocal = 1;
 				this.statusIcon.setImageResource(Drawables.bookDownloaded);
 				// A true result means a server update was saved. The original activation date is
@@ -79,7 +79,7 @@ class DownloadUIListener implements BookDownloadController.OnUIUpdateListener {
 					book.activationDate = (new Date()).getTime();
 					values.put("ACTIVATION_DATE_LOCAL", book.activationDate);
 				}
-				int updatedCnt = fragment.hostActivity.getContentResolver().update(BookContract.contentUriNoNotify(BookContract.BookTable.class), values, "UNIQUE_ID = ?", new String[]{String.valueOf(book.bookUniqueID)});
+				int updatedCnt = fragment.activity.getContentResolver().update(BookContract.contentUriNoNotify(BookContract.BookTable.class), values, "UNIQUE_ID = ?", new String[]{String.valueOf(book.bookUniqueID)});
 				BookUtils.log(MyLibFragment.LOG_TAG, "book has downloaded, status saved, updated rows: " + updatedCnt);
 				if (!updated) {
 					AppPrefs appPrefs = AppPrefs.getInstance(BookApplication.getInstance());
@@ -93,10 +93,10 @@ class DownloadUIListener implements BookDownloadController.OnUIUpdateListener {
 			}
 			else {
 				BookUtils.log(MyLibFragment.LOG_TAG, "-> zip loaded with problems");
-				fragment.showToast(fragment.hostActivity.getString(StringResourceIds.archiveDamaged, book.name));
+				fragment.showToast(fragment.activity.getString(StringResourceIds.archiveDamaged, book.name));
 				// A damaged archive is deleted so the next tap offers activation and download
 				// again.
-				BookUtils.deleteBook(fragment.hostActivity, book);
+				BookUtils.deleteBook(fragment.activity, book);
 			}
 		}
 		this.progressBar.setMax((int)total);
@@ -108,6 +108,6 @@ class DownloadUIListener implements BookDownloadController.OnUIUpdateListener {
 	public void updateTimerProgress(long done, long total) {
 		// Text is posted to the UI thread. Example: 1.5 MB of 3 MB shows as the two formatted
 		// sizes and "50.0%".
-		fragment.hostActivity.runOnUiThread(new ProgressTextRunnable(this, done, total));
+		fragment.activity.runOnUiThread(new ProgressTextRunnable(this, done, total));
 	}
 }

@@ -16,7 +16,7 @@ class LocalOpenCallback implements ConfirmDialog.ButtonListener {
 
 	@Override
 	public boolean onPositiveClick() {
-		BookUtils.deleteBook(bookClickListener.fragment.hostActivity, bookClickListener.boundBook);
+		BookUtils.deleteBook(bookClickListener.fragment.activity, bookClickListener.boundBook);
 		bookClickListener.fragment.startDownload(bookClickListener.boundBook, bookClickListener.progressBar, bookClickListener.progressPanel, bookClickListener.statusIcon, bookClickListener.pauseButton, bookClickListener.sizeText, bookClickListener.percentText, true);
 		return true;
 	}

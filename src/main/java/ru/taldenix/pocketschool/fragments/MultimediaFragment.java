@@ -26,8 +26,8 @@ import java.util.Map;
 import ru.taldenix.pocketschool.BookApplication;
 import ru.taldenix.pocketschool.activities.MainBookActivity;
 import ru.taldenix.pocketschool.dto.items.MediaItem;
-import ru.taldenix.pocketschool.tools.BookFileHelper;
 import ru.taldenix.pocketschool.tools.XMLParseHelper;
+import ru.taldenix.pocketschool.tools.ZipBookUtils;
 
 /**
  * Multimedia fragment with list of media resources
@@ -73,7 +73,7 @@ public class MultimediaFragment extends BaseFragment {
         View view = inflater.inflate(Layouts.fragment_multimedia, container, false);
         RecyclerView recyclerView = view.findViewById(IdRes.multimedia_list);
         recyclerView.setLayoutManager(new LinearLayoutManager(activity));
-        String xml = BookFileHelper.getMultimediaXml(BookApplication.getInstance().storage);
+        String xml = ZipBookUtils.getMultimediaXml(BookApplication.getInstance().storage);
 
         // The resource type picks the list shape: NORMAL_NEW and OLD give flat lists, NORMAL and
         // SECTIONED are grouped by folder, SECTIONED_FLAT is grouped by type. Any other type
@@ -131,7 +131,7 @@ public class MultimediaFragment extends BaseFragment {
     private void setupAdapter(RecyclerView recyclerView, Bundle savedInstanceState, Map<String, ArrayList<MediaItem>> sectionedCategories) {
         MediaGroupAdapter adapter = new MediaGroupAdapter(getContext(), buildCategories(sectionedCategories));
         // savedInstanceState is null on first creation and is passed through as is.
-        adapter.restoreState(savedInstanceState);
+        adapter.onRestoreInstanceState(savedInstanceState);
         adapter.setItemClickListener(itemListener);
         recyclerView.setAdapter(adapter);
     }

@@ -28,15 +28,15 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
-import archive.ZipArchive;
+import net.lingala.zip4j.core.ZipFile;
 import app.core.AppPrefs;
 import app.core.BookUtils;
 import app.dialogs.MessageDialog;
 import app.dialogs.TextDialogFragment;
-import imagedata.ImageData;
-import imageloader.ImageLoader;
-import imagerequest.RequestCallback;
-import imagetarget.ImageTarget;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 import app.reader.DimenRes;
 import app.reader.Drawables;
 import app.reader.IdRes;
@@ -77,7 +77,7 @@ public class MyLibFragment extends BaseFragment {
 	}
 
 	/**
-	 * Chosen from the sort popup. Every pass through Q0 resets it to MODE_NO_GROUPING.
+	 * Chosen from the sort popup. Every pass through onResume resets it to MODE_NO_GROUPING.
 	 */
 	private enum GroupMode {
 		MODE_CATEGORIES,
@@ -130,11 +130,11 @@ public class MyLibFragment extends BaseFragment {
 	}
 
 	@Override
-	public View z0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(Layouts.fragmentMyLib, container, false);
 		bookContainer = (LinearLayout)view.findViewById(IdRes.bookContainer);
-		if (v() != null) {
-			mode = (FragmentMode)v().getSerializable("ARG_MODE");
+		if (getArguments() != null) {
+			mode = (FragmentMode)getArguments().getSerializable("ARG_MODE");
 		}
 		emptyView = (TextView)view.findViewById(IdRes.emptyView);
 		setupToolbar();
@@ -143,28 +143,28 @@ public class MyLibFragment extends BaseFragment {
 
 	/**
 	 * Every pass restarts ungrouped, reloads from the database and registers connectivityReceiver
-	 * again. L0 undoes the registration.
+	 * again. onPause undoes the registration.
 	 */
 	@Override
-	public void Q0() {
-		super.Q0();
+	public void onResume() {
+		super.onResume();
 		BookUtils.log(LOG_TAG, "onResume");
-		orientation = BookUtils.getScreenOrientation(hostActivity);
+		orientation = BookUtils.getScreenOrientation(activity);
 		emptyView.setVisibility(View.GONE);
 		groupMode = GroupMode.MODE_NO_GROUPING;
 		titleView.setText(StringResourceIds.groupingNone);
 		loadBooks();
-		hostActivity.registerReceiver(connectivityReceiver, connectivityFilter);
+		activity.registerReceiver(connectivityReceiver, connectivityFilter);
 	}
 
 	@Override
-	public void L0() {
+	public void onPause() {
 		// unregisterReceiver throws when the receiver is not registered. That exception is
 		// swallowed here.
-		super.L0();
+		super.onPause();
 		// Unregisters the connectivity receiver.
 		try {
-			hostActivity.unregisterReceiver(connectivityReceiver);
+			activity.unregisterReceiver(connectivityReceiver);
 		}
 		catch(Exception e) {
 			// do nothing
@@ -176,8 +176,8 @@ public class MyLibFragment extends BaseFragment {
 	 * groupMode, rebuilds the list and closes the popup.
 	 */
 	private PopupWindow createSortMenu(View anchor) {
-		PopupWindow popup = new PopupWindow(hostActivity);
-		final View menuView = View.inflate(hostActivity, Layouts.groupingMenu, null);
+		PopupWindow popup = new PopupWindow(activity);
+		final View menuView = View.inflate(activity, Layouts.groupingMenu, null);
 		menuView.findViewById(IdRes.menuNoGrouping).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -251,7 +251,7 @@ public class MyLibFragment extends BaseFragment {
 						ContentValues values = new ContentValues();
 						values.put("ASSEMBLY", fetchedBook.assembly);
 						values.put("ASSEMBLY_DATE", fetchedBook.assembly_date);
-						int updatedBook = hostActivity.getContentResolver().update(BookContract.contentUriNoNotify(BookContract.BookTable.class), values, "UNIQUE_ID = ?", new String[]{String.valueOf(book.bookUniqueID)});
+						int updatedBook = activity.getContentResolver().update(BookContract.contentUriNoNotify(BookContract.BookTable.class), values, "UNIQUE_ID = ?", new String[]{String.valueOf(book.bookUniqueID)});
 						if (updatedBook > 0) {
 							BookUtils.log(LOG_TAG, "---> new data saved, book has been updated successfully!");
 							showMessage(StringResourceIds.bookUpdated);
@@ -305,7 +305,7 @@ public class MyLibFragment extends BaseFragment {
 		activationDialog = BookActivationTextDialog.newInstance(book, mode, orientation);
 		activationDialog.setListener(listener);
 		activationDialog.setCancelable(false);
-		activationDialog.show(hostActivity.D(), BookActivationTextDialog.TAG);
+		activationDialog.show(activity.getSupportFragmentManager(), BookActivationTextDialog.TAG);
 	}
 
 	/**
@@ -314,7 +314,7 @@ public class MyLibFragment extends BaseFragment {
 	 * a rebuilt grid show the same state as before.
 	 */
 	private View createBookView(final Book book) {
-		final View bookView = View.inflate(hostActivity, BookApplication.isLargeScreen ? Layouts.bookItemLarge : Layouts.bookItem, null);
+		final View bookView = View.inflate(activity, BookApplication.isLargeScreen ? Layouts.bookItemLarge : Layouts.bookItem, null);
 		final ImageView statusIcon = (ImageView)bookView.findViewById(IdRes.statusIcon);
 		statusIcon.setImageResource(book.downloadedLocal == 1? Drawables.bookDownloaded : Drawables.bookNotDownloaded);
 		final TextView sizeText = (TextView)bookView.findViewById(IdRes.sizeText);
@@ -333,7 +333,7 @@ public class MyLibFragment extends BaseFragment {
 				progressPanel.setVisibility(View.GONE);
 				book.status = Book.DownloadingStatus.INITIAL;
 				BookDownloadController.remove(book.bookUniqueID);
-				BookUtils.deleteBook(hostActivity, book);
+				BookUtils.deleteBook(activity, book);
 			}
 		});
 		final ProgressBar imageProgress = (ProgressBar)bookView.findViewById(IdRes.imageProgress);
@@ -396,7 +396,7 @@ public class MyLibFragment extends BaseFragment {
 					book.isActivationPopupShowing = false;
 					// The book opens only if it is marked downloaded and its cached record exists.
 					// Otherwise the tap just closes the popup.
-					if (book.downloadedLocal == 1 && BookUtils.getCachedBook(hostActivity, book.bookUniqueID) != null) {
+					if (book.downloadedLocal == 1 && BookUtils.getBookFromCacheById(activity, book.bookUniqueID) != null) {
 						onBookTapped(book, bookView, statusIcon);
 					}
 				}
@@ -428,20 +428,20 @@ public class MyLibFragment extends BaseFragment {
 		if (!TextUtils.isEmpty(book.image)) {
 			// The cover is requested 200 px wide at the cover view's layout height. The spinner is
 			// hidden whether loading succeeds or fails.
-			ImageLoader.from(hostActivity).load(book.image).resize(200, bookCoverView.getLayoutParams().height).listener(new RequestCallback() {
+			Glide.with(activity).load(book.image).override(200, bookCoverView.getLayoutParams().height).listener(new RequestListener() {
 				@Override
-				public boolean onLoadFailed(Exception e, Object o, ImageTarget j, boolean b) {
+				public boolean onException(Exception e, Object o, Target j, boolean b) {
 					return onFailed(e, (String)o, j, b);
 				}
 				@Override
-				public boolean onResourceReady(Object resource, Object model, ImageTarget target, boolean isFromMemoryCache, boolean isFirstResource) {
-					return onReady((ImageData)resource, (String)model, target, isFromMemoryCache, isFirstResource);
+				public boolean onResourceReady(Object resource, Object model, Target target, boolean isFromMemoryCache, boolean isFirstResource) {
+					return onReady((GlideDrawable)resource, (String)model, target, isFromMemoryCache, isFirstResource);
 				}
-				public boolean onReady(ImageData resource, String model, ImageTarget target, boolean isFromMemoryCache, boolean isFirstResource) {
+				public boolean onReady(GlideDrawable resource, String model, Target target, boolean isFromMemoryCache, boolean isFirstResource) {
 					imageProgress.setVisibility(View.GONE);
 					return false;
 				}
-				public boolean onFailed(Exception e, String model, ImageTarget target, boolean isFirstResource) {
+				public boolean onFailed(Exception e, String model, Target target, boolean isFirstResource) {
 					imageProgress.setVisibility(View.GONE);
 					return false;
 				}
@@ -484,10 +484,10 @@ public class MyLibFragment extends BaseFragment {
 	private void loadBooks() {
 		ArrayList dbBooks = null;
 		if (mode == FragmentMode.MODE_LIBRARY) {
-			dbBooks = BookUtils.getUserBooks(hostActivity);
+			dbBooks = BookUtils.getUserBooks(activity);
 		}
 		else if (mode == FragmentMode.MODE_ON_DEVICE) {
-			dbBooks = BookUtils.getDownloadedBooks(hostActivity);
+			dbBooks = BookUtils.getDownloadedBooks(activity);
 		}
 		if ((dbBooks != null) && (dbBooks.size() > 0)) {
 			allBooks = dbBooks;
@@ -523,7 +523,7 @@ public class MyLibFragment extends BaseFragment {
 	 * anywhere, not only at the start. Empty text keeps every book.
 	 */
 	private void applyFilter() {
-		if ((q() == null) || q().isFinishing()) {
+		if ((getActivity() == null) || getActivity().isFinishing()) {
 			return;
 		}
 		if (allBooks == null) {
@@ -558,16 +558,16 @@ public class MyLibFragment extends BaseFragment {
 	 */
 	final void startDownload(Book book, ProgressBar progressBar, View progressPanel, ImageView statusIcon, View pauseButton, TextView sizeText, TextView percentText, boolean silently) {
 		// Проверка на соединение с интернетом
-		if (AppPrefs.getInstance(hostActivity).isWifiEnabled()) {	//  настройки
-			if (!BookUtils.isWifiConnected(hostActivity)) {
+		if (AppPrefs.getInstance(activity).isWifiEnabled()) {	//  настройки
+			if (!BookUtils.isWifiConnected(activity)) {
 				showMessage(StringResourceIds.wifiRequired);
 				return;
 			}
 		}
-		else if (BookUtils.isMobileConnected(hostActivity)) {
+		else if (BookUtils.isMobileConnected(activity)) {
 			showMessage(StringResourceIds.mobileNetworkWarning);
 		}
-		if (!BookUtils.isNetworkConnected(hostActivity)) {
+		if (!BookUtils.isNetworkConnected(activity)) {
 			showMessage(StringResourceIds.noNetwork);
 			return;
 		}
@@ -576,7 +576,7 @@ public class MyLibFragment extends BaseFragment {
 		if (book.key != null && book.key.length() == 78) {
 			// Проверяем, не превышено ли количество одновременных загрузок
 			if (!BookDownloadController.isAllowToAddNewDownload()) {
-				MessageDialog dialog = MessageDialog.newInstance(hostActivity.getString(StringResourceIds.downloadLimitTitle), hostActivity.getString(StringResourceIds.downloadLimitMessage, book.name), hostActivity.getString(android.R.string.ok));
+				MessageDialog dialog = MessageDialog.newInstance(activity.getString(StringResourceIds.downloadLimitTitle), activity.getString(StringResourceIds.downloadLimitMessage, book.name), activity.getString(android.R.string.ok));
 				dialog.setListener(new MessageDialog.ConfirmListener() {
 					@Override
 					public boolean onConfirm() {
@@ -584,7 +584,7 @@ public class MyLibFragment extends BaseFragment {
 					}
 				});
 				dialog.setCancelable(false);
-				dialog.show(hostActivity.D(), ConfirmDialog.DIALOG_TAG);
+				dialog.show(activity.getSupportFragmentManager(), ConfirmDialog.DIALOG_TAG);
 				return;
 			}
 			book.status = Book.DownloadingStatus.DOWNLOADING;
@@ -601,30 +601,30 @@ public class MyLibFragment extends BaseFragment {
 			// The listener must be in place before downloadFile starts, so the first progress
 			// callback reaches this row.
 			controller.updateUIListener(createProgressListener(controller, book, progressBar, progressPanel, statusIcon, sizeText, percentText));
-			BookUtils.downloadFile(hostActivity, book.name, book.url, silently, controller);
+			BookUtils.downloadFile(activity, book.name, book.url, silently, controller);
 		}
 		else {
-			showToast(hostActivity.getString(StringResourceIds.invalidBookKey, book.name));
+			showToast(activity.getString(StringResourceIds.invalidBookKey, book.name));
 		}
 	}
 
 	/**
 	 * True only if the archive named by the URL's last segment exists and passes
-	 * ZipArchive.isValid. Encrypted archives are checked with the hashed key. Example:
+	 * ZipFile.isValidZipFile. Encrypted archives are checked with the hashed key. Example:
 	 * ".../books/math.zip" gives "math.zip". A URL without "/" is used whole.
 	 */
 	final boolean testArchive(String url, String pass) {
 		boolean tested = false;
 		String bookFileName = url.substring(url.lastIndexOf("/") + 1);
-		File bookDir = BookUtils.getUserDownloadDir(hostActivity);
+		File bookDir = BookUtils.getUserDownloadDir(activity);
 		File bookArchiveFile = new File(bookDir, bookFileName);
 		if (bookArchiveFile.exists()) {
 			try {
-				ZipArchive archive = new ZipArchive(bookArchiveFile);
+				ZipFile archive = new ZipFile(bookArchiveFile);
 				if (archive.isEncrypted()) {
 					archive.setPassword(hashKey(pass));
 				}
-				tested = archive.isValid();
+				tested = archive.isValidZipFile();
 			}
 			catch (ZipException ze) {
 				BookUtils.log(LOG_TAG, "testArchive ZipException: " + ze.toString());
@@ -645,7 +645,7 @@ public class MyLibFragment extends BaseFragment {
 		}
 		else {
 			// delete book on error
-			BookUtils.deleteBook(hostActivity, book);
+			BookUtils.deleteBook(activity, book);
 			statusIcon.setImageResource(Drawables.bookNotDownloaded);
 			if (mode == FragmentMode.MODE_ON_DEVICE) {
 				TableRow tableRow = (TableRow)bookView.getParent();
@@ -662,7 +662,7 @@ public class MyLibFragment extends BaseFragment {
 		BookApplication app = BookApplication.getInstance();
 		String bookFileName = book.url.substring(book.url.lastIndexOf("/") + 1);
 		app.sessionToken = book.url;
-		File bookDir = BookUtils.getUserDownloadDir(hostActivity);
+		File bookDir = BookUtils.getUserDownloadDir(activity);
 		File bookArchiveFile = new File(bookDir, bookFileName);
 		try {
 			if (book.key != null) {
@@ -690,7 +690,7 @@ public class MyLibFragment extends BaseFragment {
 		// name is read from it. A ZipException means the archive is damaged.
 		if (bookArchiveFile.exists()) {
 			try {
-				app.storage = new ZipArchive(bookArchiveFile);
+				app.storage = new ZipFile(bookArchiveFile);
 				if (app.storage.isEncrypted()) {
 					app.storage.setPassword(app.language);
 				}
@@ -701,22 +701,22 @@ public class MyLibFragment extends BaseFragment {
 			}
 			catch (ZipException ze) {
 				BookUtils.log(LOG_TAG, "ZipException: " + ze.toString());
-				showToast(hostActivity.getString(StringResourceIds.archiveDamaged, book.name));
+				showToast(activity.getString(StringResourceIds.archiveDamaged, book.name));
 				return false;
 			}
 		}
 		BookUtils.log(LOG_TAG, "bookFileName not found");
-		showToast(hostActivity.getString(StringResourceIds.bookFileNotFound, book.name));
+		showToast(activity.getString(StringResourceIds.bookFileNotFound, book.name));
 		return false;
 	}
 
 	private void openBookReader(Book book) {
-		Intent intentActivate = new Intent(hostActivity, MainBookActivity.class);
+		Intent intentActivate = new Intent(activity, MainBookActivity.class);
 		intentActivate.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
 		Bundle extras = new Bundle();
 		extras.putLong("ARG_SELECTED_BOOK_ID", book.bookUniqueID);
 		intentActivate.putExtras(extras);
-		hostActivity.startActivityForResult(intentActivate, 56);
+		activity.startActivityForResult(intentActivate, 56);
 	}
 
 	/**
@@ -813,7 +813,7 @@ public class MyLibFragment extends BaseFragment {
 	 * groups, so group order and indexes stay the same between clicks.
 	 */
 	private void buildGroupViews(final int orientation) {
-		if (q() == null) {
+		if (getActivity() == null) {
 			return;
 		}
 		this.bookContainer.removeAllViews();
@@ -839,13 +839,13 @@ public class MyLibFragment extends BaseFragment {
 				numColumns = 5;
 			}
 		}
-		int cellMarginHorizontal = Q().getDimensionPixelSize(DimenRes.cellMargin);
+		int cellMarginHorizontal = getResources().getDimensionPixelSize(DimenRes.cellMargin);
 		if (BookApplication.isLargeScreen){
-			cellMarginHorizontal = Q().getDimensionPixelSize(DimenRes.cellMarginLarge);
+			cellMarginHorizontal = getResources().getDimensionPixelSize(DimenRes.cellMarginLarge);
 		}
-		int cellMarginTop = Q().getDimensionPixelSize(DimenRes.cellMargin);
+		int cellMarginTop = getResources().getDimensionPixelSize(DimenRes.cellMargin);
 		if (BookApplication.isLargeScreen){
-			cellMarginTop = Q().getDimensionPixelSize(DimenRes.cellMarginTopLarge);
+			cellMarginTop = getResources().getDimensionPixelSize(DimenRes.cellMarginTopLarge);
 		}
 		final Map indexes = new HashMap();
 		List groupNames = new ArrayList(this.groups.keySet());
@@ -855,7 +855,7 @@ public class MyLibFragment extends BaseFragment {
 		int groupIndex = 0;
 		for (final String group : (List<String>) groupNames) {
 			if (this.groupMode != GroupMode.MODE_NO_GROUPING) {
-				final TextView groupTitle = (TextView)View.inflate(hostActivity, Layouts.groupTitle, null);
+				final TextView groupTitle = (TextView)View.inflate(activity, Layouts.groupTitle, null);
 				if (this.groupMode == GroupMode.MODE_CLASSES) {
 					groupTitle.setText(String.format("%s КЛАСС", group));
 				}
@@ -864,7 +864,7 @@ public class MyLibFragment extends BaseFragment {
 				}
 				this.bookContainer.addView(groupTitle);
 			}
-			TableLayout booksTable = new TableLayout(hostActivity);
+			TableLayout booksTable = new TableLayout(activity);
 			booksTable.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 			TableRow.LayoutParams itemLayoutParams = new TableRow.LayoutParams(0, android.widget.TableRow.LayoutParams.WRAP_CONTENT, 1F / numColumns);
 			itemLayoutParams.setMargins(cellMarginHorizontal, cellMarginTop, cellMarginHorizontal, cellMarginTop);
@@ -877,7 +877,7 @@ public class MyLibFragment extends BaseFragment {
 					// offset. Example with 3 columns: offset 0 shows books 0-2, and one click
 					// (offset 3) adds books 3-5. Ungrouped mode shows every row.
 					if (this.groupMode == GroupMode.MODE_NO_GROUPING || (this.groupMode != GroupMode.MODE_NO_GROUPING && this.groupOffsets[groupIndex] >= i)) {
-						TableRow tr = new TableRow(hostActivity);
+						TableRow tr = new TableRow(activity);
 						tr.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 						tr.setWeightSum(1F);
 						int maxIndex = i + numColumns;
@@ -893,7 +893,7 @@ public class MyLibFragment extends BaseFragment {
 								// Blank cells pad the last row so every cell keeps the
 								// 1/numColumns weight. Example: 5 books in 3 columns leaves one
 								// blank cell in row 2.
-								View cell = new View(hostActivity);
+								View cell = new View(activity);
 								cell.setLayoutParams(itemLayoutParams);
 								tr.addView(cell);
 							}
@@ -905,9 +905,9 @@ public class MyLibFragment extends BaseFragment {
 			this.bookContainer.addView(booksTable);
 			if (this.groupMode != GroupMode.MODE_NO_GROUPING) {
 				indexes.put(group, groupIndex);
-				final Button moreButton = (Button)View.inflate(hostActivity, Layouts.moreButton, null);
+				final Button moreButton = (Button)View.inflate(activity, Layouts.moreButton, null);
 				LinearLayout.LayoutParams btnLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-				btnLayoutParams.leftMargin = Q().getDimensionPixelSize(DimenRes.cellMarginLarge);
+				btnLayoutParams.leftMargin = getResources().getDimensionPixelSize(DimenRes.cellMarginLarge);
 				moreButton.setLayoutParams(btnLayoutParams);
 				// The button hides once every book in the group has a view.
 				if (added >= groupBooks.size()) {
@@ -1052,8 +1052,8 @@ public class MyLibFragment extends BaseFragment {
 		// On non-large screens an open activation dialog is replaced by one built for the new
 		// orientation, keeping its mode, book and listener.
 		if (!BookApplication.isLargeScreen) {
-			if ((this.activationDialog != null) && this.activationDialog.e0()) {
-				this.activationDialog.X1();
+			if ((this.activationDialog != null) && this.activationDialog.isAdded()) {
+				this.activationDialog.dismiss();
 				showActivationDialog(this.activationDialog.getMode(), this.activationDialog.getBook(), this.activationDialog.getListener(), newConfig.orientation);
 			}
 		}
@@ -1073,7 +1073,7 @@ public class MyLibFragment extends BaseFragment {
 					if (BookApplication.isLargeScreen) {
 						popup.showAsDropDown(sortButton, -1, 0);
 					} else {
-						int offset = hostActivity.getResources().getDimensionPixelSize(DimenRes.popupOffset);
+						int offset = activity.getResources().getDimensionPixelSize(DimenRes.popupOffset);
 						popup.showAsDropDown(sortButton, offset-1, 0);
 					}
 				}
@@ -1106,17 +1106,17 @@ public class MyLibFragment extends BaseFragment {
 					public void onClick(View v) {
 						toolbar.findViewById(IdRes.toolbarContent).setVisibility(TextView.GONE);
 						toolbar.findViewById(IdRes.searchField).setVisibility(EditText.VISIBLE);
-						final StoreActivity activity = (StoreActivity) q();
+						final StoreActivity activity = (StoreActivity) getActivity();
 						if (activity != null) {
-							activity.drawerToggle.h(false);
-							activity.drawerToggle.j(new View.OnClickListener() {
+							activity.drawerToggle.setDrawerIndicatorEnabled(false);
+							activity.drawerToggle.setToolbarNavigationClickListener(new View.OnClickListener() {
 								@Override
 								public void onClick(View v) {
-									if (MyLibFragment.this.e0()) {
+									if (MyLibFragment.this.isAdded()) {
 										toolbar.findViewById(IdRes.toolbarContent).setVisibility(TextView.VISIBLE);
 										toolbar.findViewById(IdRes.searchField).setVisibility(EditText.GONE);
-										activity.drawerToggle.h(true);
-										activity.drawerToggle.j(null);
+										activity.drawerToggle.setDrawerIndicatorEnabled(true);
+										activity.drawerToggle.setToolbarNavigationClickListener(null);
 										BookUtils.hideKeyboard(activity, searchField);
 									}
 								}
@@ -1130,7 +1130,7 @@ public class MyLibFragment extends BaseFragment {
 	}
 
 	/**
-	 * The receiver is created once with the fragment and registered again on each Q0.
+	 * The receiver is created once with the fragment and registered again on each onResume.
 	 */
 	private final IntentFilter connectivityFilter = new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE");
 	private final NetworkReceiver connectivityReceiver = new NetworkReceiver();
@@ -1148,7 +1148,7 @@ public class MyLibFragment extends BaseFragment {
 			}
 			if (mode == FragmentMode.MODE_LIBRARY) {
 				if (!loading) {
-					NetworkBooksTask task = new NetworkBooksTask(hostActivity) {
+					NetworkBooksTask task = new NetworkBooksTask(activity) {
 						@Override
 						public void onStarted() {
 							showProgress();
@@ -1174,7 +1174,7 @@ public class MyLibFragment extends BaseFragment {
 				}
 			}
 			else if (mode == FragmentMode.MODE_ON_DEVICE) {
-				LocalBooksTask task = new LocalBooksTask(hostActivity) {
+				LocalBooksTask task = new LocalBooksTask(activity) {
 					@Override
 					public void onStarted() {
 						showProgress();
@@ -1216,7 +1216,7 @@ public class MyLibFragment extends BaseFragment {
 		}
 
 		protected APIController.ActivationResponse requestActivation(Void... params) {
-			String token = AppPrefs.getInstance(hostActivity).getUserToken();
+			String token = AppPrefs.getInstance(activity).getUserToken();
 			return APIController.activateBook(this.mode, token, String.valueOf(this.book.bookCode), this.book.key);
 		}
 
@@ -1228,12 +1228,12 @@ public class MyLibFragment extends BaseFragment {
 					showToast(response.description);
 				}
 				else {
-					showToast(hostActivity.getString(StringResourceIds.activationFailed));
+					showToast(activity.getString(StringResourceIds.activationFailed));
 				}
 				return;
 			}
 			if (response.errorCode == -1) {
-				showToast(hostActivity.getString(StringResourceIds.noNetwork));
+				showToast(activity.getString(StringResourceIds.noNetwork));
 				return;
 			}
 			BookUtils.log(LOG_TAG, "ActivationTask activations_left: " + response.activations_left);
@@ -1242,14 +1242,14 @@ public class MyLibFragment extends BaseFragment {
 			this.book.deactivations_left = response.deactivations_left;
 			if (this.mode == APIController.ActivationMode.MODE_ACTIVATE) {
 				// When the new activation count cannot be saved, the summary dialog is not shown.
-				boolean activated = BookUtils.updateBookActivations(hostActivity, this.book.bookUniqueID, response.activations_left);
+				boolean activated = BookUtils.updateBookActivations(activity, this.book.bookUniqueID, response.activations_left);
 				if (!activated) {
-					showToast(hostActivity.getString(StringResourceIds.activationNotSaved));
+					showToast(activity.getString(StringResourceIds.activationNotSaved));
 					return;
 				}
 			}
 			if (this.mode == APIController.ActivationMode.MODE_DEACTIVATE) {
-				showToast(hostActivity.getString(StringResourceIds.bookDeactivated, book.name, this.book.activations_left, this.book.deactivations_left));
+				showToast(activity.getString(StringResourceIds.bookDeactivated, book.name, this.book.activations_left, this.book.deactivations_left));
 			}
 			else {
 				// The summary covers activationDate plus the key's days. Example: activated on
@@ -1261,10 +1261,10 @@ public class MyLibFragment extends BaseFragment {
 				Date dateStart = calendar.getTime();
 				calendar.add(Calendar.DAY_OF_YEAR, days);
 				Date dateEnd = calendar.getTime();
-				TextDialogFragment dialog = TextDialogFragment.newInstance(hostActivity.getString(StringResourceIds.activationInfo, book.name, BookUtils.formatDateDefault(dateStart), BookUtils.formatDateDefault(dateEnd), this.book.activations_left, this.book.deactivations_left), hostActivity.getString(StringResourceIds.activationInfoTitle));
+				TextDialogFragment dialog = TextDialogFragment.newInstance(activity.getString(StringResourceIds.activationSummary, book.name, BookUtils.formatDateDefault(dateStart), BookUtils.formatDateDefault(dateEnd), this.book.activations_left, this.book.deactivations_left), activity.getString(StringResourceIds.activationInfoTitle));
 				dialog.setCancelable(false);
 				dialog.setGravity(Gravity.START);
-				dialog.show(hostActivity.D(), TextDialogFragment.class.getSimpleName());
+				dialog.show(activity.getSupportFragmentManager(), TextDialogFragment.class.getSimpleName());
 			}
 		}
 

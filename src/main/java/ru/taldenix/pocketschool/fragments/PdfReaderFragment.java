@@ -36,8 +36,8 @@ import app.reader.StringResourceIds;
 import java.util.Locale;
 
 import ru.taldenix.pocketschool.BookApplication;
-import ru.taldenix.pocketschool.tools.BookFileHelper;
-import stream.BookStream;
+import ru.taldenix.pocketschool.tools.ZipBookUtils;
+import net.lingala.zip4j.io.ZipInputStream;
 
 /**
  * PDF reader fragment with page navigation and search functionality
@@ -371,7 +371,7 @@ public class PdfReaderFragment extends BaseFragment {
     private void openDocument(String bookName) {
         try {
             // The whole book is read into memory and opened from the byte array.
-            BookStream stream = BookFileHelper.getBookDictionaryStream(BookApplication.getInstance().storage, bookName);
+            ZipInputStream stream = ZipBookUtils.getBookDictionaryStream(BookApplication.getInstance().storage, bookName);
             byte[] bookData = BookUtils.readStreamToBytes(stream);
             PDFMemStream memStream = new PDFMemStream(bookData);
             int result = document.OpenStream(memStream, BookApplication.getInstance().language);

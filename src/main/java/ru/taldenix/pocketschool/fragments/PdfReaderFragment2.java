@@ -26,13 +26,13 @@ import com.radaee.pdf.Global;
 import com.radaee.reader.PDFLayoutView;
 import com.radaee.util.PDFMemStream;
 
-import listeners.LayoutRefreshListener;
+import app.listeners.LayoutRefreshListener;
 
 import ru.taldenix.pocketschool.BookApplication;
 import ru.taldenix.pocketschool.activities.MainBookActivity;
 import ru.taldenix.pocketschool.dto.Bookmark;
 import ru.taldenix.pocketschool.tools.ZipBookUtils;
-import y8.e_2;
+import net.lingala.zip4j.io.ZipInputStream;
 
 /**
  * Shows one table PDF from the book archive in a PDFLayoutView built in code, with fit-width and
@@ -49,7 +49,7 @@ public class PdfReaderFragment2 extends BaseFragment implements LayoutRefreshLis
     /**
      * Names are swapped against the view ids. fitHorizontalButton is the zoom_fit_vertical view
      * and is selected while fit-vertical is active; fitVerticalButton is the reverse.
-     * restoreZoomMode relies on this pairing.
+     * refreshLayout relies on this pairing.
      */
     private View fitHorizontalButton;
     private View fitVerticalButton;
@@ -101,7 +101,7 @@ public class PdfReaderFragment2 extends BaseFragment implements LayoutRefreshLis
      * Настраивает кнопки масштабирования и закладки для таблицы.
      */
     private void setupControls(final String path){
-        // Default selection is fit-vertical, but no zoom is applied until restoreZoomMode runs.
+        // Default selection is fit-vertical, but no zoom is applied until refreshLayout runs.
         fitHorizontalButton = activity.findViewById(IdRes.zoom_fit_vertical);
         fitHorizontalButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -143,7 +143,7 @@ public class PdfReaderFragment2 extends BaseFragment implements LayoutRefreshLis
                     }
                 }
                 // Sent after every click, including a failed removal.
-                BookmarksFragment.sendBookmarksChanged(q());
+                BookmarksFragment.sendBookmarksChanged(getActivity());
             }
         });
 
@@ -164,7 +164,7 @@ public class PdfReaderFragment2 extends BaseFragment implements LayoutRefreshLis
         String temp_path;
 
         try {
-            e_2 bookStream = ZipBookUtils.getTablePdfStream(BookApplication.getInstance().storage, key, path );
+            ZipInputStream bookStream = ZipBookUtils.getTablePdfStream(BookApplication.getInstance().storage, key, path );
             // The whole table is read into memory and opened from the byte array.
             byte[] data = BookUtils.readStreamToBytes( bookStream );
             PDFMemStream memMyStream = new PDFMemStream(data);
@@ -200,7 +200,7 @@ public class PdfReaderFragment2 extends BaseFragment implements LayoutRefreshLis
         Bundle args = new Bundle();
         args.putString("BOOK_NAME_PARAM", bookName);
         args.putString("TABLE_PATH_PARAM", pagePath);
-        fragment.G1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -237,7 +237,7 @@ public class PdfReaderFragment2 extends BaseFragment implements LayoutRefreshLis
             runnable = new Runnable() {
                 @Override
                 public void run() {
-                    dlg = ProgressDialog.show(activity, W(StringResourceIds.loading_title), W(StringResourceIds.loading_message), true);
+                    dlg = ProgressDialog.show(activity, getString(StringResourceIds.loading_title), getString(StringResourceIds.loading_message), true);
                 }
             };
             handler.postDelayed(runnable, 500);
@@ -260,32 +260,32 @@ public class PdfReaderFragment2 extends BaseFragment implements LayoutRefreshLis
                 handler.removeCallbacks(runnable);
             }
 
-            if (Z() != null) { // contents are display inside this layout
-                ((ViewGroup) Z()).addView(pdfView);
+            if (getView() != null) { // contents are display inside this layout
+                ((ViewGroup) getView()).addView(pdfView);
             }
         }
     }
 
     /**
-     * Pairs with Q0, which builds a new document and view each time.
+     * Pairs with onResume, which builds a new document and view each time.
      */
     @Override
-    public void L0() {
-        super.L0();
+    public void onPause() {
+        super.onPause();
         progressOverlay.setVisibility(View.GONE);
         closeDocument();
     }
 
     @Override
-    public void Q0() {
-        super.Q0();
+    public void onResume() {
+        super.onResume();
         progressOverlay.setVisibility(View.VISIBLE);
-        if( v() != null ){
+        if( getArguments() != null ){
             if( activity == null ){
                 return;
             }
-            String key = v().getString("BOOK_NAME_PARAM");
-            String path = v().getString("TABLE_PATH_PARAM");
+            String key = getArguments().getString("BOOK_NAME_PARAM");
+            String path = getArguments().getString("TABLE_PATH_PARAM");
             // Global.Init must run before the Document is created.
             Global.Init(activity);
             Global.debug_mode = false;
@@ -311,15 +311,15 @@ public class PdfReaderFragment2 extends BaseFragment implements LayoutRefreshLis
     }
 
     @Override
-    public void R0(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         BookUtils.log(TAG, "onSaveInstanceState");
-        super.R0( outState );
+        super.onSaveInstanceState( outState );
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Starts empty; pdfView is added once PdfOpenTask finishes.
-        return new RelativeLayout(q());
+        return new RelativeLayout(getActivity());
     }
 
     @Override
@@ -334,10 +334,10 @@ public class PdfReaderFragment2 extends BaseFragment implements LayoutRefreshLis
      * Выполняется с задержкой в 100 миллисекунд.
      */
     @Override
-    public void restoreZoomMode() {
+    public void refreshLayout() {
         // After 100 ms, reapplies the mode whose button is selected; with neither selected,
         // nothing changes.
-        if (e0()) {
+        if (isAdded()) {
             Handler handler = new Handler();
             handler.postDelayed(new Runnable() {
                 @Override

@@ -113,7 +113,7 @@ public class ProfileEditFragment extends BaseFragment implements ChoiceDialogFra
         Bundle args = new Bundle();
         args.putInt("ARG_ORIENTATION", orientation);
 
-        fragment.G1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -122,10 +122,10 @@ public class ProfileEditFragment extends BaseFragment implements ChoiceDialogFra
      */
     private void focusAndShowKeyboard(final EditText editText) {
         // Focus is taken at once, but the keyboard request runs 200 ms later. The posted runnable
-        // re-checks e0() and activity because the fragment may have moved on by then.
+        // re-checks isAdded() and activity because the fragment may have moved on by then.
         editText.requestFocus();
         editText.postDelayed(new Runnable() { public void run() {
-            if( e0() ){
+            if( isAdded() ){
                 if( activity != null ) {
                     InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.showSoftInput(editText, 0);
@@ -140,8 +140,8 @@ public class ProfileEditFragment extends BaseFragment implements ChoiceDialogFra
      */
     private void scrollDownDelayed( final ScrollView scrollView  ) {
         scrollView.postDelayed(new Runnable() { public void run() {
-            if( e0() ){
-                scrollView.scrollBy(0, Q().getDimensionPixelOffset(DimenRes.profile_scroll_offset));
+            if( isAdded() ){
+                scrollView.scrollBy(0, getResources().getDimensionPixelOffset(DimenRes.profile_scroll_offset));
             }
         }}, 700);
     }
@@ -170,9 +170,12 @@ public class ProfileEditFragment extends BaseFragment implements ChoiceDialogFra
         String tn = ( thirdNameChanged? thirdNameField.getText().toString() : null );
         BookUtils.updateUserProfile(activity, fn, sn, tn, null);
         // The photo is rewritten on every save, whether or not a new one was picked, using the
-        // file name loadProfilePhoto reads.
+        // file name loadProfilePhoto reads. Only a bitmap photo is written: the layout's default
+        // image may be a vector and is left as it is.
         File file = new File(BookUtils.getUserDownloadDir(activity), "user_profile_photo.jpg");
-        BookUtils.saveBitmapAsJpeg(((BitmapDrawable)photoView.getDrawable()).getBitmap(), file);
+        if (photoView.getDrawable() instanceof BitmapDrawable) {
+            BookUtils.saveBitmapAsJpeg(((BitmapDrawable)photoView.getDrawable()).getBitmap(), file);
+        }
         activity.updateState();
         showMessageRes(StringResourceIds.profile_saved);
     }
@@ -212,27 +215,27 @@ public class ProfileEditFragment extends BaseFragment implements ChoiceDialogFra
      * Pan mode here, with the book menu shown again when hosted by MainBookActivity.
      */
     @Override
-    public void C0() {
+    public void onDestroyView() {
         int mode = WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN;
-        super.C0();
+        super.onDestroyView();
         if( activity instanceof MainBookActivity ){
-            activity.findViewById(IdRes.book_menu).setVisibility(View.VISIBLE);
+            activity.findViewById(BookApplication.isLargeScreen ? IdRes.menuContainerLarge : IdRes.menuContainerSmall).setVisibility(View.VISIBLE);
         }
-        q().getWindow().setSoftInputMode(mode);
+        getActivity().getWindow().setSoftInputMode(mode);
     }
 
     /**
-     * Q0 switches to resize mode and hides the bottom bar in StoreActivity; this restores pan mode
-     * and the bottom bar.
+     * onResume switches to resize mode and hides the bottom bar in StoreActivity; this restores pan
+     * mode and the bottom bar.
      */
     @Override
-    public void L0() {
+    public void onPause() {
         int mode = WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN;
-        super.L0();
+        super.onPause();
         if( activity instanceof StoreActivity ){
             showBottomBar();
         }
-        q().getWindow().setSoftInputMode(mode);
+        getActivity().getWindow().setSoftInputMode(mode);
     }
 
     @Override
@@ -242,13 +245,13 @@ public class ProfileEditFragment extends BaseFragment implements ChoiceDialogFra
     }
 
     @Override
-    public void Q0() {
+    public void onResume() {
         int mode = WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE;
-        super.Q0();
+        super.onResume();
         if( activity instanceof StoreActivity ){
             hideBottomBar();
         }
-        q().getWindow().setSoftInputMode(mode);
+        getActivity().getWindow().setSoftInputMode(mode);
     }
 
     @Override
@@ -262,11 +265,11 @@ public class ProfileEditFragment extends BaseFragment implements ChoiceDialogFra
             @Override
             public void onClick(View v) {
                 /* show dialog */
-                FragmentTransaction fm = w().m();
+                FragmentTransaction fm = getChildFragmentManager().beginTransaction();
                 // The choice comes back through onItemOne (gallery) or onItemTwo (camera).
                 ChoiceDialogFragment fragment = new ChoiceDialogFragment();
-                fm.d(fragment, null);
-                fm.h();
+                fm.add(fragment, null);
+                fm.commitAllowingStateLoss();
             }
         });
 
@@ -285,7 +288,7 @@ public class ProfileEditFragment extends BaseFragment implements ChoiceDialogFra
             @Override
             public void onClick(View v) {
                 if (activity != null) {
-                    activity.D().m().m(ProfileEditFragment.this).g();
+                    activity.getSupportFragmentManager().popBackStack();
                 }
             }
         });
@@ -375,7 +378,7 @@ public class ProfileEditFragment extends BaseFragment implements ChoiceDialogFra
         photoPicker.setMaxSize(400, 400);
 
         // A saved photo replaces the layout's image. Without one the layout's drawable stays, and
-        // that is what saveProfile will write.
+        // saveProfile writes no file for it.
         if( activity != null ){
             Bitmap bm = loadProfilePhoto( activity );
             if( bm != null ){
@@ -413,7 +416,7 @@ public class ProfileEditFragment extends BaseFragment implements ChoiceDialogFra
         if( BookApplication.isLargeScreen) {
             rootView = inflater.inflate(Layouts.fragment_profile_edit, container, false);
         } else {
-            if (v().getInt("ARG_ORIENTATION") == Configuration.ORIENTATION_LANDSCAPE) {
+            if (getArguments().getInt("ARG_ORIENTATION") == Configuration.ORIENTATION_LANDSCAPE) {
                 rootView = inflater.inflate(Layouts.fragment_profile_edit_land, container, false);
             } else {
                 rootView = inflater.inflate(Layouts.fragment_profile_edit, container, false);

@@ -50,7 +50,7 @@ public class TableOfContentsFragment extends BaseFragment {
                 break;
         }
 
-        TableAdapter tableAdapter = new TableAdapter(q(), tableItems);
+        TableAdapter tableAdapter = new TableAdapter(getActivity(), tableItems);
         lvTableList.setAdapter(tableAdapter);
 
         lvTableList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -58,17 +58,17 @@ public class TableOfContentsFragment extends BaseFragment {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Only for a MainBookActivity host, because PdfReaderFragment2 casts its activity
                 // to one.
-                if( q() instanceof MainBookActivity) {
+                if( getActivity() instanceof MainBookActivity) {
                     // The position indexes tableItems, the same list the adapter shows.
                     TableItem tableItem = (TableItem) tableItems.get(position);
                     if( tableItem != null ){
                         // userLogin goes in as BOOK_NAME_PARAM, which the reader uses as the
                         // archive key.
                         PdfReaderFragment2 pdfReaderFragment = PdfReaderFragment2.newInstance( BookApplication.getInstance().userLogin, tableItem.path );
-                        FragmentTransaction fragmentManager = w().m();
-                        fragmentManager.b(IdRes.main_container, pdfReaderFragment, PdfReaderFragment2.TAG);
-                        fragmentManager.f(null);
-                        fragmentManager.g();
+                        FragmentTransaction fragmentManager = getChildFragmentManager().beginTransaction();
+                        fragmentManager.add(IdRes.main_container, pdfReaderFragment, PdfReaderFragment2.TAG);
+                        fragmentManager.addToBackStack(null);
+                        fragmentManager.commit();
                     }
                 }
             }

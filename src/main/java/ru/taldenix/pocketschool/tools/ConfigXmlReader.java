@@ -13,7 +13,7 @@ import ru.taldenix.pocketschool.BookApplication;
 
 /**
  * Singleton that holds two settings read from config.xml. A key that is absent, or whose value
- * fails to parse, leaves its field at its previous value (false and 0 before the first load).
+ * fails to parse, leaves its field at its default (false and 0), as each load resets them.
  */
 public class ConfigXmlReader {
     private static ConfigXmlReader instance;
@@ -148,9 +148,11 @@ public class ConfigXmlReader {
 
     /**
      * Reads config.xml from the application's storage archive and may be called again; each call
-     * overwrites only the keys it finds.
+     * starts from the defaults, so a book without the keys does not inherit the previous book's.
      */
     public void load() {
+        fullBack = false;
+        materialWindow = 0;
         String configXml = ZipBookUtils.getConfigXml(BookApplication.getInstance().storage);
         parseConfigXml(configXml);
     }

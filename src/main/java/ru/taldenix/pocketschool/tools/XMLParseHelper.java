@@ -1,6 +1,6 @@
 package ru.taldenix.pocketschool.tools;
 
-import static logging.AppLog.log;
+import static app.core.BookUtils.log;
 
 import java.io.IOException;
 import java.io.StringReader;
@@ -21,7 +21,7 @@ import ru.taldenix.pocketschool.dto.items.MediaItem;
 import ru.taldenix.pocketschool.dto.items.TableItem;
 import ru.taldenix.pocketschool.dto.items.TestItem;
 
-import archive.ZipArchive;
+import net.lingala.zip4j.core.ZipFile;
 
 /**
  * Static helpers for two XML layouts. In one, each item holds keyword, path, description or type
@@ -35,7 +35,7 @@ public abstract class XMLParseHelper {
     /**
      * Returns an empty list when ZipBookUtils finds no dictionary XML.
      */
-    public static ArrayList getDictionaryItems(ZipArchive zipArchive){
+    public static ArrayList getDictionaryItems(ZipFile zipArchive){
         ArrayList <BaseKeywordPathItem> dictionaryList = new ArrayList<>();
         String dictionaryXml = ZipBookUtils.getDictionaryXml(zipArchive);
         if(dictionaryXml == null){
@@ -65,7 +65,7 @@ public abstract class XMLParseHelper {
     /**
      * Same pairing as getDictionaryItems, with description elements in place of path.
      */
-    public static ArrayList getInteractiveItems(ZipArchive zipArchive){
+    public static ArrayList getInteractiveItems(ZipFile zipArchive){
         ArrayList <BaseKeywordDescriptionItem> interactiveList = new ArrayList<>();
         String interactiveXml = ZipBookUtils.getIntXml(zipArchive);
         if(interactiveXml == null){
@@ -167,7 +167,7 @@ public abstract class XMLParseHelper {
      * Three parallel lists are matched by index. pathsList and typesList must each be at least as
      * long as keyWordsList.
      */
-    public static ArrayList getMediaItems(ZipArchive zipArchive){
+    public static ArrayList getMediaItems(ZipFile zipArchive){
         ArrayList <MediaItem> multimediaList = new ArrayList<>();
         String multimediaXml = ZipBookUtils.getMultimediaXml(zipArchive);
         if(multimediaXml == null){
@@ -205,7 +205,7 @@ public abstract class XMLParseHelper {
      * When ZipBookUtils returns null, new StringReader(null) throws inside
      * parseMediaItemsByFolder. That exception is caught there, so this returns an empty map.
      */
-    public static Map getMediaItemsByFolder(ZipArchive zipArchive){
+    public static Map getMediaItemsByFolder(ZipFile zipArchive){
         return parseMediaItemsByFolder(ZipBookUtils.getMultimediaXml(zipArchive));
     }
 
@@ -349,7 +349,7 @@ public abstract class XMLParseHelper {
     /**
      * Same keyword/path pairing as getDictionaryItems, with TableItem results.
      */
-    public static ArrayList getTableItems(ZipArchive zipArchive){
+    public static ArrayList getTableItems(ZipFile zipArchive){
         ArrayList <BaseKeywordPathItem> tableList = new ArrayList<>();
         String tableXml = ZipBookUtils.getTableXml(zipArchive);
         if(tableXml == null){
@@ -375,7 +375,7 @@ public abstract class XMLParseHelper {
     /**
      * Same keyword/description pairing as getInteractiveItems, with TestItem results.
      */
-    public static ArrayList getTestItems(ZipArchive zipArchive){
+    public static ArrayList getTestItems(ZipFile zipArchive){
         ArrayList <BaseKeywordDescriptionItem> testList = new ArrayList<>();
         String testXml = ZipBookUtils.getTestXml(zipArchive);
         if(testXml == null){
@@ -622,7 +622,7 @@ public abstract class XMLParseHelper {
      * Reads attributes from every item element, whatever its itemtype, so folder items become
      * MediaItems too. Missing attributes stay null.
      */
-    public static ArrayList getSimpleMediaItems(ZipArchive zipArchive) {
+    public static ArrayList getSimpleMediaItems(ZipFile zipArchive) {
         ArrayList items = new ArrayList();
 
         String xmlString = ZipBookUtils.getMultimediaXml(zipArchive);

@@ -17,29 +17,29 @@ import org.apache.commons.io.ByteOrderMark;
 import ru.taldenix.pocketschool.BookApplication;
 import ru.taldenix.pocketschool.dto.items.DictionaryItem;
 
-import g9.a_2;
+import org.apache.commons.io.input.BOMInputStream;
 
-import u8.c_2;
+import net.lingala.zip4j.core.ZipFile;
 
-import y8.e_2;
+import net.lingala.zip4j.io.ZipInputStream;
 
-import z8.f_2;
+import net.lingala.zip4j.model.FileHeader;
 
 public abstract class ZipBookUtils {
 
-    public static void extractBooks(Context context, c_2 archive) {
+    public static void extractBooks(Context context, ZipFile archive) {
         String bookDir = BookUtils.getUserFilesDir(context).getPath();
         try {
-            List<f_2> zipFiles = archive.h();
+            List<FileHeader> zipFiles = archive.getFileHeaders();
             if (zipFiles != null) {
-                for (f_2 zipFile : zipFiles) {
-                    String fileName = zipFile.l();
+                for (FileHeader zipFile : zipFiles) {
+                    String fileName = zipFile.getFileName();
                     String lowerFileName = fileName.toLowerCase();
                     // Case-insensitive substring match: any entry with _book anywhere in its name
                     // qualifies. A ZipException stops the loop, and entries handled before it are
                     // not undone.
                     if (lowerFileName.contains("_book")) {
-                        archive.c(zipFile, bookDir);
+                        archive.extractFile(zipFile, bookDir);
                     }
                 }
             }
@@ -48,7 +48,7 @@ public abstract class ZipBookUtils {
         }
     }
 
-    public static InputStream getDictionaryStream(c_2 archive, String path) {
+    public static InputStream getDictionaryStream(ZipFile archive, String path) {
         BookUtils.log("getDictionaryFileStreamFromZip", "zipFileName: " + path);
         List<DictionaryItem> dictionary;
         dictionary = new ArrayList<>();
@@ -82,7 +82,7 @@ public abstract class ZipBookUtils {
         return getStreamFromZipByName(archive, zipFilePath, "_dictionary");
     }
 
-    public static e_2 getBookDictionaryStream(c_2 archive, String bookName) {
+    public static ZipInputStream getBookDictionaryStream(ZipFile archive, String bookName) {
         BookUtils.log("getStreamFromZipForPath", "bookName: " + bookName);
         // The underscore is kept and bookName must contain one. For "abc_1" this gives "_1" and
         // the path "abc_1_dictionary/dct_1.pdf".
@@ -93,21 +93,21 @@ public abstract class ZipBookUtils {
         return getStreamWithFallback(archive, zipFilePath, "_dictionary");
     }
 
-    static String getDictionaryXml(c_2 archive) {
+    static String getDictionaryXml(ZipFile archive) {
         return getXmlData(archive, "dct");
     }
 
-    public static String getIntXml(c_2 archive) {
+    public static String getIntXml(ZipFile archive) {
         return getXmlData(archive, "int");
     }
 
-    public static String getMainBookName(c_2 archive) {
+    public static String getMainBookName(ZipFile archive) {
         String bookName = null;
         try {
-            List<f_2> zipFiles = archive.h();
+            List<FileHeader> zipFiles = archive.getFileHeaders();
             if (zipFiles != null) {
-                for (f_2 zipFile : zipFiles) {
-                    String fileName = zipFile.l();
+                for (FileHeader zipFile : zipFiles) {
+                    String fileName = zipFile.getFileName();
                     String lowerFileName = fileName.toLowerCase();
                     // The first entry with both _book and pdf in its lowercased name wins. The
                     // prefix is cut from the original-case name, so "Math_book/ch1.pdf" gives
@@ -128,17 +128,17 @@ public abstract class ZipBookUtils {
         return (bookName == null) ? getArchiveBaseName(archive) : bookName;
     }
 
-    private static String getArchiveBaseName(c_2 archive) {
-        String archiveFileName = archive.f().getName();
+    private static String getArchiveBaseName(ZipFile archive) {
+        String archiveFileName = archive.getFile().getName();
         return archiveFileName.substring(0, archiveFileName.indexOf("."));
     }
 
-    public static e_2 getMultimediaStream(c_2 archive, String zipFilePath) {
+    public static ZipInputStream getMultimediaStream(ZipFile archive, String zipFilePath) {
         BookUtils.log("getMultimediaStreamFromZip", "zipPath: " + zipFilePath);
         return getStreamWithFallback(archive, zipFilePath, "_media");
     }
 
-    public static e_2 getBookMultimediaStream(c_2 archive, String bookname, String zipFileName) {
+    public static ZipInputStream getBookMultimediaStream(ZipFile archive, String bookname, String zipFileName) {
         BookUtils.log("getMultimediaStreamFromZip", "bookName: " + bookname);
         BookUtils.log("getMultimediaStreamFromZip", "zipFileName: " + zipFileName);
         String zipFilePath = bookname + "_media/" + zipFileName;
@@ -146,7 +146,7 @@ public abstract class ZipBookUtils {
         return getStreamWithFallback(archive, zipFilePath, "_media");
     }
 
-    public static String getMultimediaXml(c_2 archive) {
+    public static String getMultimediaXml(ZipFile archive) {
         return getXmlData(archive, "mmd");
     }
 
@@ -154,13 +154,13 @@ public abstract class ZipBookUtils {
         return bookname + "_media/" + fileName;
     }
 
-    private static ArrayList<String> getPdfZipPaths(c_2 archive) {
+    private static ArrayList<String> getPdfZipPaths(ZipFile archive) {
         ArrayList<String> docPdfFiles = new ArrayList<String>();
         try {
-            List<f_2> zipFiles = archive.h();
+            List<FileHeader> zipFiles = archive.getFileHeaders();
             if (zipFiles != null) {
-                for (f_2 zipFile : zipFiles) {
-                    String lowerFileName = zipFile.l().toLowerCase();
+                for (FileHeader zipFile : zipFiles) {
+                    String lowerFileName = zipFile.getFileName().toLowerCase();
                     if (lowerFileName.contains("_book") && lowerFileName.contains("pdf")) {
                         // Names are collected lowercased, and removeBooksFromArchive passes them
                         // on in that form.
@@ -174,12 +174,12 @@ public abstract class ZipBookUtils {
         return docPdfFiles;
     }
 
-    public static e_2 getStreamFromZip(c_2 archive, String path) {
+    public static ZipInputStream getStreamFromZip(ZipFile archive, String path) {
         BookUtils.log("getStreamFromZip", "zipPath: " + path);
-        e_2 fis = null;
+        ZipInputStream fis = null;
         try {
             // Returns null on any failure, with no name-based fallback.
-            fis = archive.i(archive.g(path));
+            fis = archive.getInputStream(archive.getFileHeader(path));
         } catch (Exception ex) {
             BookUtils.log("getStreamFromZip", "Exception: " + ex.toString());
         }
@@ -191,24 +191,37 @@ public abstract class ZipBookUtils {
      * Encoding to cp850 and decoding with the platform default charset restores names whose stored
      * bytes were in that charset but were read as cp850.
      */
-    private static e_2 getStreamFromDosEncodedPath(c_2 archive, String zipFileName, String zipPath) {
+    private static ZipInputStream getStreamFromDosEncodedPath(ZipFile archive, String zipFileName, String zipPath) {
+        ZipInputStream fileStream = null;
+        try {
+            FileHeader header = findDosEncodedHeader(archive, zipFileName, zipPath);
+            if (header != null) {
+                fileStream = archive.getInputStream(header);
+            }
+        } catch (ZipException ex) {
+            BookUtils.log("getStreamFromZipForDosEncodedPath", "ZipException: " + ex.toString());
+        }
+        return fileStream;
+    }
+
+    private static FileHeader findDosEncodedHeader(ZipFile archive, String zipFileName, String zipPath) {
         BookUtils.log("getStreamFromZipForDosEncodedPath", "zipFilename: " + zipFileName);
         BookUtils.log("getStreamFromZipForDosEncodedPath", "zipDir: " + zipPath);
         String docZipFile;
-        e_2 fileStream = null;
+        FileHeader found = null;
         try {
-            List<f_2> zipFiles = archive.h();
+            List<FileHeader> zipFiles = archive.getFileHeaders();
             if (zipFiles != null) {
-                for (f_2 zipFile : zipFiles) {
-                    String lowerFileName = zipFile.l().toLowerCase();
+                for (FileHeader zipFile : zipFiles) {
+                    String lowerFileName = zipFile.getFileName().toLowerCase();
                     if (lowerFileName.contains(zipPath)) {
                         // Entry names may be stored in the DOS cp850 code page
-                        docZipFile = new String(zipFile.l().getBytes("cp850")).toLowerCase();
+                        docZipFile = new String(zipFile.getFileName().getBytes("cp850")).toLowerCase();
                         String fileName = docZipFile.substring(docZipFile.lastIndexOf("/") + 1);
                         BookUtils.log("getStreamFromZipForDosEncodedPath", fileName);
                         if (fileName.equalsIgnoreCase(zipFileName)) {
                             BookUtils.log("getStreamFromZipForDosEncodedPath", "found: " + lowerFileName);
-                            fileStream = archive.i(zipFile);
+                            found = zipFile;
                             break;
                         }
                     }
@@ -219,19 +232,19 @@ public abstract class ZipBookUtils {
         } catch (UnsupportedEncodingException ex) {
             BookUtils.log("getStreamFromZipForDosEncodedPath", "UnsupportedEncodingException: " + ex.toString());
         }
-        return fileStream;
+        return found;
     }
 
-    private static e_2 getStreamFromZipByName(c_2 archive, String zipFileName, String zipPath) {
+    private static ZipInputStream getStreamFromZipByName(ZipFile archive, String zipFileName, String zipPath) {
         BookUtils.log("getStreamFromZipForPath", "zipFilename: " + zipFileName);
         BookUtils.log("getStreamFromZipForPath", "zipDir: " + zipPath);
         String docRemoveFile;
-        e_2 fileStream = null;
+        ZipInputStream fileStream = null;
         try {
-            List<f_2> zipFiles = archive.h();
+            List<FileHeader> zipFiles = archive.getFileHeaders();
             if (zipFiles != null) {
-                for (f_2 zipFile : zipFiles) {
-                    String lowerFileName = zipFile.l().toLowerCase();
+                for (FileHeader zipFile : zipFiles) {
+                    String lowerFileName = zipFile.getFileName().toLowerCase();
                     // Only entries whose lowercased name contains the folder marker are
                     // considered. Only their last path segment is compared, ignoring case, so
                     // "Abc_dictionary/Word.pdf" matches "word.pdf". If nothing matches, the cp850
@@ -240,7 +253,7 @@ public abstract class ZipBookUtils {
                     	docRemoveFile = lowerFileName.substring(lowerFileName.lastIndexOf("/") + 1);
                         if (docRemoveFile.equalsIgnoreCase(zipFileName)) {
                             BookUtils.log("getStreamFromZipForPath", "found: " + lowerFileName);
-                            fileStream = archive.i(zipFile);
+                            fileStream = archive.getInputStream(zipFile);
                             break;
                         }
                     }
@@ -258,11 +271,11 @@ public abstract class ZipBookUtils {
      * Tries the exact path first. On failure, only the last segment is searched under the folder
      * marker: "abc_media/clip.mp4" is looked up as "clip.mp4".
      */
-    private static e_2 getStreamWithFallback(c_2 archive, String zipFilePath, String zipPath) {
+    private static ZipInputStream getStreamWithFallback(ZipFile archive, String zipFilePath, String zipPath) {
         BookUtils.log("getStreamFromZipForPath", "zipPath: " + zipFilePath);
-        e_2 fileStream = null;
+        ZipInputStream fileStream = null;
         try {
-            fileStream = archive.i(archive.g(zipFilePath));
+            fileStream = archive.getInputStream(archive.getFileHeader(zipFilePath));
         } catch (Exception ex) {
             BookUtils.log("getStreamFromZipForPath", "Exception: " + ex.toString());
         }
@@ -273,7 +286,7 @@ public abstract class ZipBookUtils {
         return fileStream;
     }
 
-    public static e_2 getTablePdfStream(c_2 archive, String bookname, String zipFileName) {
+    public static ZipInputStream getTablePdfStream(ZipFile archive, String bookname, String zipFileName) {
         BookUtils.log("getTablePdfFileFromZip", "tableName: " + zipFileName);
         BookUtils.log("getTablePdfFileFromZip", "bookName: " + bookname);
         String zipFilePath = bookname + "_table/" + zipFileName;
@@ -281,19 +294,19 @@ public abstract class ZipBookUtils {
         return getStreamWithFallback(archive, zipFilePath, "_table");
     }
 
-    public static String getTableXml(c_2 archive) {
+    public static String getTableXml(ZipFile archive) {
         return getXmlData(archive, "tbl");
     }
 
-    public static String getTestXml(c_2 archive) {
+    public static String getTestXml(ZipFile archive) {
         return getXmlData(archive, "tst");
     }
 
-    public static long getUncompressedSize(c_2 archive, String filePath) {
+    public static long getUncompressedSize(ZipFile archive, String filePath) {
         BookUtils.log("getUncompressedSize", "zipPath: " + filePath);
         long size = 0L;
         try {
-            size = archive.g(filePath).s();
+            size = archive.getFileHeader(filePath).getUncompressedSize();
         } catch (Exception ex) {
             BookUtils.log("getUncompressedSize", "Exception: " + ex.toString());
         }
@@ -301,13 +314,29 @@ public abstract class ZipBookUtils {
         return size;
     }
 
+    /**
+     * Size of the entry getMultimediaStream opens for the same path: the exact path first, then
+     * the last segment under a "_media" folder. 0 if neither is found.
+     */
+    public static long getMultimediaSize(ZipFile archive, String zipFilePath) {
+        long size = getUncompressedSize(archive, zipFilePath);
+        if (size == 0) {
+            String zipFileName = zipFilePath.substring(zipFilePath.lastIndexOf("/") + 1);
+            FileHeader header = findDosEncodedHeader(archive, zipFileName, "_media");
+            if (header != null) {
+                size = header.getUncompressedSize();
+            }
+        }
+        return size;
+    }
 
-    static String getConfigXml(c_2 archive) {
+
+    static String getConfigXml(ZipFile archive) {
         String data = "";
         try {
             // The name is fixed and exact: only a root-level config.xml is read.
-            e_2 fs = archive.i(archive.g("config.xml"));
-            a_2 bs = new a_2(fs, false, ByteOrderMark.g);
+            ZipInputStream fs = archive.getInputStream(archive.getFileHeader("config.xml"));
+            BOMInputStream bs = new BOMInputStream(fs, false, ByteOrderMark.UTF_8);
             byte[] byteData = BookUtils.readStreamToBytes(bs);
             if (byteData != null) {
                 // Bytes are decoded with the platform default charset.
@@ -325,15 +354,15 @@ public abstract class ZipBookUtils {
      * Returns the first entry whose lowercased name contains "_xml" and typePath and ends in
      * ".xml", or null if none can be read. typePath is a substring match anywhere in the path.
      */
-    private static String getXmlData(c_2 archive, String typePath) {
+    private static String getXmlData(ZipFile archive, String typePath) {
         BookUtils.log("getXmlDataFromZip", "typePath: " + typePath);
         String data = null;
-        e_2 fs = null;
+        ZipInputStream fs = null;
         try {
-            List<f_2> zipFiles = archive.h();
+            List<FileHeader> zipFiles = archive.getFileHeaders();
             if (zipFiles != null) {
-                for (f_2 zipFile : zipFiles) {
-                    String lowerFileName = zipFile.l().toLowerCase();
+                for (FileHeader zipFile : zipFiles) {
+                    String lowerFileName = zipFile.getFileName().toLowerCase();
                     if (lowerFileName.contains("_xml")
                             && lowerFileName.contains(typePath)
                             && lowerFileName.endsWith(".xml")) {
@@ -341,8 +370,8 @@ public abstract class ZipBookUtils {
                         // On a read failure the search goes on with the next matching entry
                         try {
                             BookUtils.log("getXmlDataFromZip", "item found: " + lowerFileName);
-                            fs = archive.i(zipFile);
-                            a_2 bs = new a_2(fs, false, ByteOrderMark.g);
+                            fs = archive.getInputStream(zipFile);
+                            BOMInputStream bs = new BOMInputStream(fs, false, ByteOrderMark.UTF_8);
                             byte[] byteData = BookUtils.readStreamToBytes(bs);
                             if (byteData != null) {
                                 data = new String(byteData);
@@ -350,14 +379,14 @@ public abstract class ZipBookUtils {
                             // Returning here still runs the finally block, which closes fs.
                             return data;
                         } catch (Exception ex) {
-                            com.google.firebase.crashlytics.a_2.a().c(ex.toString());
+                            com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().log(ex.toString());
                             BookUtils.log("getXmlDataFromZip", "stream exception: " + ex);
                         } finally {
                             if (fs != null) {
                                 try {
                                     fs.close();
                                 } catch (IOException ex) {
-                                    com.google.firebase.crashlytics.a_2.a().c(ex.toString());
+                                    com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().log(ex.toString());
                                     BookUtils.log("getXmlDataFromZip", "IOException: " + ex);
                                 }
                             }
@@ -366,18 +395,18 @@ public abstract class ZipBookUtils {
                 }
             }
         } catch (Exception ex) {
-            com.google.firebase.crashlytics.a_2.a().c(ex.toString());
+            com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().log(ex.toString());
             BookUtils.log("getXmlDataFromZip", "Exception: " + ex);
         }
         return data;
     }
 
-    public static void removeBooksFromArchive(c_2 archive) {
+    public static void removeBooksFromArchive(ZipFile archive) {
         ArrayList<String> docPdfFiles = getPdfZipPaths(archive);
         try {
             // An exception stops the loop, and entries not yet reached are left in place.
             for (String docPdfFile : docPdfFiles) {
-                archive.m(docPdfFile);
+                archive.removeFile(docPdfFile);
                 BookUtils.log("removeBooksFromArchive", "book removed: " + docPdfFile);
             }
         } catch (Exception ex) {

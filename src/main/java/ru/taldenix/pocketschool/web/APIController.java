@@ -9,10 +9,10 @@ import java.net.UnknownHostException;
 
 import annotation.LocalField;
 
-import json.JsonTextReader;
+import com.google.gson.stream.JsonReader;
 
-import request.FormBuilder;
-import request.HttpBody;
+import com.squareup.okhttp.FormEncodingBuilder;
+import com.squareup.okhttp.RequestBody;
 
 import app.core.BookUtils;
 import app.core.GsonProvider;
@@ -35,7 +35,7 @@ public class APIController {
 
     private static final String TAG = APIController.class.getSimpleName();
     public static final String DEMO_TOKEN = "demo";
-    private static final String SERVER_API_URL  = "https://textbook-api.example/api/";
+    private static final String SERVER_API_URL  = System.getProperty("api.url", "https://textbook-api.example/api/");
 
     /**
      * Gson fills this from the activation reply. activateBook then sets errorCode to 0 on success,
@@ -56,7 +56,7 @@ public class APIController {
      * "url" field.
      */
     public static String getPasswordRecoveryLink(String email) throws IOException, JSONException, APIException {
-        HttpBody body = new FormBuilder()
+        RequestBody body = new FormEncodingBuilder()
                 .add("task", "password_restore")
                 .add("login", email)
                 .build();
@@ -71,7 +71,7 @@ public class APIController {
      * Returns null when the reply has no "token" field, even after checkError has passed.
      */
     public static String login(String login, String password, String deviceID) throws IOException, JSONException, APIException {
-        HttpBody body = new FormBuilder()
+        RequestBody body = new FormEncodingBuilder()
                 .add("task", "login")
                 .add("login", login)
                 .add("password", password)
@@ -86,7 +86,7 @@ public class APIController {
     }
 
     public static Book[] myBooks(String token) throws IOException, JSONException, APIException {
-        HttpBody body = new FormBuilder()
+        RequestBody body = new FormEncodingBuilder()
                 .add("task", "my_books")
                 .add("token", token)
                 .build();
@@ -94,12 +94,12 @@ public class APIController {
         String resp = RequestHelper.okHttpPostBody(SERVER_API_URL, body);
         BookUtils.log(TAG, "myBooks resp: " + resp);
 
-        JsonTextReader jsonReader = new JsonTextReader(new StringReader(resp));
+        JsonReader jsonReader = new JsonReader(new StringReader(resp));
         // The reply is parsed before checkError runs, so a reply that is not a JSON object fails
         // here rather than as an APIException.
-        JsonObject jsonElement = new JsonParser().parse(jsonReader).k();
+        JsonObject jsonElement = new JsonParser().parse(jsonReader).getAsJsonObject();
         ResponseParser.checkError(resp);
-        Book[] books = GsonProvider.getGson().fromJson(jsonElement.A("data"),Book[].class);
+        Book[] books = GsonProvider.getGson().fromJson(jsonElement.get("data"),Book[].class);
         return books;
     }
 
@@ -113,19 +113,21 @@ public class APIController {
         BookUtils.log(TAG, "activateBook bookCode: " + code);
         BookUtils.log(TAG, "activateBook bookKey: " + (key == null ? "null" : "***"));
         ActivationResponse response = new ActivationResponse();
-        HttpBody body = new FormBuilder()
-                .add("task", mode == ActivationMode.MODE_ACTIVATE ? "book_activate" : "book_deactivate")
-                .add("bookCode", code)
-                .add("bookKey", key)
-                .add("token", token)
-                .build();
 
         try {
+            // Built inside the try: a null token or key cannot be sent, and counts as a refusal
+            // (ERROR_ACTIVATION) without a call.
+            RequestBody body = new FormEncodingBuilder()
+                    .add("task", mode == ActivationMode.MODE_ACTIVATE ? "book_activate" : "book_deactivate")
+                    .add("bookCode", code)
+                    .add("bookKey", key)
+                    .add("token", token)
+                    .build();
             String resp = RequestHelper.okHttpPostBody(SERVER_API_URL, body);
             BookUtils.log(TAG, mode==ActivationMode.MODE_ACTIVATE ? "activateBook resp: " + resp : "deactivateBook resp: " + resp);
 
-            JsonTextReader jsonReader = new JsonTextReader(new StringReader(resp));
-            JsonObject jsonElement = new JsonParser().parse(jsonReader).k();
+            JsonReader jsonReader = new JsonReader(new StringReader(resp));
+            JsonObject jsonElement = new JsonParser().parse(jsonReader).getAsJsonObject();
             // This replaces the pre-built response, so description and the remaining counts come
             // from the reply. If parsing fails, the empty response is returned with only errorCode
             // set.

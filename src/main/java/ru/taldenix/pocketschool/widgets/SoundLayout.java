@@ -158,7 +158,9 @@ public class SoundLayout extends LinearLayout {
         View.OnClickListener clickListener;
 
         // The handler binds to the calling thread's looper, so the progress updater runs on that
-        // thread.
+        // thread. A player and updater chain left from an earlier call are stopped first.
+        if (handler != null)
+            stopPlayback();
         handler = new Handler();
 
         // setup html description
@@ -192,7 +194,9 @@ public class SoundLayout extends LinearLayout {
                     // The displayed counter is resynced to the player's position after the seek.
                     positionMs = mediaPlayer.getCurrentPosition();
                 }
-                updateProgress();
+                if (!paused) {
+                    updateProgress();
+                }
             }
         });
 
@@ -211,7 +215,6 @@ public class SoundLayout extends LinearLayout {
                     Toast toast = Toast.makeText(getContext(), getContext().getString(StringResourceIds.soundPlaying), Toast.LENGTH_SHORT);
                     toast.setGravity(Gravity.CENTER, 0, 0);
                     toast.show();
-                    updateProgress();
                 }
             }
         };
@@ -245,7 +248,7 @@ public class SoundLayout extends LinearLayout {
         File audioFile = BookUtils.writeStreamToTempFile(ZipBookUtils.getBookMultimediaStream(BookApplication.getInstance().storage, login, rel), rel);
 
         if (mediaPlayer != null)
-            mediaPlayer.stop();
+            mediaPlayer.release();
         mediaPlayer = new MediaPlayer();
 
         if (audioFile != null) {

@@ -10,8 +10,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
-import request.ContentType;
-import request.HttpBody;
+import com.squareup.okhttp.MediaType;
+import com.squareup.okhttp.RequestBody;
 
 import app.core.BookUtils;
 
@@ -33,9 +33,9 @@ public class RequestHelper {
 
     public static OkHttpClient getHttpClient() {
         final OkHttpClient client = new OkHttpClient();
-        client.E(CONNECTION_TIMEOUT, TimeUnit.MILLISECONDS);
-        client.F(CONNECTION_TIMEOUT, TimeUnit.MILLISECONDS);
-        client.G(CONNECTION_TIMEOUT, TimeUnit.MILLISECONDS);
+        client.setConnectTimeout(CONNECTION_TIMEOUT, TimeUnit.MILLISECONDS);
+        client.setReadTimeout(CONNECTION_TIMEOUT, TimeUnit.MILLISECONDS);
+        client.setWriteTimeout(CONNECTION_TIMEOUT, TimeUnit.MILLISECONDS);
         return client;
     }
 
@@ -68,17 +68,17 @@ public class RequestHelper {
     }
 
     /**
-     * Logs response.n() and returns the body without the checks the POST and PUT helpers apply.
+     * Logs response.code() and returns the body without the checks the POST and PUT helpers apply.
      */
     public static String okHttpGet(String url) throws IOException {
         Request request = new Request.Builder()
-                .o(url)
-                .g();
+                .url(url)
+                .build();
 
         OkHttpClient client = getHttpClient();
-        Response response = client.newCall(request).b();
-        BookUtils.log(TAG, "Response code = " + response.n());
-        return response.k().x();
+        Response response = client.newCall(request).execute();
+        BookUtils.log(TAG, "Response code = " + response.code());
+        return response.body().string();
     }
 
 
@@ -95,96 +95,96 @@ public class RequestHelper {
 
         Map.Entry me = (Map.Entry)iterator.next();
         System.out.println(me.getKey() + "/" + me.getValue());
-        requestBuilder.f((String) me.getKey(), (String) me.getValue());
+        requestBuilder.header((String) me.getKey(), (String) me.getValue());
 
         }
 
         Request request = requestBuilder
-                .o(url)
-                .g();
+                .url(url)
+                .build();
 
-        return client.newCall(request).b().k().x();
+        return client.newCall(request).execute().body().string();
     }
 
     /**
-     * Returns the body when response.s() holds. Otherwise throws IOException: a fixed message when
-     * response.n() is 404, else the text of response.t().
+     * Returns the body when response.isSuccessful() holds. Otherwise throws IOException: a fixed
+     * message when response.code() is 404, else the text of response.message().
      */
     public static String okHttpPostXML(String url, String xml) throws IOException {
         OkHttpClient client = getHttpClient();
-        HttpBody body = HttpBody.create(ContentType.parse("application/xml; charset=utf-8"), xml);
+        RequestBody body = RequestBody.create(MediaType.parse("application/xml; charset=utf-8"), xml);
         Request request = new Request.Builder()
-                .o(url)
-                .l(body)
-                .g();
-        Response response = client.newCall(request).b();
-        if (response.s()) {
-            return response.k().x();
+                .url(url)
+                .post(body)
+                .build();
+        Response response = client.newCall(request).execute();
+        if (response.isSuccessful()) {
+            return response.body().string();
         }
-        if (response.n() == 404) {
+        if (response.code() == 404) {
             throw new IOException("URL page not found");
         }
-        throw new IOException(response.t());
+        throw new IOException(response.message());
     }
 
     public static String okHttpPostJson(String url, String json) throws IOException {
-        final ContentType JSON
-                = ContentType.parse("application/json; charset=utf-8");
+        final MediaType JSON
+                = MediaType.parse("application/json; charset=utf-8");
 
         OkHttpClient client = getHttpClient();
         // A null json is sent as an empty body.
-        HttpBody body = HttpBody.create(JSON, json==null ? "" : json);
+        RequestBody body = RequestBody.create(JSON, json==null ? "" : json);
         Request request = new Request.Builder()
-                .o(url)
-                .l(body)
-                .g();
-        Response response = client.newCall(request).b();
-        if (response.s()) {
-            return response.k().x();
+                .url(url)
+                .post(body)
+                .build();
+        Response response = client.newCall(request).execute();
+        if (response.isSuccessful()) {
+            return response.body().string();
         }
-        if (response.n() == 404) {
+        if (response.code() == 404) {
             throw new IOException("URL page not found");
         }
-        throw new IOException(response.t());
+        throw new IOException(response.message());
     }
 
-    public static String okHttpPostBody(String url, HttpBody requestBody) throws IOException {
+    public static String okHttpPostBody(String url, RequestBody requestBody) throws IOException {
         OkHttpClient client = getHttpClient();
         Request request = new Request.Builder()
-                .o(url)
-                .l(requestBody)
-                .g();
+                .url(url)
+                .post(requestBody)
+                .build();
 
         // Only the URL is logged, because the form body can carry passwords and tokens.
-        BookUtils.log(TAG, "post url: " + request.o());
-        Response response = client.newCall(request).b();
-        if (response.s()) {
-            return response.k().x();
+        BookUtils.log(TAG, "post url: " + request.urlString());
+        Response response = client.newCall(request).execute();
+        if (response.isSuccessful()) {
+            return response.body().string();
         }
-        if (response.n() == 404) {
+        if (response.code() == 404) {
             throw new IOException("URL page not found");
         }
-        throw new IOException(response.t());
+        throw new IOException(response.message());
     }
 
     public static String okHttpPutJson(String url, String json) throws IOException {
-        final ContentType JSON
-                = ContentType.parse("application/json; charset=utf-8");
+        final MediaType JSON
+                = MediaType.parse("application/json; charset=utf-8");
 
         OkHttpClient client = getHttpClient();
-        HttpBody body = HttpBody.create(JSON, json);
+        RequestBody body = RequestBody.create(JSON, json);
         Request request = new Request.Builder()
-                .o(url)
-                .m(body)
-                .g();
-        Response response = client.newCall(request).b();
-        if (response.s()) {
-            return response.k().x();
+                .url(url)
+                .put(body)
+                .build();
+        Response response = client.newCall(request).execute();
+        if (response.isSuccessful()) {
+            return response.body().string();
         }
-        if (response.n() == 404) {
+        if (response.code() == 404) {
             throw new IOException("URL page not found");
         }
-        throw new IOException(response.t());
+        throw new IOException(response.message());
     }
 
     /**
@@ -193,27 +193,27 @@ public class RequestHelper {
     public static String okHttpDelete(String url) throws IOException {
         OkHttpClient client = getHttpClient();
         Request request = new Request.Builder()
-                .o(url)
-                .h()
-                .g();
-        return client.newCall(request).b().k().x();
+                .url(url)
+                .delete()
+                .build();
+        return client.newCall(request).execute().body().string();
     }
 
     public static String okHttpDeleteJson(String url, String json) throws IOException {
-        final ContentType JSON
-                = ContentType.parse("application/json; charset=utf-8");
+        final MediaType JSON
+                = MediaType.parse("application/json; charset=utf-8");
 
         // Configures its own client with the same three timeout calls as getHttpClient.
         OkHttpClient client = new OkHttpClient();
-        client.E(CONNECTION_TIMEOUT, TimeUnit.MILLISECONDS);
-        client.F(CONNECTION_TIMEOUT, TimeUnit.MILLISECONDS);
-        client.G(CONNECTION_TIMEOUT, TimeUnit.MILLISECONDS);
-        HttpBody body = HttpBody.create(JSON, json);
+        client.setConnectTimeout(CONNECTION_TIMEOUT, TimeUnit.MILLISECONDS);
+        client.setReadTimeout(CONNECTION_TIMEOUT, TimeUnit.MILLISECONDS);
+        client.setWriteTimeout(CONNECTION_TIMEOUT, TimeUnit.MILLISECONDS);
+        RequestBody body = RequestBody.create(JSON, json);
         Request request = new Request.Builder()
-                .o(url)
-                .i(body)
-                .g();
-        return client.newCall(request).b().k().x();
+                .url(url)
+                .delete(body)
+                .build();
+        return client.newCall(request).execute().body().string();
     }
 
 }

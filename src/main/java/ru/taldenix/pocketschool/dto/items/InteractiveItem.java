@@ -1,0 +1,4 @@
+package ru.taldenix.pocketschool.dto.items;
+
+public class InteractiveItem extends BaseKeywordDescriptionItem {
+}
