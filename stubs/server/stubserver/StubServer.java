@@ -6,7 +6,8 @@
  * from data.json beside this file; the token "demo" gets the demo books), and book_activate /
  * book_deactivate: this is the licence server, and it always refuses.
  * GET /disk/<path>?list lists the folder of <path> as "name<TAB>size" lines; GET /disk/<path> serves
- * the file under the books folder (system property stub.books), honouring "Range: bytes=N-".
+ * the file under the books folder (system property stub.books), honouring "Range: bytes=N-"; the
+ * system property stub.delay (ms, default 0) paces it in 1 KiB pieces.
  */
 package stubserver;
 
@@ -145,7 +146,22 @@ public class StubServer {
             in.readFully(bytes);
         }
         if (offset > 0) exchange.getResponseHeaders().set("Content-Range", "bytes " + offset + "-" + (file.length() - 1) + "/" + file.length());
-        send(exchange, offset > 0 ? 206 : 200, bytes, "application/zip");
+        exchange.getResponseHeaders().set("Content-Type", "application/zip");
+        exchange.sendResponseHeaders(offset > 0 ? 206 : 200, bytes.length == 0 ? -1 : bytes.length);
+        // stub.delay (ms, read on each request, default 0) paces the file in 1 KiB pieces, so that
+        // a download can be paused midway.
+        long delay = Long.getLong("stub.delay", 0);
+        try (OutputStream out = exchange.getResponseBody()) {
+            for (int i = 0; i < bytes.length; i += 1024) {
+                out.write(bytes, i, Math.min(1024, bytes.length - i));
+                out.flush();
+                if (delay > 0) Thread.sleep(delay);
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        } catch (IOException e) {
+            // the client went away (a paused or cancelled download)
+        }
     }
 
     private JsonObject findUser(String field, String value) {

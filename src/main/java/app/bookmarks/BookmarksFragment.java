@@ -148,7 +148,9 @@ public class BookmarksFragment extends BaseFragment {
                                 }
                                 break;
                             case "Заметка":
-                                BookUtils.openNote(getActivity(), bookmark.bookmarkId);
+                                // The note's id is the item the bookmark points at, kept in
+                                // description as for the other types.
+                                BookUtils.openNote(getActivity(), bookmark.description);
                                 break;
                             // Two spellings map to one viewer here, as with the video and audio
                             // cases below.

@@ -106,7 +106,7 @@ public class BookDataSource implements DataSource
     {
         try
         {
-            // The player may open this source again after the pre-open; drop the old stream.
+            // Each load of the player (a seek, a retry) opens this source again; drop the old stream.
             if (stream != null)
                 stream.close(true);
             stream = this.openBookStream(dataSpec.uri);

@@ -29,7 +29,8 @@ public abstract class PermissionHelper {
 
     public static void onRequestPermissionsResult(final FragmentActivity activity, int requestCode, final String[] permissions, int[] grantResults) {
 
-        if (permissions.length == 0)
+        // Answers to requests this helper did not make (no callback kept) are not its own.
+        if (permissions.length == 0 || pendingCallbacks.get(requestCode) == null)
             return;
 
         final String permission;

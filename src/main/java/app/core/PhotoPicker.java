@@ -107,6 +107,8 @@ public abstract class PhotoPicker {
             case 1:
 
                 BookUtils.log(TAG, "ACTIVITY_REQUEST_CAMERA");
+                // A cancelled camera leaves the temp file empty: nothing to crop.
+                if (resultCode != Activity.RESULT_OK || cameraFile == null) break;
 
                 String imagePath = cameraFile.getAbsolutePath();
 

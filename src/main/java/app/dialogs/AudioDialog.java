@@ -71,7 +71,7 @@ public class AudioDialog extends BookmarkFragment implements LayoutRefreshListen
         return fragment;
     }
 
-    private void stopPlayback() {
+    private void stopPlayback(boolean release) {
         paused = true;
         elapsedMs = 0;
         handler.removeCallbacks(progressUpdater);
@@ -79,7 +79,11 @@ public class AudioDialog extends BookmarkFragment implements LayoutRefreshListen
         seekBar.setProgress(0);
         playButton.setImageResource(Drawables.d);
         try {
-            if (mediaPlayer != null) {
+            if (mediaPlayer != null && !release) {
+                // A stop by long press keeps the player, rewound, so play starts it again.
+                if (mediaPlayer.isPlaying()) mediaPlayer.pause();
+                mediaPlayer.seekTo(0);
+            } else if (mediaPlayer != null) {
                 mediaPlayer.stop();
                 mediaPlayer.release();
                 mediaPlayer = null;
@@ -126,7 +130,7 @@ public class AudioDialog extends BookmarkFragment implements LayoutRefreshListen
     @Override
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
-        stopPlayback();
+        stopPlayback(true);
         if (getActivity() instanceof MainBookActivity) {
             ((MainBookActivity) getActivity()).clearActiveState();
         }
@@ -210,7 +214,7 @@ public class AudioDialog extends BookmarkFragment implements LayoutRefreshListen
         playButton.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                stopPlayback();
+                stopPlayback(false);
                 Toast toast = Toast.makeText(getActivity(), getActivity().getString(StringResourceIds.stringResB1), Toast.LENGTH_SHORT);
                 toast.setGravity(Gravity.CENTER, 0, 0);
                 toast.show();
@@ -242,7 +246,8 @@ public class AudioDialog extends BookmarkFragment implements LayoutRefreshListen
             BookUtils.log(TAG, "path: " + path);
             try {
                 mediaPlayer.setDataSource(path);
-            } catch (IOException e) {
+            } catch (IOException | IllegalArgumentException e) {
+                // An empty file (the entry is missing from the book) is refused as an argument.
                 BookUtils.log(TAG, "IOException: " + e.toString());
                 Toast toast = Toast.makeText(this.getActivity(), StringResourceIds.stringResSmallQ0, Toast.LENGTH_SHORT);
                 toast.setGravity(Gravity.CENTER, 0, 0);

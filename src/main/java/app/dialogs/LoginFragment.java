@@ -23,6 +23,7 @@ import app.reader.StringResourceIds;
 import ru.taldenix.pocketschool.BookApplication;
 import ru.taldenix.pocketschool.db.BookContract;
 import ru.taldenix.pocketschool.dto.User;
+import ru.taldenix.pocketschool.tools.encode.StringCipher;
 import ru.taldenix.pocketschool.web.APIController;
 
 public class LoginFragment extends MessageDialogFragment {
@@ -90,6 +91,9 @@ public class LoginFragment extends MessageDialogFragment {
                             showMessage(getString(StringResourceIds.stringResSmallO1));
                         }
                     }
+                } else {
+                    EditText emptyField = TextUtils.isEmpty(loginField.getText()) ? loginField : passwordField;
+                    showMessage(getString(StringResourceIds.error_empty_field, emptyField.getHint()));
                 }
             }
         });
@@ -114,12 +118,14 @@ public class LoginFragment extends MessageDialogFragment {
     }
 
     /**
-     * Offline login needs a user row saved by an earlier online login under the typed login.
+     * Offline login needs a user row saved by an earlier online login under the typed login, with
+     * the typed password; it is checked before the current user is switched.
      */
     private boolean canLoginOffline() {
         Cursor cursor = getActivity().getContentResolver().query(BookContract.contentUri(BookContract.UsersTable.class),
-                null, "USER_NAME = ?", new String[] { loginField.getText().toString() }, null);
-        boolean found = cursor != null && cursor.moveToFirst();
+                new String[] { "PASS" }, "USER_NAME = ?", new String[] { loginField.getText().toString() }, null);
+        boolean found = cursor != null && cursor.moveToFirst()
+                && passwordField.getText().toString().equals(StringCipher.decrypt(getActivity(), cursor.getString(0)));
         if (cursor != null) cursor.close();
         return found;
     }
@@ -195,7 +201,8 @@ public class LoginFragment extends MessageDialogFragment {
         @Override
         protected void onPostExecute(String url) {
             if (url == null) {
-                url = "";
+                showMessage(getString(StringResourceIds.recoveryLinkMissing));
+                return;
             }
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             startActivity(intent);

@@ -106,6 +106,8 @@ public class BookPresenter implements PDFLayoutView.PDFLayoutListener, LayoutRef
 
         @Override
         protected void onPostExecute(Integer result) {
+            // A later open that failed has closed the document meanwhile.
+            if (document == null) return;
             // show loaded book
             layoutView.PDFOpen(document, BookPresenter.this);
             layoutView.PDFSetView(3);

@@ -318,4 +318,5 @@ public abstract class StringResourceIds {
     public static int logout = R.string.logout;
     public static int drawerOpen = R.string.drawerOpen;
     public static int drawerClose = R.string.drawerClose;
+    public static int recoveryLinkMissing = R.string.recoveryLinkMissing;
 }

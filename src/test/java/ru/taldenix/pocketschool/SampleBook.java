@@ -29,8 +29,9 @@ public final class SampleBook {
         dir.mkdirs();
         File zip = new File(dir, NAME + ".zip");
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
-            put(out, NAME + "_book/ubk1_s01.pdf", pdf(new String[]{"Atom page one", "Molecule page two", "Crystal page three"},
-                    new String[][]{{"Страница:3", "Словарь:Atom", "Мультимедиа:mphoto.jpg"}, {"Страница:ubk2_1"}, {}}));
+            // "ubk": the part an s01 book opens first (MainBookActivity); ubk1 is for s71-s98 books
+            put(out, NAME + "_book/ubk_s01.pdf", pdf(new String[]{"Atom page one", "Molecule page two", "Crystal page three"},
+                    new String[][]{{"Страница:3", "Словарь:Atom", "Мультимедиа:mphoto"}, {"Страница:ubk2_1"}, {"Словарь:Zebra"}}));
             put(out, NAME + "_book/ubk2_s01.pdf", pdf(new String[]{"Second part one", "Second part two"}, new String[][]{{}, {}}));
             put(out, NAME + "_book/zbk_s01.pdf", pdf(new String[]{"Workbook one"}, new String[][]{{}}));
             put(out, NAME + "_xml/tbl.xml", "<items><item itemtype=\"content\" keyword=\"Chapter 1\" path=\"t1.pdf\"/></items>");

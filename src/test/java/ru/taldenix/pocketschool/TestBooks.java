@@ -2,6 +2,9 @@ package ru.taldenix.pocketschool;
 
 import android.content.Context;
 import android.content.Intent;
+import android.view.ViewGroup;
+
+import com.radaee.reader.PDFLayoutView;
 
 import net.lingala.zip4j.core.ZipFile;
 
@@ -12,14 +15,20 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.net.BindException;
 import java.util.function.BooleanSupplier;
 
 import app.core.AppPrefs;
 import app.core.BookUtils;
+import app.reader.BookHistoryManager;
+import app.reader.BookUndoManager;
+import app.reader.IdRes;
 import ru.taldenix.pocketschool.activities.MainBookActivity;
 import ru.taldenix.pocketschool.db.Cache;
 import ru.taldenix.pocketschool.dto.Book;
 import ru.taldenix.pocketschool.tools.ZipBookUtils;
+import ru.taldenix.pocketschool.web.BookDownloadController;
 import stubserver.StubServer;
 
 /**
@@ -47,12 +56,36 @@ public final class TestBooks {
         if (!condition.getAsBoolean()) throw new AssertionError("condition not reached in time");
     }
 
+    /**
+     * A fresh start for each test: AppPrefs, the download registry and the undo managers are
+     * static and would keep an earlier test's user, downloads, parts and pages.
+     */
+    public static void reset() throws Exception {
+        Field prefs = AppPrefs.class.getDeclaredField("instance");
+        prefs.setAccessible(true);
+        prefs.set(null, null);
+        BookDownloadController.removeAll();
+        BookHistoryManager.getInstance().reset();
+        BookUndoManager.getInstance().reset();
+    }
+
+    /** Waits for the open part's page view in the content container and returns it. */
+    public static PDFLayoutView pageView(MainBookActivity activity) throws InterruptedException {
+        ViewGroup content = activity.findViewById(IdRes.contentContainer);
+        waitFor(() -> content.getChildCount() > 0 && content.getChildAt(0) instanceof PDFLayoutView);
+        return (PDFLayoutView) content.getChildAt(0);
+    }
+
     /** Starts the stand-in server once for the whole run, with abc_s01.zip under books/. */
     public static synchronized void startServer() throws IOException {
         if (server != null) return;
         File books = new File(System.getProperty("stub.books"), "books");
         SampleBook.build(books);
-        server = StubServer.startFromSettings();
+        try {
+            server = StubServer.startFromSettings();
+        } catch (BindException e) {
+            // Started by this run already, in another Robolectric sandbox (which loads this class anew).
+        }
     }
 
     /** The sample book's row, as the server lists it for the user "pupil" and my_books stores it. */
@@ -72,10 +105,11 @@ public final class TestBooks {
     }
 
     /**
-     * Logs "pupil" in, stores the sample book as downloaded, fills BookApplication as
+     * From a fresh start (reset()), logs "pupil" in, stores the sample book as downloaded, fills BookApplication as
      * prepareBookFile leaves it and starts MainBookActivity on it (not yet set up).
      */
     public static ActivityController<MainBookActivity> openReader() throws Exception {
+        reset();
         Context context = RuntimeEnvironment.getApplication();
         AppPrefs.getInstance(context).setUserName("pupil");
         AppPrefs.getInstance(context).setUserToken("token-pupil");

@@ -18,6 +18,11 @@ class DownloadErrorRunnable implements Runnable {
 
 	@Override
 	public void run() {
+		// A cancelled download's controller is already removed: its late error is not shown and
+		// must not reset a download of the same book started since.
+		if (BookDownloadController.get(downloadListener.book.bookUniqueID) != downloadListener.controller) {
+			return;
+		}
 		// The pause button sets PAUSED before stopping the controller. An error in that state is
 		// reported as a pause, and the controller stays registered so the download can resume. Any
 		// other error resets the row and drops the controller.

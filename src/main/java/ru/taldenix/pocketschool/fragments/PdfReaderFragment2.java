@@ -3,6 +3,7 @@ package ru.taldenix.pocketschool.fragments;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -318,8 +319,12 @@ public class PdfReaderFragment2 extends BaseFragment implements LayoutRefreshLis
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // Starts empty; pdfView is added once PdfOpenTask finishes.
-        return new RelativeLayout(getActivity());
+        // Starts empty; pdfView is added once PdfOpenTask finishes. Opaque and clickable, so the
+        // table list under it neither shows through nor takes its taps.
+        RelativeLayout root = new RelativeLayout(getActivity());
+        root.setBackgroundColor(Color.WHITE);
+        root.setClickable(true);
+        return root;
     }
 
     @Override

@@ -68,7 +68,7 @@ public class SoundLayout extends LinearLayout {
 
     private void hide() {
         this.setVisibility(GONE);
-        stopPlayback();
+        stopPlayback(true);
     }
 
     private void pausePlayback() {
@@ -132,8 +132,8 @@ public class SoundLayout extends LinearLayout {
         updateProgress();
     }
 
-    private void stopPlayback() {
-        // After this, mediaPlayer is null until setupPlayer creates a new one.
+    private void stopPlayback(boolean release) {
+        // After a release, mediaPlayer is null until setupPlayer creates a new one.
         paused = true;
         positionMs = 0;
         handler.removeCallbacks(progressUpdater);
@@ -143,7 +143,11 @@ public class SoundLayout extends LinearLayout {
         // stop() throws IllegalStateException in some player states. Any failure is only logged,
         // and mediaPlayer then stays set.
         try {
-            if (mediaPlayer != null) {
+            if (mediaPlayer != null && !release) {
+                // A stop by long press keeps the player, rewound, so play starts it again.
+                if (mediaPlayer.isPlaying()) mediaPlayer.pause();
+                mediaPlayer.seekTo(0);
+            } else if (mediaPlayer != null) {
                 mediaPlayer.stop();
                 mediaPlayer.release();
                 mediaPlayer = null;
@@ -160,7 +164,7 @@ public class SoundLayout extends LinearLayout {
         // The handler binds to the calling thread's looper, so the progress updater runs on that
         // thread. A player and updater chain left from an earlier call are stopped first.
         if (handler != null)
-            stopPlayback();
+            stopPlayback(true);
         handler = new Handler();
 
         // setup html description
@@ -222,7 +226,7 @@ public class SoundLayout extends LinearLayout {
         playButton.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                stopPlayback();
+                stopPlayback(false);
                 Toast toast = Toast.makeText(getContext(), getContext().getString(StringResourceIds.soundStopped), Toast.LENGTH_SHORT);
                 toast.setGravity(Gravity.CENTER, 0, 0);
                 toast.show();
@@ -257,7 +261,8 @@ public class SoundLayout extends LinearLayout {
             BookUtils.log(TAG, "path: " + audioPath);
             try {
                 mediaPlayer.setDataSource(audioPath);
-            } catch (IOException e) {
+            } catch (IOException | IllegalArgumentException e) {
+                // An empty file (the entry is missing from the book) is refused as an argument.
                 BookUtils.log(TAG, "IOException: " + e.toString());
                 Toast toast = Toast.makeText(getContext(), StringResourceIds.audioLoadError, Toast.LENGTH_SHORT);
                 toast.setGravity(Gravity.CENTER, 0, 0);
@@ -276,8 +281,9 @@ public class SoundLayout extends LinearLayout {
             public void onCompletion(MediaPlayer mp) {
                 paused = true;
                 // At completion the player is no longer playing, so this only stops the updater
-                // and resets the button.
+                // and resets the button; the time starts again from zero.
                 pausePlayback();
+                positionMs = 0;
             }
         });
         mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
