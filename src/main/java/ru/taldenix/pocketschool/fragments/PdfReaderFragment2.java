@@ -275,6 +275,7 @@ public class PdfReaderFragment2 extends BaseFragment implements LayoutRefreshLis
         super.onPause();
         progressOverlay.setVisibility(View.GONE);
         closeDocument();
+        if (pdfView != null && getView() != null) ((ViewGroup) getView()).removeView(pdfView);
     }
 
     @Override
