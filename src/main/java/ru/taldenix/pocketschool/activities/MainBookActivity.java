@@ -898,6 +898,10 @@ public class MainBookActivity extends BaseActivity {
                     BookUtils.isSpecialServerUrl(BookApplication.getInstance().userLogin)
                             ? 17 : 1);
             BookUtils.log(TAG, "currentMenuId from savedInstanceState: " + selectedItem);
+        }
+        if (savedInstanceState != null && selectedItem != 1 && selectedItem != 4 && selectedItem != -1) {
+            // A section was shown: it is opened again (a book part shown is reopened below).
+            updateSelection(selectedItem, false);
         } else {// возвращаем последнюю открытую книгу
             // For these logins the start screen is section 17 instead of a book part, and it is
             // opened through updateSelection so the menu highlight matches.

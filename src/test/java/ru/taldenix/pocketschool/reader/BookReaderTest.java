@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.time.Duration;
 
+import app.bookmarks.NotesFragment;
 import app.core.BookUtils;
 import app.reader.IdRes;
 import ru.taldenix.pocketschool.BookApplication;
@@ -66,6 +67,19 @@ public class BookReaderTest {
         assertEquals(1, view.PDFGetCurrPage());
         assertEquals("2", text(reopened, R.id.pageInput));
         assertEquals(1, ((SeekBar) panel(reopened, R.id.pageSeekBar)).getProgress());
+    }
+
+    @Test
+    public void recreatedReaderReopensItsPartOrSection() throws Exception {
+        ActivityController<MainBookActivity> controller = TestBooks.openReader().setup();
+        pageView(controller.get()).PDFGotoPage(2);
+        controller.recreate();
+        assertEquals(2, pageView(controller.get()).PDFGetCurrPage());
+
+        controller.get().updateSelection(9, false);
+        controller.recreate();
+        TestBooks.waitFor(() -> controller.get().getSupportFragmentManager().findFragmentById(IdRes.contentContainer)
+                instanceof NotesFragment && controller.get().getSupportFragmentManager().findFragmentById(IdRes.contentContainer).isResumed());
     }
 
     @Test
