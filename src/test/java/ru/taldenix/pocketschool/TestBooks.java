@@ -48,12 +48,12 @@ public final class TestBooks {
      * (AsyncTask, the PDF extraction, downloads); fails after ten seconds.
      */
     public static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 500; i++) {
             ShadowLooper.idleMainLooper();
+            if (condition.getAsBoolean()) return;
             Thread.sleep(20);
         }
-        ShadowLooper.idleMainLooper();
-        if (!condition.getAsBoolean()) throw new AssertionError("condition not reached in time");
+        throw new AssertionError("condition not reached in time");
     }
 
     /**
