@@ -99,7 +99,9 @@ public class DownloadTest {
         // The stand-in serves one request at a time: the dialog's size request is answered after
         // the cancelled download has ended, and a cancel is no download error.
         activate(MATH);
-        TestBooks.waitFor(() -> progress.getProgress() > 1024);
+        // The bar still holds the cancelled download's progress until the new one reports: the
+        // new file tells when it is under way.
+        TestBooks.waitFor(() -> zip.length() > 1024);
         assertFalse(ShadowToast.showedToast(store.getString(StringResourceIds.errorDownload)));
         assertEquals(served.length(), progress.getMax());
         cell.findViewById(IdRes.pauseButton).performClick();
