@@ -143,12 +143,12 @@ public class InteractiveListFragment extends BaseFragment {
                 recyclerView.setAdapter(adapter1);
 
                 // This throws on an empty map or an empty first folder, and the catch turns that
-                // into the error message.
+                // into the error message when the first item was asked for.
                 try {
                     // "First" means the first value in the map's iteration order.
                     openFirstIfRequested(categoryMap.values().iterator().next().get(0));
                 } catch (Exception e) {
-                    showMessage(StringResourceIds.openError);
+                    if (getArguments().getBoolean("ARG_LOAD_FIRST")) showMessage(StringResourceIds.openError);
                 }
                 break;
         }

@@ -24,6 +24,7 @@ public class BookDataSource implements DataSource
     private final DataSpec dataSpec;
     private long bytesRemaining;
     private ZipInputStream stream;
+    private Uri uri;
 
     public BookDataSource(DataSpec dataSpec)
     {
@@ -84,6 +85,7 @@ public class BookDataSource implements DataSource
         finally
         {
             stream = null;
+            uri = null;
             if (opened)
             {
                 opened = false;
@@ -152,12 +154,13 @@ public class BookDataSource implements DataSource
             throw new IOException(e);
         }
 
+        uri = dataSpec.uri;
         opened = true;
         return bytesRemaining;
     }
 
     @Override
     public Uri getUri() {
-        return dataSpec.uri;
+        return uri;
     }
 }

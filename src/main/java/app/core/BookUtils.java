@@ -48,6 +48,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
 import java.util.UUID;
+import java.util.regex.Pattern;
 
 import ru.taldenix.pocketschool.BookApplication;
 import ru.taldenix.pocketschool.activities.NoteActivity;
@@ -563,8 +564,8 @@ public abstract class BookUtils {
 	private static void removeCachedBookFiles(Context context, Book book) {
 		String savedFileUrl = book.url;
 		// The base name is the last URL segment without its extension, e.g. ".../math5.zip" gives
-		// "math5". The segment must contain a dot, or substring gets -1 and throws. Any entry
-		// whose name merely contains the base name is deleted.
+		// "math5". The segment must contain a dot, or substring gets -1 and throws. Entries named
+		// by the base name, alone or followed by "." or "_" ("math5.zip", "math5_book"), are deleted.
 		String localFileName = savedFileUrl.substring(savedFileUrl.lastIndexOf("/") + 1);
 		String edFileNameNoExt = localFileName.substring(0, localFileName.lastIndexOf("."));
 
@@ -572,7 +573,7 @@ public abstract class BookUtils {
 		File cacheDir = getUserCacheDir(context);
 		String[] children = cacheDir.list();
 		for (String child : children) {
-			if (child != null && child.contains(edFileNameNoExt)) {
+			if (child != null && child.matches(Pattern.quote(edFileNameNoExt) + "([._].*)?")) {
 				deleteRecursively(new File(cacheDir, child));
 			}
 		}
@@ -581,7 +582,7 @@ public abstract class BookUtils {
 		File filesDir = getUserFilesDir(context);
 		String[] children2 = filesDir.list();
 		for (String child : children2) {
-			if (child != null && child.contains(edFileNameNoExt)) {
+			if (child != null && child.matches(Pattern.quote(edFileNameNoExt) + "([._].*)?")) {
 				deleteRecursively(new File(filesDir, child));
 			}
 		}
@@ -604,7 +605,7 @@ public abstract class BookUtils {
 		String[] children = downloadDir.list();
 
 		for (String child : children) {
-			if (child != null && child.contains(edFileNameNoExt)) {
+			if (child != null && child.matches(Pattern.quote(edFileNameNoExt) + "([._].*)?")) {
 				deleteRecursively(new File(downloadDir, child));
 			}
 		}
@@ -633,7 +634,8 @@ public abstract class BookUtils {
 	}
 
 	private static String applyPrefixFix(String str){
-		return str.replaceAll("Ф#", "f_");
+		// Runs on the lower-cased key, where "Ф#" reads "ф#".
+		return str.replaceAll("ф#", "f_");
 	}
 
 	private static String normalizeLatinK(String str){
@@ -779,14 +781,19 @@ public abstract class BookUtils {
 				outputStream.write(data, 0, count);
 			}
 
-			// Streams are closed only on the success path, and closing the buffered wrapper also
-			// closes the caller's stream. After an IOException the partly written file is still
-			// returned, or null if it could not be created.
+			// Closing the buffered wrapper also closes the caller's stream.
 			outputStream.close();
 			bufferedInputStream.close();
 
 		} catch (IOException e) {
 			log(TAG, "writeToTempFile, IOException: " + e.toString());
+			// No partial copy is returned: after an IOException the file is left empty, which
+			// callers refuse like a missing entry, or null if it could not be created.
+			try {
+				if (outputStream != null) outputStream.close();
+				if (temp != null) new FileOutputStream(temp).close();
+			} catch (IOException ignored) {
+			}
 		}
 
 		return temp;
@@ -852,7 +859,7 @@ public abstract class BookUtils {
 		String fileDriveFolder = Uri.decode(url.substring(url.lastIndexOf("disk/") + idx));
 
 		final String filePath = Uri.decode(fileDriveFolder.substring(0, fileDriveFolder.lastIndexOf("/") + 1));
-		final String fileName = url.substring(url.lastIndexOf("/") + 1);
+		final String fileName = Uri.decode(url.substring(url.lastIndexOf("/") + 1));
 
 		new Thread(new Runnable() {
 			@Override
@@ -1198,7 +1205,7 @@ public abstract class BookUtils {
 	public static void saveBitmapAsJpeg(Bitmap finalBitmap, File file) {
 		try {
 			// An existing file is deleted first, then the bitmap is written as JPEG at quality
-			// 100. Errors are only logged, and the stream stays open if compress or flush throws.
+			// 100. Errors are only logged, and the stream is closed either way.
 			if (file.exists()) {
 				file.delete();
 			}
@@ -1206,11 +1213,10 @@ public abstract class BookUtils {
 			// Make a file name
 			String fileName = file.getAbsolutePath();
 
-			FileOutputStream fos = new FileOutputStream(fileName);
-			BufferedOutputStream bos = new BufferedOutputStream(fos);
-			finalBitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
-			bos.flush();
-			bos.close();
+			try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(fileName))) {
+				finalBitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
+				bos.flush();
+			}
 
 		} catch (FileNotFoundException e) {
 			log("storeImage", "FileNotFoundException: " + e.toString());

@@ -37,6 +37,7 @@ public abstract class PermissionHelper {
 
         if(grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             (pendingCallbacks.get(requestCode)).onGranted();
+            pendingCallbacks.remove(requestCode);
             return;
         } else {
             permission = permissions[0];
@@ -54,6 +55,7 @@ public abstract class PermissionHelper {
             return;
 
         final PermissionCallback callback = (PermissionCallback) pendingCallbacks.get(requestCode);
+        pendingCallbacks.remove(requestCode);
 
         if (ActivityCompat.shouldShowRequestPermissionRationale(activity, permission)) {
             // Show an expanation to the user *asynchronously* -- don't block

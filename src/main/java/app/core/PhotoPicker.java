@@ -69,9 +69,11 @@ public abstract class PhotoPicker {
 			} catch(FileNotFoundException e)
 			{
 				BookUtils.log(TAG, "FileNotFoundException");
+				return;
 			} catch(IOException e)
 			{
 				BookUtils.log(TAG, "IOException");
+				return;
 			}
             startCrop();
             pending = true;

@@ -700,9 +700,9 @@ public class BookPresenter implements PDFLayoutView.PDFLayoutListener, LayoutRef
                     }
                 }
 
-                // Style 3 resets the count after each change. Style 4 resets after two, so a
-                // two-page step adds one entry.
-                if (((layoutView.getStyle() == 4) && (pageChangeCount == 2)) || (layoutView.getStyle() == 3)) {
+                // The one-page styles 3 and -1 reset the count after each change. Style 4 resets
+                // after two, so a two-page step adds one entry.
+                if (((layoutView.getStyle() == 4) && (pageChangeCount == 2)) || (layoutView.getStyle() == 3) || (layoutView.getStyle() == -1)) {
                     pageChangeCount = 0;
                 }
             }
@@ -1239,7 +1239,7 @@ public class BookPresenter implements PDFLayoutView.PDFLayoutListener, LayoutRef
                         } else { // 1 часть
                             bookName = activity.getString(R.string.bookmark_part_page, 1, pageNum);
                         }
-                    } else if (login.contains("s02") || login.contains("s03") ||
+                    } else if ((login.contains("s02") && !login.contains("s021")) || login.contains("s03") ||
                             login.contains("s04") || login.contains("s200")) {
                         bookName = activity.getString(R.string.bookmark_page, pageNum);
                     } else if (login.contains("s201") || login.contains("s021")) {

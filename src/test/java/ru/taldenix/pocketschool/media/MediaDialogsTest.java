@@ -36,6 +36,7 @@ import java.time.Duration;
 import java.util.List;
 
 import app.core.BookDataSource;
+import app.core.BookUtils;
 import app.dialogs.AudioDialog;
 import app.dialogs.ImageDialogFragment;
 import app.dialogs.VideoDialogFragment;
@@ -93,6 +94,7 @@ public class MediaDialogsTest {
         PlayerView playerView = dialog.getView().findViewById(IdRes.playerView);
         SimpleExoPlayer player = (SimpleExoPlayer) playerView.getPlayer();
         assertEquals(Uri.parse("abc_s01_media/mclip.mp4"), player.getCurrentMediaItem().playbackProperties.uri);
+        assertEquals("mf_1", BookUtils.toBookKey("Ф#1")); // the media key's "Ф#" prefix fix
         for (int i = 0; i < 300 && player.getPlayerError() == null; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(10);

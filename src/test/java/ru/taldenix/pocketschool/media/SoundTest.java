@@ -18,8 +18,13 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.SequenceInputStream;
 import java.time.Duration;
 
+import app.core.BookUtils;
 import app.dialogs.AudioDialog;
 import app.reader.IdRes;
 import ru.taldenix.pocketschool.R;
@@ -127,5 +132,11 @@ public class SoundTest {
         MediaBooks.presenter(activity).OnPDFAnnotTapped(null, MediaBooks.links("Мультимедиа:mlost")[0]);
         assertEquals(activity.getString(R.string.audioLoadError), ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, activity.findViewById(IdRes.soundLayout).getVisibility());
+
+        // A copy that fails part way leaves an empty file, refused like the missing entry.
+        InputStream failing = new SequenceInputStream(new ByteArrayInputStream(new byte[20000]), new InputStream() {
+            public int read() throws IOException { throw new IOException("read failed"); }
+        });
+        assertEquals(0, BookUtils.writeStreamToTempFile(failing, "mpart.mp3").length());
     }
 }

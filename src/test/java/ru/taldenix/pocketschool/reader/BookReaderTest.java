@@ -122,6 +122,11 @@ public class BookReaderTest {
         View fitWidth = panel(activity, R.id.horizontalFitButton);
         assertEquals(-1, view.getStyle()); // landscape default: one page, fit width
         assertTrue(fitWidth.isSelected());
+        view.PDFGotoPage(1);
+        view.PDFGotoPage(2);
+        view.PDFGotoPage(0);
+        activity.onBackPressed(); // with full history, each page turned is undone in turn
+        assertEquals(2, view.PDFGetCurrPage());
         fitHeight.performClick();
         Reader.render(view);
         assertEquals(3, view.getStyle());

@@ -2,6 +2,7 @@ package ru.taldenix.pocketschool.store;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -40,6 +41,8 @@ public class DeactivationTest {
         Cache.saveToCache(context, TestBooks.sampleBook());
         BookUtils.updateBookDownloaded(context, TestBooks.BOOK_ID, true);
         File zip = SampleBook.build(BookUtils.getUserDownloadDir(context));
+        File other = new File(zip.getParentFile(), "abc_s011.zip"); // another book's, named with this one's as prefix
+        assertTrue(other.createNewFile());
         StoreActivity store = Store.start();
 
         View cell = Store.cell(store, TestBooks.sampleBook().name);
@@ -53,6 +56,7 @@ public class DeactivationTest {
         confirm.getDialog().findViewById(IdRes.confirmLeft).performClick();
 
         assertFalse(zip.exists());
+        assertTrue(other.exists());
         Book stored = BookUtils.getBookFromCacheById(context, TestBooks.BOOK_ID);
         assertEquals(0, stored.downloadedLocal);
         assertEquals(Drawables.bookNotDownloaded, shadowOf(((ImageView) cell.findViewById(IdRes.statusIcon)).getDrawable()).getCreatedFromResId());

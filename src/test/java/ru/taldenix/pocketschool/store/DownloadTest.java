@@ -117,6 +117,15 @@ public class DownloadTest {
         assertEquals(1, downloaded());
         assertTrue(Store.shows(((DialogFragment) store.getSupportFragmentManager().findFragmentByTag(ConfirmDialog.DIALOG_TAG)).getDialog().getWindow().getDecorView(),
                 store.getString(StringResourceIds.downloadCompleteMessage, MATH)));
+
+        // A file name with a space, percent-encoded in the URL, gets its size too.
+        File spaced = new File(served.getParentFile(), "abc s01.zip");
+        Files.copy(served.toPath(), spaced.toPath());
+        long[] size = {-1};
+        BookUtils.fetchBookSize(context, MATH, "https://textbook-api.example/disk/books/abc%20s01.zip", (text, length) -> size[0] = length);
+        TestBooks.waitFor(() -> size[0] >= 0);
+        assertTrue(spaced.delete());
+        assertEquals(served.length(), size[0]);
     }
 
     /** With the Wi-Fi-only setting on a mobile network, and with no network, nothing is downloaded. */
