@@ -90,6 +90,11 @@ public class AudioDialog extends BookmarkFragment implements LayoutRefreshListen
             }
         } catch (Exception e) {
             BookUtils.log(TAG, "stopPlaying() failed");
+            // A player that cannot be stopped (still preparing) is released all the same.
+            if (release && mediaPlayer != null) {
+                mediaPlayer.release();
+                mediaPlayer = null;
+            }
         }
     }
 

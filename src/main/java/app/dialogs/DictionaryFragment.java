@@ -24,6 +24,7 @@ import com.radaee.pdf.Matrix;
 import com.radaee.pdf.Page;
 import com.radaee.util.PDFMemStream;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 import app.core.BookUtils;
@@ -58,6 +59,11 @@ public class DictionaryFragment extends BookmarkFragment {
 		if (inputStream == null) {
 			showNotFoundToast(context);
 			return null;
+		}
+		try {
+			inputStream.close();
+		} catch (IOException ignored) {
+			// the unread entry fails its CRC check, after the stream is closed
 		}
 		DictionaryFragment fragment = new DictionaryFragment();
 		args.putInt("CUR_PAGE_KEY", currentPage);
@@ -196,6 +202,12 @@ public class DictionaryFragment extends BookmarkFragment {
 	@Override
 	public void onDismiss(DialogInterface dialog) {
 		super.onDismiss(dialog);
+		// A cancel (back, a tap outside) does not pass through dismiss(): the document goes here.
+		if (document != null) {
+			document.Close();
+			document = null;
+		}
+		Global.RemoveTmp();
 
 		if (getActivity() instanceof MainBookActivity) {
 			((MainBookActivity) getActivity()).clearActiveState();

@@ -20,6 +20,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -167,6 +168,11 @@ public class ImageDialogFragment extends BookmarkFragment implements LayoutRefre
         // decode.
         InputStream multimediaStream = ZipBookUtils.getBookMultimediaStream(storage, userLogin, mediaName);
         if (multimediaStream != null) {
+            try {
+                multimediaStream.close();
+            } catch (IOException ignored) {
+                // the unread entry fails its CRC check, after the stream is closed
+            }
             new ImageLoader(storage, userLogin, new ImageCallback() {
                 @Override
                 public void onLoaded(final Bitmap bitmap) {
@@ -205,7 +211,7 @@ public class ImageDialogFragment extends BookmarkFragment implements LayoutRefre
             });
 
             contentView = view.findViewById(IdRes.headerPanel);
-            contentView.measure(0, View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.EXACTLY));
+            contentView.measure(0, View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 
             ((MainBookActivity)getActivity()).setSecondaryConfigListener(this);
         } else {
@@ -280,13 +286,18 @@ public class ImageDialogFragment extends BookmarkFragment implements LayoutRefre
             if (task != null) {
                 future.cancel(true);
             }
+            executor.shutdown();
         }
 
         protected void loadBitmap(final ZipFile storage, String userLogin, ImageCallback callback) {
             // decodeStream returns null for undecodable data, so onLoaded may get null.
             // adjustWindowSize then uses its no-bitmap sizes.
-            callback.onLoaded(BitmapFactory.decodeStream(ZipBookUtils.getBookMultimediaStream(
-                    storage, userLogin, mediaName)));
+            InputStream stream = ZipBookUtils.getBookMultimediaStream(storage, userLogin, mediaName);
+            callback.onLoaded(BitmapFactory.decodeStream(stream));
+            try {
+                if (stream != null) stream.close();
+            } catch (IOException ignored) {
+            }
             cancel();
         }
     }

@@ -22,7 +22,7 @@ public class LoadingDialog extends DialogFragment {
     public static void dismissLoading() {
         try {
             if (null != sInstance) {
-                sInstance.dismiss();
+                sInstance.dismissAllowingStateLoss();
             }
         } catch (Exception e) {
         } finally {

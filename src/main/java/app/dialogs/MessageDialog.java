@@ -63,7 +63,7 @@ public class MessageDialog extends DialogFragment {
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (listener != null && listener.onConfirm()) {
+                if (listener == null || listener.onConfirm()) {
                     MessageDialog.this.dismiss();
                 }
             }

@@ -129,9 +129,9 @@ public class TextDialogFragment extends DialogFragment {
 
     protected void setTextWithLinks(TextView textView, String text ){
         SpannableStringBuilder spanString;
-        // Local part, @, then a domain. The part after the first dot may contain more dots and
-        // hyphens, so a multi-label domain matches as a whole.
-        String regex = "[a-zA-Z0-9_.+-]+@[a-zA-Z0-9-]+\\.[a-zA-Z0-9-.]+";
+        // Local part, @, then a domain of dot-separated labels, so a multi-label domain matches as
+        // a whole and a sentence's closing dot stays out.
+        String regex = "[a-zA-Z0-9_.+-]+@[a-zA-Z0-9-]+(\\.[a-zA-Z0-9-]+)+";
 
         spanString = new SpannableStringBuilder(text);
 

@@ -9,6 +9,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 
@@ -18,11 +19,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import app.core.AppPrefs;
 import app.core.BookUtils;
+import app.dialogs.LoadingDialog;
 import app.dialogs.LoginFragment;
 import app.reader.IdRes;
 import app.reader.StringResourceIds;
@@ -82,6 +85,16 @@ public class LoginFragmentTest {
         submit("pupil", "");
         assertEquals("Заполните поле «Пароль»", waitForToast());
         assertNull(AppPrefs.getInstance(context).getUserToken());
+
+        // The loading dialog goes away when the answer comes after the screen's state was saved.
+        ActivityController<LoginActivity> screen = Robolectric.buildActivity(LoginActivity.class).setup();
+        LoadingDialog.show(screen.get());
+        ShadowLooper.idleMainLooper();
+        screen.pause().saveInstanceState(new Bundle()).stop();
+        LoadingDialog.dismissLoading();
+        screen.start().resume();
+        ShadowLooper.idleMainLooper();
+        assertNull(screen.get().getSupportFragmentManager().findFragmentByTag("loading"));
     }
 
     /**
