@@ -164,7 +164,7 @@ public class BookContentProvider extends ContentProvider {
 			String where = RawQuery.getWhereString((Class) entity);
 			String order = RawQuery.getOrderByString((Class) entity);
 			StringBuilder b = new StringBuilder(sql);
-			b.append(" WHERE ");
+			if (where != null || !TextUtils.isEmpty(selection)) b.append(" WHERE ");
 			if (where != null) {
 			    b.append(where);
 			    if (!TextUtils.isEmpty(selection)) {
@@ -172,7 +172,7 @@ public class BookContentProvider extends ContentProvider {
 				b.append(selection);
 			    }
 			} else {
-			    if (selection != null) {
+			    if (!TextUtils.isEmpty(selection)) {
 				b.append(selection);
 			    }
 			}

@@ -121,7 +121,9 @@ public class BookDBHelper extends SQLiteOpenHelper {
 			db.execSQL("drop table " + table);
 			db.execSQL(getTableDDL(BookTable.class));
 		}
-		if (newVersion >= 5 && oldVersion < 5) {
+		// Steps 2-4 recreate the table with the current columns, token included, so only a
+		// version 4 table gets the column added.
+		if (newVersion >= 5 && oldVersion == 4) {
 			String table = BookContract.getTableName(BookTable.class);
 			db.execSQL(" alter table " + table + " add column "+ BookTable.USER_TOKEN+ " " + BookTable._SQL_USER_TOKEN_TYPE);
 		}

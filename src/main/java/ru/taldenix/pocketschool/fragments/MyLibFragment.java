@@ -1023,7 +1023,7 @@ public class MyLibFragment extends BaseFragment {
 			try {
 				Integer i1 = Integer.parseInt(num1);
 				Integer i2 = Integer.parseInt(num2);
-				return i1 < i2 ? -1 : 1;
+				return i1.compareTo(i2);
 			} catch (NumberFormatException e) {
 				return o1.compareTo(o2);
 			}

@@ -129,7 +129,7 @@ public class PdfReaderFragment extends BaseFragment {
      * document is null after a failed open or an earlier close, so the view is only closed when a
      * document is still held; temporary files are removed in every case.
      */
-    private void closeDocument() {
+    private synchronized void closeDocument() {
         if (document != null) {
             // The view is closed before the document it renders.
             layoutView.PDFClose();
@@ -325,7 +325,8 @@ public class PdfReaderFragment extends BaseFragment {
                     }
 
                     // Numbers past the end go to the last page: 500 with 120 pages becomes 120,
-                    // then index 119.
+                    // then index 119. A book that failed to open has no pages to go to.
+                    if (document == null) return false;
                     if (pageIndex > document.GetPageCount()) {
                         pageIndex = document.GetPageCount();
                     }
@@ -351,6 +352,7 @@ public class PdfReaderFragment extends BaseFragment {
 
                             // Same rule as the IME DONE handler above: one-based input, clamped to
                             // the page count.
+                            if (document == null) return false;
                             if (pageIndex > document.GetPageCount()) {
                                 pageIndex = document.GetPageCount();
                             }
@@ -395,6 +397,8 @@ public class PdfReaderFragment extends BaseFragment {
                 } else {
                     showError(e.getMessage());
                 }
+            } else {
+                showError(e.toString());
             }
         }
     }
@@ -449,11 +453,20 @@ public class PdfReaderFragment extends BaseFragment {
         }
 
         private void prepareDocument() {
-            document.GetPagesMaxSize();
+            // Held against closeDocument, which onDestroy may run meanwhile.
+            synchronized (PdfReaderFragment.this) {
+                if (document != null) document.GetPagesMaxSize();
+            }
         }
 
         @Override
         protected void onPostExecute(Integer result) {
+            // The user left while the book loaded: only the pending progress dialog is cleared.
+            if (document == null) {
+                handler.removeCallbacks(showProgressRunnable);
+                if (progressDialog != null) progressDialog.dismiss();
+                return;
+            }
             showDocument(result);
         }
 

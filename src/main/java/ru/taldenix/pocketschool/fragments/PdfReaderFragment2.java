@@ -61,7 +61,7 @@ public class PdfReaderFragment2 extends BaseFragment implements LayoutRefreshLis
      * The view is closed before the document it shows. Temp files are removed even when no
      * document is open.
      */
-    private void closeDocument() {
+    private synchronized void closeDocument() {
         if (document != null) {
             pdfView.PDFClose();
             document.Close();
@@ -186,12 +186,10 @@ public class PdfReaderFragment2 extends BaseFragment implements LayoutRefreshLis
             }
         } catch (Exception e) {
             BookUtils.log(PdfReaderFragment2.TAG, "Exception: " + e.toString());
-            if( e.getMessage() != null ) {
-                if( e.getMessage().contains("Wrong Password") ){
-                    showMessage( "Ошибка распаковки. Неверный пароль" );
-                } else {
-                    showMessageRes(StringResourceIds.error_opening_file);
-                }
+            if( e.getMessage() != null && e.getMessage().contains("Wrong Password") ){
+                showMessage( "Ошибка распаковки. Неверный пароль" );
+            } else {
+                showMessageRes(StringResourceIds.error_opening_file);
             }
         }
     }
@@ -231,6 +229,8 @@ public class PdfReaderFragment2 extends BaseFragment implements LayoutRefreshLis
         private Handler        handler;
         private ProgressDialog dlg;
         private Runnable       runnable;
+        // onPause may close this document, and onResume replace it, before the task ends.
+        private final Document opened = document;
 
         @Override
         protected void onPreExecute() {
@@ -246,11 +246,18 @@ public class PdfReaderFragment2 extends BaseFragment implements LayoutRefreshLis
 
         @Override
         protected Integer doInBackground(Void... none) {
-            document.GetPagesMaxSize();
+            synchronized (PdfReaderFragment2.this) {
+                if (opened == document) opened.GetPagesMaxSize();
+            }
             return null;
         }
 
         protected void onPostExecute(Integer ret) {
+            if (opened != document) {
+                handler.removeCallbacks(runnable);
+                if (dlg != null) dlg.dismiss();
+                return;
+            }
             // The page contents are displayed in this view.
             pdfView.PDFOpen(document, null);
             pdfView.PDFSetView(3);

@@ -42,8 +42,8 @@ public abstract class XMLParseHelper {
             return dictionaryList;
         }
 
-        // Both lists are in document order. Keyword i is paired with path i, so the file must give
-        // every keyword a matching path.
+        // Both lists are in document order. Keyword i is paired with path i; a keyword without a
+        // path gets an empty one.
         List <String> keyWordsList = parseKeywords(dictionaryXml);
         List <String> pathsList = getSecondaryTagValues(dictionaryXml, "path");
 
@@ -51,8 +51,7 @@ public abstract class XMLParseHelper {
         log(TAG, "dictionary pathsList size: "+ pathsList.size());
 
 
-        // The loop runs over keywords. A pathsList shorter than keyWordsList throws
-        // IndexOutOfBoundsException here. Extra paths are ignored.
+        // The loop runs over keywords. Extra paths are ignored.
         for(int i = 0; i < keyWordsList.size(); i++){
             BaseKeywordPathItem dictionaryItem = new DictionaryItem();
             dictionaryItem.keyWord = keyWordsList.get(i);
@@ -79,8 +78,8 @@ public abstract class XMLParseHelper {
         log(TAG, "interactive descriptionsList size: "+ descriptionsList.size());
 
 
-        // Indexes descriptionsList by keyword position, so it needs at least as many entries as
-        // keyWordsList.
+        // Indexes descriptionsList by keyword position; a keyword without a description has an
+        // empty one there.
         for(int i = 0; i < keyWordsList.size(); i++){
             BaseKeywordDescriptionItem interactiveItem = new InteractiveItem();
             interactiveItem.keyWord = keyWordsList.get(i);
@@ -164,8 +163,8 @@ public abstract class XMLParseHelper {
     }
 
     /**
-     * Three parallel lists are matched by index. pathsList and typesList must each be at least as
-     * long as keyWordsList.
+     * Three parallel lists are matched by index; a keyword without a path or type gets an empty
+     * one.
      */
     public static ArrayList getMediaItems(ZipFile zipArchive){
         ArrayList <MediaItem> multimediaList = new ArrayList<>();
@@ -310,6 +309,9 @@ public abstract class XMLParseHelper {
 
             // Set only between the start and end of an element named tag.
             boolean notSkip = false;
+            // Keywords started so far: a keyword whose item lacks the tag gets an empty value, so
+            // callers pairing keyword i with value i stay aligned.
+            int keywords = 0;
 
             // skip the first element
             parser.next();
@@ -318,6 +320,9 @@ public abstract class XMLParseHelper {
 
             while (eventType != XmlPullParser.END_DOCUMENT) {
                 if(eventType == XmlPullParser.START_TAG) {
+                    if (parser.getName().equals("keyword") && keywords++ > tagValue.size()) {
+                        tagValue.add("");
+                    }
                     if (parser.getName().equals(tag)) {
                         notSkip = true;
                     }
@@ -336,6 +341,9 @@ public abstract class XMLParseHelper {
                 }
 
                 eventType = parser.next();
+            }
+            if (keywords > tagValue.size()) {
+                tagValue.add("");
             }
         } catch (XmlPullParserException e) {
             log(TAG, "XmlPullParserException: " + e.toString());
@@ -422,13 +430,13 @@ public abstract class XMLParseHelper {
                         String itemType = parser.getAttributeValue(null, "itemtype");
 
                         // Matching here is case-sensitive, unlike getResourceType. An item without
-                        // itemtype throws, which ends parsing with the map built so far.
-                        if (itemType.equals("folder")) {
+                        // itemtype is skipped.
+                        if ("folder".equals(itemType)) {
                             // A repeated folder keyword replaces the earlier folder's list.
                             currentFolder = parser.getAttributeValue(null, "keyword");
                             ArrayList items = new ArrayList();
                             resultMap.put(currentFolder, items);
-                        } else if (itemType.equals("content")) {
+                        } else if ("content".equals(itemType)) {
                             String type = parser.getAttributeValue(null, "type");
                             String path = parser.getAttributeValue(null, "path");
                             String keyword = parser.getAttributeValue(null, "keyword");
@@ -769,13 +777,12 @@ public abstract class XMLParseHelper {
                     if (parser.getName().equalsIgnoreCase("item")) {
                         String itemType = parser.getAttributeValue(null, "itemtype");
 
-                        // An item without itemtype throws, which ends parsing with the map built
-                        // so far.
-                        if (itemType.equals("folder")) {
+                        // An item without itemtype is skipped.
+                        if ("folder".equals(itemType)) {
                             currentFolder = parser.getAttributeValue(null, "keyword");
                             ArrayList items = new ArrayList();
                             resultMap.put(currentFolder, items);
-                        } else if (itemType.equals("content")) {
+                        } else if ("content".equals(itemType)) {
                             String description = parser.getAttributeValue(null, "description");
                             String keyword = parser.getAttributeValue(null, "keyword");
                             BaseKeywordDescriptionItem item = new InteractiveItem();
@@ -891,11 +898,11 @@ public abstract class XMLParseHelper {
                     if (parser.getName().equalsIgnoreCase("item")) {
                         String itemType = parser.getAttributeValue(null, "itemtype");
 
-                        if (itemType.equals("folder")) {
+                        if ("folder".equals(itemType)) {
                             currentFolder = parser.getAttributeValue(null, "keyword");
                             ArrayList items = new ArrayList();
                             resultMap.put(currentFolder, items);
-                        } else if (itemType.equals("content")) {
+                        } else if ("content".equals(itemType)) {
                             String description = parser.getAttributeValue(null, "description");
                             String keyword = parser.getAttributeValue(null, "keyword");
                             BaseKeywordDescriptionItem item = new TestItem();

@@ -114,7 +114,7 @@ public abstract class ZipBookUtils {
                     // "Math".
                     if (lowerFileName.contains("_book") && lowerFileName.contains("pdf")) {
                         BookUtils.log("getMainBookName", "book dir found: " + fileName);
-                        bookName = fileName.substring(0, fileName.indexOf("_book"));
+                        bookName = fileName.substring(0, lowerFileName.indexOf("_book"));
                         break;
                     }
                 }

@@ -89,7 +89,7 @@ public class BookDownloadController {
     private long bookUniqueID;
     private long getTotalBookSize() {return total;}
     private Book.DownloadingStatus downloadingStatus;
-    private boolean isCancel;
+    private volatile boolean isCancel;
     private long loaded;
     private long total;
     private Handler handler = new Handler();

@@ -55,11 +55,14 @@ public class MultimediaListTest {
         assertTrue(activity.activeDialog instanceof ImageDialogFragment);
         activity.dismissActiveDialog();
 
-        MediaBooks.useVariant(MMD, "<media><keyword>Song</keyword><path>msong.mp3</path><type>SOUND</type>"
+        MediaBooks.useVariant(MMD, "<media><keyword>Song</keyword><path>msong.mp3</path>" // no type
                 + "<keyword>Cartoon</keyword><path>mclip.mp4</path><type>animation</type></media>");
         list = openMultimedia();
         assertTrue(list.getAdapter() instanceof MediaItemAdapter);
         assertEquals("Cartoon", title(list, 1));
+        MediaBooks.row(list, 1).performClick();
+        assertTrue(activity.activeDialog instanceof VideoDialogFragment);
+        activity.dismissActiveDialog();
 
         MediaBooks.useVariant(MMD, "<items><item itemtype=\"folder\" keyword=\"Chapter 1\"/>"
                 + "<item itemtype=\"content\" keyword=\"Photo\" path=\"mphoto.jpg\" type=\"IMAGE\"/>"

@@ -28,11 +28,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import net.lingala.zip4j.model.ZipParameters;
+
+import java.io.ByteArrayInputStream;
 import java.time.Duration;
 
 import app.dialogs.DictionaryFragment;
 import app.reader.IdRes;
 import app.reader.StringResourceIds;
+import ru.taldenix.pocketschool.BookApplication;
 import ru.taldenix.pocketschool.R;
 import ru.taldenix.pocketschool.TestBooks;
 import ru.taldenix.pocketschool.activities.MainBookActivity;
@@ -131,6 +135,18 @@ public class BookSectionsTest {
         bookInput.setText("3");
         bookInput.onEditorAction(EditorInfo.IME_ACTION_DONE);
         assertEquals(2, book.PDFGetCurrPage());
+
+        // A section that fails to open says why, and a page typed there goes nowhere.
+        ZipParameters entry = new ZipParameters();
+        entry.setFileNameInZip("abc_s01_dictionary/dct_s01.pdf");
+        entry.setSourceExternalStream(true);
+        BookApplication.getInstance().storage.removeFile("abc_s01_dictionary/dct_s01.pdf");
+        BookApplication.getInstance().storage.addStream(new ByteArrayInputStream("not a pdf".getBytes()), entry);
+        activity.updateSelection(5, false);
+        ShadowLooper.idleMainLooper();
+        assertEquals("Open Failed: Damaged or Invalid PDF file", ShadowToast.getTextOfLatestToast());
+        pageInput.setText("2");
+        pageInput.onEditorAction(EditorInfo.IME_ACTION_DONE);
     }
 
     @Test

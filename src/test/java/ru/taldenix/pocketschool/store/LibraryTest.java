@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -48,6 +49,11 @@ public class LibraryTest {
     @Test
     public void libraryShowsGroupsAndSearchesTheServersBooks() throws Exception {
         TestBooks.reset();
+        // The books are stored in a database upgraded from version 3.
+        try (SQLiteDatabase old = RuntimeEnvironment.getApplication().openOrCreateDatabase(BookContract.DATABASE, 0, null)) {
+            old.execSQL("create table " + BookContract.getTableName(BookContract.BookTable.class) + " (_id integer primary key)");
+            old.setVersion(3);
+        }
         Store.loginAs("pupil", "token-pupil");
         StoreActivity store = Store.start();
         assertEquals(Arrays.asList(MATH, PHYS, CHEM), Store.cellNames(store));

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import net.lingala.zip4j.core.ZipFile;
+import net.lingala.zip4j.model.ZipParameters;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -11,6 +12,8 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.util.ArrayList;
 
 import ru.taldenix.pocketschool.BookApplication;
@@ -27,6 +30,12 @@ public class SampleBookZipTest {
     public void readsMainNameConfigAndIndexXmls() throws Exception {
         ZipFile zip = new ZipFile(SampleBook.build(folder.getRoot()));
         assertEquals("abc_s01", ZipBookUtils.getMainBookName(zip));
+        ZipFile upper = new ZipFile(new File(folder.getRoot(), "upper.zip"));
+        ZipParameters entry = new ZipParameters();
+        entry.setFileNameInZip("Abc_BOOK/ubk.pdf"); // the marker in another letter case
+        entry.setSourceExternalStream(true);
+        upper.addStream(new ByteArrayInputStream(new byte[1]), entry);
+        assertEquals("Abc", ZipBookUtils.getMainBookName(upper));
 
         BookApplication.getInstance().storage = zip;
         ConfigXmlReader config = ConfigXmlReader.getInstance();
