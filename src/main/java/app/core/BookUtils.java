@@ -568,12 +568,13 @@ public abstract class BookUtils {
 		// by the base name, alone or followed by "." or "_" ("math5.zip", "math5_book"), are deleted.
 		String localFileName = savedFileUrl.substring(savedFileUrl.lastIndexOf("/") + 1);
 		String edFileNameNoExt = localFileName.substring(0, localFileName.lastIndexOf("."));
+		String bookFileNames = Pattern.quote(edFileNameNoExt) + "([._].*)?";
 
 		// Clear cache folder
 		File cacheDir = getUserCacheDir(context);
 		String[] children = cacheDir.list();
 		for (String child : children) {
-			if (child != null && child.matches(Pattern.quote(edFileNameNoExt) + "([._].*)?")) {
+			if (child != null && child.matches(bookFileNames)) {
 				deleteRecursively(new File(cacheDir, child));
 			}
 		}
@@ -582,7 +583,7 @@ public abstract class BookUtils {
 		File filesDir = getUserFilesDir(context);
 		String[] children2 = filesDir.list();
 		for (String child : children2) {
-			if (child != null && child.matches(Pattern.quote(edFileNameNoExt) + "([._].*)?")) {
+			if (child != null && child.matches(bookFileNames)) {
 				deleteRecursively(new File(filesDir, child));
 			}
 		}
@@ -599,13 +600,14 @@ public abstract class BookUtils {
 		String savedFileUrl = book.url;
 		String localFileName = savedFileUrl.substring(savedFileUrl.lastIndexOf("/") + 1);
 		String edFileNameNoExt = localFileName.substring(0, localFileName.lastIndexOf("."));
+		String bookFileNames = Pattern.quote(edFileNameNoExt) + "([._].*)?";
 
 		// Clear download folder
 		File downloadDir = getUserDownloadDir(context);
 		String[] children = downloadDir.list();
 
 		for (String child : children) {
-			if (child != null && child.matches(Pattern.quote(edFileNameNoExt) + "([._].*)?")) {
+			if (child != null && child.matches(bookFileNames)) {
 				deleteRecursively(new File(downloadDir, child));
 			}
 		}

@@ -191,18 +191,14 @@ public class DictionaryFragment extends BookmarkFragment {
 		if (this.cachedBitmap != null && !this.cachedBitmap.isRecycled()) {
 			this.cachedBitmap.recycle();
 		}
-		if (document != null) {
-			document.Close();
-			document = null;
-		}
-		Global.RemoveTmp();
+		// The document and temp files are released in onDismiss, which a cancel reaches too.
 		super.dismiss();
 	}
 
 	@Override
 	public void onDismiss(DialogInterface dialog) {
 		super.onDismiss(dialog);
-		// A cancel (back, a tap outside) does not pass through dismiss(): the document goes here.
+		// Reached by dismiss() and by a cancel (back, a tap outside) alike.
 		if (document != null) {
 			document.Close();
 			document = null;
