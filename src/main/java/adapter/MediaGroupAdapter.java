@@ -30,9 +30,8 @@ import app.core.BookUtils;
 import ru.taldenix.pocketschool.dto.items.MediaItem;
 
 /**
- * Naming is swapped against content. MediaGroupViewHolder and bindGroup show one MediaItem with
- * the keyword layout. MediaChildViewHolder and bindChild show a MediaGroup header with the header
- * layout.
+ * MediaItemViewHolder and bindMediaItem show one MediaItem with the keyword layout.
+ * GroupHeaderViewHolder and bindGroupHeader show a MediaGroup header with the header layout.
  */
 public class MediaGroupAdapter extends ExpandableRecyclerAdapter {
 
@@ -48,19 +47,19 @@ public class MediaGroupAdapter extends ExpandableRecyclerAdapter {
     }
 
     @Override
-    public void onBindChildViewHolder(ChildViewHolder viewHolder, int section, Object item) {
-        // The cast throws ClassCastException for any holder type other than MediaGroupViewHolder.
-        bindGroup((MediaGroupViewHolder)viewHolder, section, item);
+    public void onBindChildViewHolder(ChildViewHolder viewHolder, int position, Object item) {
+        // The cast throws ClassCastException for any holder type other than MediaItemViewHolder.
+        bindMediaItem((MediaItemViewHolder)viewHolder, position, item);
     }
 
     @Override
-    public void onBindParentViewHolder(ParentViewHolder viewHolder, int item, ParentListItem section) {
-        bindChild((MediaChildViewHolder)viewHolder, item, section);
+    public void onBindParentViewHolder(ParentViewHolder viewHolder, int position, ParentListItem group) {
+        bindGroupHeader((GroupHeaderViewHolder)viewHolder, position, group);
     }
 
-    public void bindGroup(MediaGroupViewHolder viewHolder, int position, Object section) {
-        // A section that is not a MediaItem throws ClassCastException here.
-        final MediaItem item = (MediaItem) section;
+    public void bindMediaItem(MediaItemViewHolder viewHolder, int position, Object child) {
+        // A child that is not a MediaItem throws ClassCastException here.
+        final MediaItem item = (MediaItem) child;
         viewHolder.titleView.setText(Html.fromHtml(item.keyword));
         // Visibility is reset on every bind because a recycled row may have been hidden by the
         // default branch.
@@ -100,37 +99,37 @@ public class MediaGroupAdapter extends ExpandableRecyclerAdapter {
         });
     }
 
-    public void bindChild(MediaChildViewHolder childViewHolder, int position, ParentListItem section) {
-        // A section that is not a MediaGroup throws ClassCastException, and a null title throws
+    public void bindGroupHeader(GroupHeaderViewHolder headerViewHolder, int position, ParentListItem group) {
+        // A group that is not a MediaGroup throws ClassCastException, and a null title throws
         // NullPointerException in the switch.
-        final MediaGroup item = (MediaGroup) section;
-        switch (item.title) {
+        final MediaGroup mediaGroup = (MediaGroup) group;
+        switch (mediaGroup.title) {
             case "IMAGE":
-                childViewHolder.titleView.setText(StringResourceIds.mediaTypeImage);
+                headerViewHolder.titleView.setText(StringResourceIds.mediaTypeImage);
                 break;
             case "SOUND":
-                childViewHolder.titleView.setText(StringResourceIds.mediaTypeSound);
+                headerViewHolder.titleView.setText(StringResourceIds.mediaTypeSound);
                 break;
             case "ANIMATION":
             case "VIDEO" :
-                childViewHolder.titleView.setText(StringResourceIds.mediaTypeVideo);
+                headerViewHolder.titleView.setText(StringResourceIds.mediaTypeVideo);
                 break;
             default:
                 // Unknown titles are shown verbatim.
-                childViewHolder.titleView.setText(item.title);
+                headerViewHolder.titleView.setText(mediaGroup.title);
         }
     }
 
     @Override
-    public MediaGroupViewHolder onCreateChildViewHolder(ViewGroup viewGroup) {
+    public MediaItemViewHolder onCreateChildViewHolder(ViewGroup viewGroup) {
         View keywordView = inflater.inflate(Layouts.keywordItem, viewGroup,false);
-        return new MediaGroupViewHolder(keywordView);
+        return new MediaItemViewHolder(keywordView);
     }
 
     @Override
-    public MediaChildViewHolder onCreateParentViewHolder(ViewGroup viewGroup) {
-        View childView = inflater.inflate(Layouts.groupHeaderItem, viewGroup,false);
-        return new MediaChildViewHolder(childView);
+    public GroupHeaderViewHolder onCreateParentViewHolder(ViewGroup viewGroup) {
+        View headerView = inflater.inflate(Layouts.groupHeaderItem, viewGroup,false);
+        return new GroupHeaderViewHolder(headerView);
     }
 
     public void setItemClickListener(MediaClickListener clickListener) {
@@ -164,16 +163,16 @@ public class MediaGroupAdapter extends ExpandableRecyclerAdapter {
         }
     }
 
-    public class MediaChildViewHolder extends ParentViewHolder {
+    public class GroupHeaderViewHolder extends ParentViewHolder {
         TextView titleView;
         ImageView arrowView;
         public View rootView;
 
-        public MediaChildViewHolder(View itemView) {
+        public GroupHeaderViewHolder(View itemView) {
             super(itemView);
             rootView = itemView;
-            this.titleView = (TextView) itemView.findViewById(IdRes.title);
-            this.arrowView = (ImageView) itemView.findViewById(IdRes.arrow);
+            this.titleView = itemView.findViewById(IdRes.title);
+            this.arrowView = itemView.findViewById(IdRes.arrow);
         }
 
         @Override
@@ -200,13 +199,13 @@ public class MediaGroupAdapter extends ExpandableRecyclerAdapter {
         }
     }
 
-    public static class MediaGroupViewHolder extends ChildViewHolder {
+    public static class MediaItemViewHolder extends ChildViewHolder {
         public View rootView;
 
         private ImageView iconView;
         private TextView titleView;
 
-        public MediaGroupViewHolder(View itemView) {
+        public MediaItemViewHolder(View itemView) {
             super(itemView);
             rootView = itemView;
 

@@ -53,7 +53,7 @@ abstract class RangesKt {
     public static IntRange until(int start, int endExclusive)  {
         // endExclusive - 1 would overflow at Integer.MIN_VALUE, so that case returns the empty
         // range directly. until(0, 3) gives 0..2.
-        return endExclusive <= (int)Integer.MIN_VALUE ? IntRange.COMPANION.getEmpty() : new IntRange(start, endExclusive - 1);
+        return endExclusive <= Integer.MIN_VALUE ? IntRange.COMPANION.getEmpty() : new IntRange(start, endExclusive - 1);
     }
 
 }

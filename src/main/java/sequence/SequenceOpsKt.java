@@ -40,9 +40,9 @@ abstract class SequenceOpsKt {
     }
 
 
-    public static Sequence map(Sequence sequence, Function1 lookup) {
+    public static Sequence map(Sequence sequence, Function1 transform) {
         Intrinsics.checkNotNullParameter(sequence, "<this>");
-        Intrinsics.checkNotNullParameter(lookup, "transform");
-        return new TransformingSequence(sequence, lookup);
+        Intrinsics.checkNotNullParameter(transform, "transform");
+        return new TransformingSequence(sequence, transform);
     }
 }
