@@ -77,7 +77,7 @@ public class AudioDialog extends BookmarkFragment implements LayoutRefreshListen
         handler.removeCallbacks(progressUpdater);
         timeText.setText(BookUtils.formatDuration(elapsedMs));
         seekBar.setProgress(0);
-        playButton.setImageResource(Drawables.d);
+        playButton.setImageResource(Drawables.playButton);
         try {
             if (mediaPlayer != null && !release) {
                 // A stop by long press keeps the player, rewound, so play starts it again.
@@ -100,7 +100,7 @@ public class AudioDialog extends BookmarkFragment implements LayoutRefreshListen
 
     private void pausePlayback() {
         handler.removeCallbacks(progressUpdater);
-        playButton.setImageResource(Drawables.d);
+        playButton.setImageResource(Drawables.playButton);
         paused = true;
         if (mediaPlayer != null && mediaPlayer.isPlaying()) {
             mediaPlayer.pause();
@@ -110,7 +110,7 @@ public class AudioDialog extends BookmarkFragment implements LayoutRefreshListen
     private void startPlayback() {
         paused = false;
         mediaPlayer.start();
-        playButton.setImageResource(Drawables.c);
+        playButton.setImageResource(Drawables.pauseButton);
         startProgressUpdates();
     }
 
@@ -154,7 +154,7 @@ public class AudioDialog extends BookmarkFragment implements LayoutRefreshListen
             this.title = args.getString("MEDIA_TITLE_KEY");
         }
 
-        View rootView = inflater.inflate(Layouts.K, container);
+        View rootView = inflater.inflate(Layouts.audioDialog, container);
         Dialog d = getDialog();
         d.setTitle(null);
 
@@ -166,12 +166,12 @@ public class AudioDialog extends BookmarkFragment implements LayoutRefreshListen
 
         handler = new Handler();
 
-        TextView t = (TextView) rootView.findViewById(IdRes.M1);
+        TextView t = (TextView) rootView.findViewById(IdRes.title);
         t.setText(Html.fromHtml(this.title));
 
-        timeText = (TextView) rootView.findViewById(IdRes.e1);
-        playButton = (ImageView) rootView.findViewById(IdRes.d1);
-        seekBar = (SeekBar) rootView.findViewById(IdRes.f);
+        timeText = (TextView) rootView.findViewById(IdRes.soundTime);
+        playButton = (ImageView) rootView.findViewById(IdRes.playButton);
+        seekBar = (SeekBar) rootView.findViewById(IdRes.seekBar);
 
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
@@ -203,12 +203,12 @@ public class AudioDialog extends BookmarkFragment implements LayoutRefreshListen
             public void onClick(View v) {
                 if (!paused) {
                     pausePlayback();
-                    Toast toast = Toast.makeText(getActivity(), getActivity().getString(StringResourceIds.stringResSmallJ1), Toast.LENGTH_SHORT);
+                    Toast toast = Toast.makeText(getActivity(), getActivity().getString(StringResourceIds.soundPaused), Toast.LENGTH_SHORT);
                     toast.setGravity(Gravity.CENTER, 0, 0);
                     toast.show();
                 } else {
                     startPlayback();
-                    Toast toast = Toast.makeText(getActivity(), getActivity().getString(StringResourceIds.stringResSmallM1), Toast.LENGTH_SHORT);
+                    Toast toast = Toast.makeText(getActivity(), getActivity().getString(StringResourceIds.soundPlaying), Toast.LENGTH_SHORT);
                     toast.setGravity(Gravity.CENTER, 0, 0);
                     toast.show();
                 }
@@ -220,7 +220,7 @@ public class AudioDialog extends BookmarkFragment implements LayoutRefreshListen
             @Override
             public boolean onLongClick(View v) {
                 stopPlayback(false);
-                Toast toast = Toast.makeText(getActivity(), getActivity().getString(StringResourceIds.stringResB1), Toast.LENGTH_SHORT);
+                Toast toast = Toast.makeText(getActivity(), getActivity().getString(StringResourceIds.soundStopped), Toast.LENGTH_SHORT);
                 toast.setGravity(Gravity.CENTER, 0, 0);
                 toast.show();
                 return true;
@@ -229,7 +229,7 @@ public class AudioDialog extends BookmarkFragment implements LayoutRefreshListen
 
         bindBookmarkButton(rootView, currentPage, fileName, title, "SOUND");
 
-        ImageButton closeButton = (ImageButton) rootView.findViewById(IdRes.N);
+        ImageButton closeButton = (ImageButton) rootView.findViewById(IdRes.closeButton);
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -254,7 +254,7 @@ public class AudioDialog extends BookmarkFragment implements LayoutRefreshListen
             } catch (IOException | IllegalArgumentException e) {
                 // An empty file (the entry is missing from the book) is refused as an argument.
                 BookUtils.log(TAG, "IOException: " + e.toString());
-                Toast toast = Toast.makeText(this.getActivity(), StringResourceIds.stringResSmallQ0, Toast.LENGTH_SHORT);
+                Toast toast = Toast.makeText(this.getActivity(), StringResourceIds.audioLoadError, Toast.LENGTH_SHORT);
                 toast.setGravity(Gravity.CENTER, 0, 0);
                 toast.show();
                 dialog.dismiss();

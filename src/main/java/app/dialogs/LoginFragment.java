@@ -38,23 +38,23 @@ public class LoginFragment extends MessageDialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        final View rootView = inflater.inflate(Layouts.l, container);
-        rootView.findViewById(IdRes.U).setOnClickListener(new View.OnClickListener() {
+        final View rootView = inflater.inflate(Layouts.loginDialog, container);
+        rootView.findViewById(IdRes.forgotButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 new RecoveryLinkTask(loginField.getText().toString()).execute(new Void[0]);
             }
         });
         if (!BookApplication.isLargeScreen) {
-            LinearLayout content = (LinearLayout) rootView.findViewById(IdRes.r1);
+            LinearLayout content = (LinearLayout) rootView.findViewById(IdRes.loginContent);
             content.setGravity(Gravity.CENTER);
         }
 
-        loginField = (EditText) rootView.findViewById(IdRes.R);
-        passwordField = (EditText) rootView.findViewById(IdRes.a1);
+        loginField = (EditText) rootView.findViewById(IdRes.loginField);
+        passwordField = (EditText) rootView.findViewById(IdRes.passwordField);
 
 
-        Button submitBtn = (Button) rootView.findViewById(IdRes.K1);
+        Button submitBtn = (Button) rootView.findViewById(IdRes.submitButton);
         submitBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -85,10 +85,10 @@ public class LoginFragment extends MessageDialogFragment {
                                     }
                                 }
                             } else {
-                                showMessage(getString(StringResourceIds.stringResC1));
+                                showMessage(getString(StringResourceIds.offlineNoUser));
                             }
                         } else {
-                            showMessage(getString(StringResourceIds.stringResSmallO1));
+                            showMessage(getString(StringResourceIds.offlineLoginImpossible));
                         }
                     }
                 } else {
@@ -97,7 +97,7 @@ public class LoginFragment extends MessageDialogFragment {
                 }
             }
         });
-        final View checkBox = rootView.findViewById(IdRes.v1);
+        final View checkBox = rootView.findViewById(IdRes.rememberCheck);
         checkBox.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -50,16 +50,16 @@ public class MessageDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        View mainView = View.inflate(getActivity(), Layouts.m, null);
+        View mainView = View.inflate(getActivity(), Layouts.messageDialog, null);
         Dialog dialog = new Dialog(new ContextThemeWrapper(getActivity(), android.R.style.Theme_Holo_Dialog));
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(mainView);
-        TextView content = (TextView) mainView.findViewById(IdRes.A);
+        TextView content = (TextView) mainView.findViewById(IdRes.messageContent);
         content.setText(contentText);
         content.setGravity(gravity);
-        TextView t = (TextView) mainView.findViewById(IdRes.M1);
+        TextView t = (TextView) mainView.findViewById(IdRes.title);
         t.setText(title);
-        Button btn = (Button) mainView.findViewById(IdRes.H);
+        Button btn = (Button) mainView.findViewById(IdRes.messageButton);
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -8,8 +8,6 @@ import ru.taldenix.pocketschool.R;
 public final class Drawables {
     public static final int bookDownloaded = R.drawable.book_downloaded;
     public static final int bookNotDownloaded = R.drawable.book_not_downloaded;
-    public static final int c = R.drawable.pause_button;
-    public static final int d = R.drawable.play_button;
     public static final int fullscreenEnter = R.drawable.fullscreen_enter;
     public static final int fullscreenExit = R.drawable.fullscreen_exit;
     public static final int icAbout = R.drawable.ic_about;

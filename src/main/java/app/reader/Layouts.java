@@ -6,7 +6,7 @@ import ru.taldenix.pocketschool.R;
  * Layouts by the names the screens use: aliases of R.layout.
  */
 public final class Layouts {
-    public static final int K = R.layout.audio_dialog;
+    public static final int audioDialog = R.layout.audio_dialog;
     public static final int activityLogin = R.layout.activity_login;
     public static final int activityLoginLarge = R.layout.activity_login_large;
     public static final int activityMainBook = R.layout.activity_main_book;
@@ -39,8 +39,8 @@ public final class Layouts {
     public static final int itemBookmark = R.layout.item_bookmark;
     public static final int item_table = R.layout.item_table;
     public static final int keywordItem = R.layout.keyword_item;
-    public static final int l = R.layout.login_dialog;
-    public static final int m = R.layout.message_dialog;
+    public static final int loginDialog = R.layout.login_dialog;
+    public static final int messageDialog = R.layout.message_dialog;
     public static final int menuItem = R.layout.menu_item;
     public static final int moreButton = R.layout.more_button;
     public static final int noteItem = R.layout.note_item;
@@ -53,5 +53,5 @@ public final class Layouts {
     public static final int sectionItem = R.layout.section_item;
     public static final int toastLayout = R.layout.toast_layout;
     public static final int videoDialog = R.layout.video_dialog;
-    public static final int w = R.layout.loading_dialog;
+    public static final int loadingDialog = R.layout.loading_dialog;
 }

@@ -297,12 +297,8 @@ public abstract class StringResourceIds {
     public static int soundPaused = R.string.soundPaused;
     public static int soundPlaying = R.string.soundPlaying;
     public static int soundStopped = R.string.soundStopped;
-    public static int stringResB1 = R.string.soundStopped;
-    public static int stringResC1 = R.string.offlineNoUser;
-    public static int stringResSmallJ1 = R.string.soundPaused;
-    public static int stringResSmallM1 = R.string.soundPlaying;
-    public static int stringResSmallO1 = R.string.offlineLoginImpossible;
-    public static int stringResSmallQ0 = R.string.audioLoadError;
+    public static int offlineNoUser = R.string.offlineNoUser;
+    public static int offlineLoginImpossible = R.string.offlineLoginImpossible;
     public static int third_name = R.string.third_name;
     public static int updateAvailableMessage = R.string.updateAvailableMessage;
     public static int updateAvailableTitle = R.string.updateAvailableTitle;

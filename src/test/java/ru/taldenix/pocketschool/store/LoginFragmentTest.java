@@ -53,9 +53,9 @@ public class LoginFragmentTest {
 
     private void submit(String login, String password) {
         ShadowToast.reset();
-        ((EditText) dialog.findViewById(IdRes.R)).setText(login);
-        ((EditText) dialog.findViewById(IdRes.a1)).setText(password);
-        dialog.findViewById(IdRes.K1).performClick();
+        ((EditText) dialog.findViewById(IdRes.loginField)).setText(login);
+        ((EditText) dialog.findViewById(IdRes.passwordField)).setText(password);
+        dialog.findViewById(IdRes.submitButton).performClick();
     }
 
     private String waitForToast() throws InterruptedException {
@@ -66,7 +66,7 @@ public class LoginFragmentTest {
     /** Job 3: the right password, with "remember me", leads to the store and keeps the credentials. */
     @Test
     public void rightPasswordOpensStore() throws Exception {
-        dialog.findViewById(IdRes.v1).performClick();
+        dialog.findViewById(IdRes.rememberCheck).performClick();
         submit("pupil", "secret");
         TestBooks.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
         assertEquals(StoreActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
@@ -111,7 +111,7 @@ public class LoginFragmentTest {
         AppPrefs.getInstance(context).setUserName("demo");
         shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 
-        String refused = activity.getString(StringResourceIds.stringResSmallO1);
+        String refused = activity.getString(StringResourceIds.offlineLoginImpossible);
         submit("pupil", "wrong");
         assertEquals(refused, waitForToast());
         submit("teacher", "teach");
@@ -126,16 +126,16 @@ public class LoginFragmentTest {
     /** Password recovery opens the server's url; a login the server does not know gets the app's message. */
     @Test
     public void recoveryOpensUrl() throws Exception {
-        ((EditText) dialog.findViewById(IdRes.R)).setText("pupil");
-        dialog.findViewById(IdRes.U).performClick();
+        ((EditText) dialog.findViewById(IdRes.loginField)).setText("pupil");
+        dialog.findViewById(IdRes.forgotButton).performClick();
         TestBooks.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent view = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("http://127.0.0.1:18089/restore?login=pupil", view.getDataString());
 
         ShadowToast.reset();
-        ((EditText) dialog.findViewById(IdRes.R)).setText("nobody");
-        dialog.findViewById(IdRes.U).performClick();
+        ((EditText) dialog.findViewById(IdRes.loginField)).setText("nobody");
+        dialog.findViewById(IdRes.forgotButton).performClick();
         assertEquals(activity.getString(StringResourceIds.recoveryLinkMissing), waitForToast());
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
