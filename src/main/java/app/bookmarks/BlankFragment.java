@@ -21,20 +21,20 @@ public class BlankFragment extends Fragment {
      * Does nothing when no fragment is stored under TAG.
      */
     public static void removeFrom(FragmentManager fm) {
-        BlankFragment sAdapter = (BlankFragment) fm.findFragmentByTag(TAG);
-        if (sAdapter != null) {
-            fm.beginTransaction().remove(sAdapter).commitAllowingStateLoss();
+        BlankFragment fragment = (BlankFragment) fm.findFragmentByTag(TAG);
+        if (fragment != null) {
+            fm.beginTransaction().remove(fragment).commitAllowingStateLoss();
         }
     }
 
     public static void addTo(int container, FragmentManager fm) {
-        BlankFragment sAdapter = (BlankFragment) fm.findFragmentByTag(TAG);
+        BlankFragment fragment = (BlankFragment) fm.findFragmentByTag(TAG);
         // A new one is added only when the lookup returns null, so repeated calls keep a single
         // instance.
-        if (sAdapter == null) {
-            sAdapter = new BlankFragment();
+        if (fragment == null) {
+            fragment = new BlankFragment();
             fm.beginTransaction()
-                    .add(container, sAdapter, TAG)
+                    .add(container, fragment, TAG)
                     .commitAllowingStateLoss();
         }
     }

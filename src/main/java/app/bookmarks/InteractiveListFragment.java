@@ -80,16 +80,16 @@ public class InteractiveListFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(Layouts.recyclerList, container, false);
-        RecyclerView recyclerView = (RecyclerView) rootView.findViewById(IdRes.recyclerView);
+        RecyclerView recyclerView = rootView.findViewById(IdRes.recyclerView);
 
         recyclerView.setLayoutManager(new LinearLayoutManager(activity));
 
         // The XML is read once here to pick the format; the old format then loads its items from
         // storage rather than from this string.
         String data = ZipBookUtils.getIntXml(BookApplication.getInstance().storage);
-        XMLParseHelper.ResourceType test = XMLParseHelper.getResourceType(data);
+        XMLParseHelper.ResourceType type = XMLParseHelper.getResourceType(data);
         // There is no default branch, so any other resource type leaves the list with no adapter.
-        switch (test) {
+        switch (type) {
             case TYPE_OLD: {
                 final ArrayList<InteractiveItem> items = XMLParseHelper.getInteractiveItems(BookApplication.getInstance().storage);
                 InteractiveItemAdapter adapter = new InteractiveItemAdapter(items);
@@ -248,8 +248,8 @@ public class InteractiveListFragment extends BaseFragment {
         public InteractiveHeaderHolder(View itemView) {
             super(itemView);
             this.itemView = itemView;
-            titleView = (TextView) itemView.findViewById(IdRes.title);
-            arrowView = (ImageView) itemView.findViewById(IdRes.arrow);
+            titleView = itemView.findViewById(IdRes.title);
+            arrowView = itemView.findViewById(IdRes.arrow);
         }
 
         // Recolors the title and turns the arrow when the section opens or closes
@@ -287,8 +287,8 @@ public class InteractiveListFragment extends BaseFragment {
         public InteractiveItemHolder(View itemView) {
             super(itemView);
             this.itemView = itemView;
-            textView = (TextView) itemView.findViewById(IdRes.title);
-            iconView = (ImageView) itemView.findViewById(IdRes.icon);
+            textView = itemView.findViewById(IdRes.title);
+            iconView = itemView.findViewById(IdRes.icon);
         }
     }
 

@@ -1,6 +1,7 @@
 package app.bookmarks;
 
 import android.animation.Animator;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -79,8 +80,7 @@ public class NotesFragment extends BaseFragment {
                                 public void onClick(DialogInterface dialog, int which) {
                                     // The row leaves the list only when deleteNote reports
                                     // success; on failure the list stays as it was.
-                                    boolean f = Note.deleteNote(getActivity(), note.noteId);
-                                    if (f) {
+                                    if (Note.deleteNote(getActivity(), note.noteId)) {
                                         notes.remove(position);
                                         Toast.makeText(getActivity(), StringResourceIds.noteDeleted, Toast.LENGTH_SHORT).show();
                                         NotesAdapter.this.notifyDataSetChanged();
@@ -98,13 +98,13 @@ public class NotesFragment extends BaseFragment {
 
     /**
      * Reloads the whole list only for request code 0x20 (32, the code used to start NoteActivity)
-     * with result -1, which is Activity.RESULT_OK.
+     * with Activity.RESULT_OK.
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         BookUtils.log(getClass().getSimpleName(), "onActivityResult, requestCode: "+requestCode);
         super.onActivityResult(requestCode, resultCode, data);
-        if ((requestCode == 0x20) && (resultCode == -1)) {
+        if ((requestCode == 0x20) && (resultCode == Activity.RESULT_OK)) {
             notes = Note.getNotes(getActivity());
             adapter.notifyDataSetChanged();
         }
@@ -113,8 +113,8 @@ public class NotesFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(Layouts.notesList, container, false);
-        DirectionListView listView = (DirectionListView) view.findViewById(IdRes.listView);
-        TextView emptyView = (TextView) view.findViewById(IdRes.emptyView);
+        DirectionListView listView = view.findViewById(IdRes.listView);
+        TextView emptyView = view.findViewById(IdRes.emptyView);
         emptyView.setAllCaps(true);
         emptyView.setText(StringResourceIds.noNotes);
         listView.setEmptyView(emptyView);

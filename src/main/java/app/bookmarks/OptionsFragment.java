@@ -29,7 +29,7 @@ public class OptionsFragment extends BaseFragment {
      * The two mode buttons act as a pair with exactly one selected; a click flips both, even when
      * it lands on the one already selected.
      */
-    private void toggleFirst(View btnFirst, View btnSecond, View firstOption) {
+    private void toggleFirst(View btnFirst, View btnSecond, View clicked) {
         if (!btnFirst.isSelected()) {
             btnFirst.setSelected(true);
             btnSecond.setSelected(false);
@@ -42,14 +42,14 @@ public class OptionsFragment extends BaseFragment {
     }
 
 
-    private void toggleSecond(View btnFirst, View btnSecond, View firstOption) {
-        if (!btnFirst.isSelected()) {
-            btnFirst.setSelected(true);
-            btnSecond.setSelected(false);
+    private void toggleSecond(View btnSecond, View btnFirst, View clicked) {
+        if (!btnSecond.isSelected()) {
+            btnSecond.setSelected(true);
+            btnFirst.setSelected(false);
             firstChecked = false;
         } else {
-            btnFirst.setSelected(false);
-            btnSecond.setSelected(true);
+            btnSecond.setSelected(false);
+            btnFirst.setSelected(true);
             firstChecked = true;
         }
     }
@@ -57,16 +57,16 @@ public class OptionsFragment extends BaseFragment {
     /**
      * secondChecked follows the toggle's selected state after the flip.
      */
-    private void toggleOption(View btnFirst, View btnSecond) {
-        btnFirst.setSelected(!btnFirst.isSelected());
-        secondChecked = btnFirst.isSelected();
+    private void toggleOption(View optionButton, View clicked) {
+        optionButton.setSelected(!optionButton.isSelected());
+        secondChecked = optionButton.isSelected();
     }
 
     /**
      * The prefs are written before night mode changes, and optionDisabled is shown first when the
      * second option is off.
      */
-    private void saveSettings(AppPrefs prefs, View optionsBtn) {
+    private void saveSettings(AppPrefs prefs, View clicked) {
         prefs.setUseShortMenu(firstChecked);
         prefs.setWifiEnabled(secondChecked);
         if (!secondChecked) {
@@ -127,7 +127,7 @@ public class OptionsFragment extends BaseFragment {
         final View firstButton = rootView.findViewById(IdRes.firstModeButton);
         final View secondButton = rootView.findViewById(IdRes.secondModeButton);
         final View optionButton = rootView.findViewById(IdRes.optionToggle);
-        Button saveButton = (Button) rootView.findViewById(IdRes.saveButton);
+        Button saveButton = rootView.findViewById(IdRes.saveButton);
 
         firstButton.setOnClickListener(e -> toggleFirst(firstButton, secondButton, e));
         secondButton.setOnClickListener(e -> toggleSecond(secondButton, firstButton, e));

@@ -46,14 +46,14 @@ public class TestListFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(Layouts.recyclerList, container, false);
-        RecyclerView recyclerView = (RecyclerView) rootView.findViewById(IdRes.recyclerView);
+        RecyclerView recyclerView = rootView.findViewById(IdRes.recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(activity));
 
         // Read once to pick the format; the old format loads its items from storage instead.
         String data = ZipBookUtils.getTestXml(BookApplication.getInstance().storage);
-        XMLParseHelper.ResourceType test = XMLParseHelper.getResourceType(data);
+        XMLParseHelper.ResourceType type = XMLParseHelper.getResourceType(data);
         // There is no default branch, so other resource types leave the list with no adapter.
-        switch (test) {
+        switch (type) {
             case TYPE_OLD: {
                 final ArrayList<TestItem> testItemList = XMLParseHelper.getTestItems(BookApplication.getInstance().storage);
                 TestItemAdapter adapter = new TestItemAdapter(testItemList);
@@ -80,13 +80,13 @@ public class TestListFragment extends BaseFragment {
                 });
                 break;
             case TYPE_FILE_SECTIONED_FLAT: {
-                final ArrayList<TestItem> interactives = XMLParseHelper.parseTestItems(data);
-                TestItemAdapter adapter3 = new TestItemAdapter(interactives);
+                final ArrayList<TestItem> testItems = XMLParseHelper.parseTestItems(data);
+                TestItemAdapter adapter3 = new TestItemAdapter(testItems);
                 recyclerView.setAdapter(adapter3);
                 adapter3.setItemClickListener(new ItemClickListener() {
                     @Override
                     public void onItemClick(int i) {
-                        openTest(interactives.get(i));
+                        openTest(testItems.get(i));
                     }
                 });
                 break;
@@ -137,8 +137,8 @@ public class TestListFragment extends BaseFragment {
         public TestItemHolder(View itemView) {
             super(itemView);
             this.itemView = itemView;
-            textView = (TextView) itemView.findViewById(IdRes.title);
-            iconView = (ImageView) itemView.findViewById(IdRes.icon);
+            textView = itemView.findViewById(IdRes.title);
+            iconView = itemView.findViewById(IdRes.icon);
         }
     }
 
@@ -153,8 +153,8 @@ public class TestListFragment extends BaseFragment {
         public TestHeaderHolder(View itemView) {
             super(itemView);
             this.itemView = itemView;
-            titleView = (TextView) itemView.findViewById(IdRes.title);
-            arrowView = (ImageView) itemView.findViewById(IdRes.arrow);
+            titleView = itemView.findViewById(IdRes.title);
+            arrowView = itemView.findViewById(IdRes.arrow);
         }
 
         // Recolors the title and turns the arrow when the section opens or closes

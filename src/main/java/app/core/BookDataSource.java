@@ -42,12 +42,12 @@ public class BookDataSource implements DataSource
         if (length == 0)
             return 0;
         else if (bytesRemaining == 0)
-            return -1;
+            return C.RESULT_END_OF_INPUT;
 
         int bytesRead = 0;
         try
         {
-            int bytesToRead = bytesRemaining == -1 ? length : (int) Math.min(bytesRemaining, length);
+            int bytesToRead = bytesRemaining == C.LENGTH_UNSET ? length : (int) Math.min(bytesRemaining, length);
             bytesRead = stream.read(buffer, offset, bytesToRead);
         }
         catch (IOException e)
@@ -57,13 +57,13 @@ public class BookDataSource implements DataSource
 
         if (bytesRead == -1)
         {
-            if (bytesRemaining != -1)
+            if (bytesRemaining != C.LENGTH_UNSET)
                 throw new IOException(new EOFException());
 
-            return -1;
+            return C.RESULT_END_OF_INPUT;
         }
 
-        if (bytesRemaining != -1)
+        if (bytesRemaining != C.LENGTH_UNSET)
             bytesRemaining -= bytesRead;
 
         return bytesRead;

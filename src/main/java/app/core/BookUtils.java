@@ -65,7 +65,7 @@ import ru.taldenix.pocketschool.web.BookDownloadController;
  * Universal helper methods for books, users, files and network.
  */
 public abstract class BookUtils {
-	private static final String TAG = "f";
+	private static final String TAG = "BookUtils";
 	private final static String[] units = new String[] { "B", "kB", "MB", "GB", "TB" };
 
 
@@ -319,9 +319,7 @@ public abstract class BookUtils {
 	public static boolean isNetworkConnected(Context context) {
 		ConnectivityManager cm =(ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
-		boolean isConnected = activeNetwork != null && activeNetwork.isConnected();
-
-		return isConnected;
+		return activeNetwork != null && activeNetwork.isConnected();
 	}
 
 	/**
@@ -397,7 +395,7 @@ public abstract class BookUtils {
 	 * @return true if Wifi is connected, 	false if not.
 	 */
 	public static boolean isWifiConnected(Context context) {
-		NetworkInfo activeNetwork = getActiveNetworkInfo2(context);
+		NetworkInfo activeNetwork = getActiveNetworkInfo(context);
 		if(activeNetwork != null && activeNetwork.isConnected() && activeNetwork.getType() == ConnectivityManager.TYPE_WIFI){
 			return true;
 		}
@@ -411,7 +409,7 @@ public abstract class BookUtils {
 	 * @return true if mobile network is connected, false if not.
 	 */
 	public static boolean isMobileConnected(Context context) {
-		NetworkInfo activeNetwork = getActiveNetworkInfo2(context);
+		NetworkInfo activeNetwork = getActiveNetworkInfo(context);
 		if(activeNetwork != null && activeNetwork.isConnected() && activeNetwork.getType() == ConnectivityManager.TYPE_MOBILE){
 			return true;
 		}
@@ -424,7 +422,7 @@ public abstract class BookUtils {
 	 * @param context the context
 	 * @return the active NetworkInfo object.
 	 */
-	private static NetworkInfo getActiveNetworkInfo2(Context context) {
+	private static NetworkInfo getActiveNetworkInfo(Context context) {
 		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 
 		return cm.getActiveNetworkInfo();
@@ -581,8 +579,8 @@ public abstract class BookUtils {
 
 		// Clear files folder
 		File filesDir = getUserFilesDir(context);
-		String[] children2 = filesDir.list();
-		for (String child : children2) {
+		String[] filesChildren = filesDir.list();
+		for (String child : filesChildren) {
 			if (child != null && child.matches(bookFileNames)) {
 				deleteRecursively(new File(filesDir, child));
 			}
@@ -625,8 +623,8 @@ public abstract class BookUtils {
 		// directories. The first failure stops the walk and leaves the remaining entries in place.
 		if (file.isDirectory()) {
 			String[] children = file.list();
-			for (String file1 : children) {
-				boolean success = deleteRecursively(new File(file, file1));
+			for (String childName : children) {
+				boolean success = deleteRecursively(new File(file, childName));
 				if (!success) {
 					return false;
 				}
@@ -763,12 +761,12 @@ public abstract class BookUtils {
 		// The filename must contain a dot. ext keeps the dot (".pdf"), and createTempFile rejects
 		// prefixes shorter than three characters.
 		int dot = filename.lastIndexOf(".");
-		String filename1 = filename.substring(0, dot);
+		String prefix = filename.substring(0, dot);
 		String ext = filename.substring(dot);
-		log("writeToTempFile", String.format("%s, %s", filename1, ext));
+		log("writeToTempFile", String.format("%s, %s", prefix, ext));
 		File temp = null;
 		try {
-			temp = File.createTempFile(filename1, ext);
+			temp = File.createTempFile(prefix, ext);
 			temp.deleteOnExit();
 
 			outputStream = new BufferedOutputStream(new FileOutputStream(temp));
@@ -855,10 +853,9 @@ public abstract class BookUtils {
 		String token = AppPrefs.getInstance(context).getDiskToken();
 		final Credentials credentials = new Credentials(userName, token);
 
-		int idx = 5;
 		// 5 is the length of "disk/". For ".../disk/Books/G5/math5.zip", filePath is "Books/G5/"
 		// and fileName is "math5.zip". The folder is listed and then matched by display name.
-		String fileDriveFolder = Uri.decode(url.substring(url.lastIndexOf("disk/") + idx));
+		String fileDriveFolder = Uri.decode(url.substring(url.lastIndexOf("disk/") + 5));
 
 		final String filePath = Uri.decode(fileDriveFolder.substring(0, fileDriveFolder.lastIndexOf("/") + 1));
 		final String fileName = Uri.decode(url.substring(url.lastIndexOf("/") + 1));
@@ -1138,11 +1135,9 @@ public abstract class BookUtils {
 		}
 
 		// Decode address to drivePath
-		int idx = 6 - 1;
-
 		// 5 is the length of "disk/", so drivePath is the decoded part of the path after the last
 		// "disk/".
-		String drivePath = Uri.decode(fileDriveFolder.substring(fileDriveFolder.lastIndexOf("disk/") + idx));
+		String drivePath = Uri.decode(fileDriveFolder.substring(fileDriveFolder.lastIndexOf("disk/") + 5));
 
 		String userNameYandex = AppPrefs.getInstance(context).getDiskUsername();
 		String mobileToken = AppPrefs.getInstance(context).getDiskToken();

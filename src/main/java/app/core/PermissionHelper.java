@@ -54,7 +54,7 @@ public abstract class PermissionHelper {
         if(message == null)
             return;
 
-        final PermissionCallback callback = (PermissionCallback) pendingCallbacks.get(requestCode);
+        final PermissionCallback callback = pendingCallbacks.get(requestCode);
         pendingCallbacks.remove(requestCode);
 
         if (ActivityCompat.shouldShowRequestPermissionRationale(activity, permission)) {

@@ -18,7 +18,7 @@ import java.io.IOException;
 import java.util.Locale;
 
 public abstract class PhotoPicker {
-    private static final String TAG = "c";
+    private static final String TAG = "PhotoPicker";
 
     private final AppCompatActivity activity;
 

@@ -2,6 +2,7 @@ package app.dialogs;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.media.MediaPlayer;
 import android.os.Bundle;
@@ -35,7 +36,7 @@ import ru.taldenix.pocketschool.tools.ZipBookUtils;
 
 public class AudioDialog extends BookmarkFragment implements LayoutRefreshListener {
 
-    private static final String TAG = "i";
+    private static final String TAG = "AudioDialog";
 
     private MediaPlayer mediaPlayer;
     private int currentPage = -1;
@@ -143,7 +144,6 @@ public class AudioDialog extends BookmarkFragment implements LayoutRefreshListen
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        AudioDialog dialog = this;
 
         Bundle args = getArguments();
         if (args != null) {
@@ -158,7 +158,7 @@ public class AudioDialog extends BookmarkFragment implements LayoutRefreshListen
         Dialog d = getDialog();
         d.setTitle(null);
 
-        d.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        d.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         d.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         d.getWindow().addFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
         d.setCancelable(true);
@@ -166,12 +166,12 @@ public class AudioDialog extends BookmarkFragment implements LayoutRefreshListen
 
         handler = new Handler();
 
-        TextView t = (TextView) rootView.findViewById(IdRes.title);
+        TextView t = rootView.findViewById(IdRes.title);
         t.setText(Html.fromHtml(this.title));
 
-        timeText = (TextView) rootView.findViewById(IdRes.soundTime);
-        playButton = (ImageView) rootView.findViewById(IdRes.playButton);
-        seekBar = (SeekBar) rootView.findViewById(IdRes.seekBar);
+        timeText = rootView.findViewById(IdRes.soundTime);
+        playButton = rootView.findViewById(IdRes.playButton);
+        seekBar = rootView.findViewById(IdRes.seekBar);
 
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
@@ -229,7 +229,7 @@ public class AudioDialog extends BookmarkFragment implements LayoutRefreshListen
 
         bindBookmarkButton(rootView, currentPage, fileName, title, "SOUND");
 
-        ImageButton closeButton = (ImageButton) rootView.findViewById(IdRes.closeButton);
+        ImageButton closeButton = rootView.findViewById(IdRes.closeButton);
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -257,12 +257,12 @@ public class AudioDialog extends BookmarkFragment implements LayoutRefreshListen
                 Toast toast = Toast.makeText(this.getActivity(), StringResourceIds.audioLoadError, Toast.LENGTH_SHORT);
                 toast.setGravity(Gravity.CENTER, 0, 0);
                 toast.show();
-                dialog.dismiss();
+                dismiss();
                 return rootView;
             }
         } else {
             BookUtils.log(TAG, "audioFile is null");
-            dialog.dismiss();
+            dismiss();
             return rootView;
         }
 

@@ -23,9 +23,9 @@ public class BookmarkFragment extends DialogFragment {
      *
      * @param pageNumber помеченная закладкой страница
      */
-    protected void bindBookmarkButton(final View view, final int pageNumber, final String itemId, final String title, final String purl) {
+    protected void bindBookmarkButton(final View view, final int pageNumber, final String itemId, final String title, final String type) {
 
-        ImageButton button = (ImageButton) view.findViewById(IdRes.bookmarkButton);
+        ImageButton button = view.findViewById(IdRes.bookmarkButton);
         // Reset first, so the button is selected only if a matching bookmark is found below.
         button.setSelected(false);
 
@@ -52,7 +52,7 @@ public class BookmarkFragment extends DialogFragment {
                 // bookmarkId.
                 if (!button.isSelected()) {
                     Bookmark bookmark = new Bookmark(getActivity(), pageNumber, itemId,
-                            title, purl);
+                            title, type);
                     bookmarkId = bookmark.bookmarkId;
                     Bookmark.saveBookmark(getActivity(), bookmark);
                     Toast.makeText(getActivity(), StringResourceIds.bookmarkAdded, Toast.LENGTH_SHORT).show();

@@ -38,13 +38,13 @@ import ru.taldenix.pocketschool.tools.ZipBookUtils;
 
 public class DictionaryFragment extends BookmarkFragment {
 
-	private static final String TAG = "l";
+	private static final String TAG = "DictionaryFragment";
 
 	private String keyWord;
 	private Document document;
 
 	private ImageView pageImageView;
-	private View imageContainer;
+	private View headerView;
 
 	private Bitmap cachedBitmap = null;
 
@@ -97,7 +97,7 @@ public class DictionaryFragment extends BookmarkFragment {
 	}
 
 	private void initViews(View view) {
-		imageContainer = view.findViewById(IdRes.header);
+		headerView = view.findViewById(IdRes.header);
 		BookUtils.log(TAG, "keyWord: " + keyWord);
 		TextView titleTextView = view.findViewById(IdRes.title);
 		titleTextView.setText(keyWord);
@@ -143,7 +143,7 @@ public class DictionaryFragment extends BookmarkFragment {
 			// The header is sized to the rendered bitmap width so it lines up with the page image.
 			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(bitmap.getWidth(), ViewGroup.LayoutParams.WRAP_CONTENT);
 			params.gravity = Gravity.END;
-			imageContainer.setLayoutParams(params);
+			headerView.setLayoutParams(params);
 		}
 	}
 

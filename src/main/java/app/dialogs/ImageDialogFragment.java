@@ -42,12 +42,12 @@ import uk.co.senab.photoview.PhotoViewAttacher;
  */
 
 public class ImageDialogFragment extends BookmarkFragment implements LayoutRefreshListener {
-    private final static String TAG = "d";
+    private final static String TAG = "ImageDialogFragment";
 
     private ImageView imageView;
     private String mediaName;
     private String mediaTitle;
-    private View contentView;
+    private View headerPanel;
 
     /**
      * Reused for every measurement and refilled by getMetrics before each use.
@@ -94,7 +94,7 @@ public class ImageDialogFragment extends BookmarkFragment implements LayoutRefre
                     // rect.top is the height taken above the visible display frame, so it is
                     // subtracted from the available height.
                     getActivity().getWindow().getDecorView().getWindowVisibleDisplayFrame(rect);
-                    screenWidth = (int) ((metrics.heightPixels - contentView.getMeasuredHeight() - rect.top) * ((float)bitmap.getWidth()/bitmap.getHeight()));
+                    screenWidth = (int) ((metrics.heightPixels - headerPanel.getMeasuredHeight() - rect.top) * ((float)bitmap.getWidth()/bitmap.getHeight()));
                     screenWidth = (screenWidth > metrics.widthPixels) ? metrics.widthPixels : screenWidth;
                     windowParams.width = screenWidth;
                     windowParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
@@ -116,7 +116,7 @@ public class ImageDialogFragment extends BookmarkFragment implements LayoutRefre
                     getActivity().getWindow().getDecorView().getWindowVisibleDisplayFrame(rect);
                     // A tall image: width is derived from the available height, as in landscape,
                     // and capped at the screen width.
-                    screenWidth = (int) ((metrics.heightPixels - contentView.getMeasuredHeight() - rect.top) * ((float)bitmap.getWidth()/bitmap.getHeight()));
+                    screenWidth = (int) ((metrics.heightPixels - headerPanel.getMeasuredHeight() - rect.top) * ((float)bitmap.getWidth()/bitmap.getHeight()));
                     screenWidth = (screenWidth > metrics.widthPixels) ? metrics.widthPixels : screenWidth;
                     windowParams.width = screenWidth;
                     windowParams.height= ViewGroup.LayoutParams.MATCH_PARENT;
@@ -156,10 +156,10 @@ public class ImageDialogFragment extends BookmarkFragment implements LayoutRefre
         BookUtils.log(TAG, "mediaTitle: " + mediaTitle);
         BookUtils.log(TAG, "mediaName: " + mediaName);
 
-        TextView title = (TextView) view.findViewById(IdRes.mediaTitleText);
+        TextView title = view.findViewById(IdRes.mediaTitleText);
         title.setText(Html.fromHtml(mediaTitle));
 
-        imageView = (ImageView) view.findViewById(IdRes.mediaImage);
+        imageView = view.findViewById(IdRes.mediaImage);
 
         final String userLogin = BookApplication.getInstance().userLogin;
         ZipFile storage = BookApplication.getInstance().storage;
@@ -202,7 +202,7 @@ public class ImageDialogFragment extends BookmarkFragment implements LayoutRefre
             // Page -1 marks a bookmark for the whole image, matched by mediaName alone.
             bindBookmarkButton(view, -1, mediaName, mediaTitle, "jpg");
 
-            ImageButton close = (ImageButton) view.findViewById(IdRes.closeButton);
+            ImageButton close = view.findViewById(IdRes.closeButton);
             close.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -210,8 +210,8 @@ public class ImageDialogFragment extends BookmarkFragment implements LayoutRefre
                 }
             });
 
-            contentView = view.findViewById(IdRes.headerPanel);
-            contentView.measure(0, View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+            headerPanel = view.findViewById(IdRes.headerPanel);
+            headerPanel.measure(0, View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 
             ((MainBookActivity)getActivity()).setSecondaryConfigListener(this);
         } else {

@@ -46,15 +46,15 @@ public class LoginFragment extends MessageDialogFragment {
             }
         });
         if (!BookApplication.isLargeScreen) {
-            LinearLayout content = (LinearLayout) rootView.findViewById(IdRes.loginContent);
+            LinearLayout content = rootView.findViewById(IdRes.loginContent);
             content.setGravity(Gravity.CENTER);
         }
 
-        loginField = (EditText) rootView.findViewById(IdRes.loginField);
-        passwordField = (EditText) rootView.findViewById(IdRes.passwordField);
+        loginField = rootView.findViewById(IdRes.loginField);
+        passwordField = rootView.findViewById(IdRes.passwordField);
 
 
-        Button submitBtn = (Button) rootView.findViewById(IdRes.submitButton);
+        Button submitBtn = rootView.findViewById(IdRes.submitButton);
         submitBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -159,11 +159,11 @@ public class LoginFragment extends MessageDialogFragment {
         }
 
         @Override
-        protected void onPostExecute(String string) {
+        protected void onPostExecute(String errorMessage) {
             LoadingDialog.dismissLoading();
 
-            if (string != null) {
-                showMessage(Html.fromHtml(string));
+            if (errorMessage != null) {
+                showMessage(Html.fromHtml(errorMessage));
             } else {
                 dismiss();
                 BookUtils.insertUser(getActivity(), login, password);

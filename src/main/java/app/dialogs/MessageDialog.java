@@ -54,12 +54,12 @@ public class MessageDialog extends DialogFragment {
         Dialog dialog = new Dialog(new ContextThemeWrapper(getActivity(), android.R.style.Theme_Holo_Dialog));
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(mainView);
-        TextView content = (TextView) mainView.findViewById(IdRes.messageContent);
+        TextView content = mainView.findViewById(IdRes.messageContent);
         content.setText(contentText);
         content.setGravity(gravity);
-        TextView t = (TextView) mainView.findViewById(IdRes.title);
+        TextView t = mainView.findViewById(IdRes.title);
         t.setText(title);
-        Button btn = (Button) mainView.findViewById(IdRes.messageButton);
+        Button btn = mainView.findViewById(IdRes.messageButton);
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

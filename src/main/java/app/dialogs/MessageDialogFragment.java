@@ -108,7 +108,7 @@ public class MessageDialogFragment extends DialogFragment  {
             if (getActivity()!= null && !getActivity().isFinishing()) {
                 View root = View.inflate(getActivity(), Layouts.toastLayout, null);
 
-                TextView tvMessage = (TextView) root.findViewById(IdRes.toastText);
+                TextView tvMessage = root.findViewById(IdRes.toastText);
 
                 // Each constructor sets only one of text and spanned. Plain text wins when both
                 // are present.

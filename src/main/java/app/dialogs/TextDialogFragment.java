@@ -29,11 +29,11 @@ import ru.taldenix.pocketschool.BookApplication;
 public class TextDialogFragment extends DialogFragment {
     private int gravity = Gravity.CENTER;
 
-    public static TextDialogFragment newInstanceFromResId(int messageRedId) {
+    public static TextDialogFragment newInstanceFromResId(int messageResId) {
         TextDialogFragment fragment = new TextDialogFragment();
         Bundle args = new Bundle();
         // onCreateDialog checks this key first. When it is present, the text argument is ignored.
-        args.putInt("ARG_TEXT_RED_ID", messageRedId);
+        args.putInt("ARG_TEXT_RED_ID", messageResId);
         fragment.setArguments(args);
         return fragment;
     }
@@ -56,12 +56,12 @@ public class TextDialogFragment extends DialogFragment {
         TextView textView = null;
         if (activity != null) {
             // идентификатор текстовой строки
-            int messageRedId = getArguments().getInt("ARG_TEXT_RED_ID", -1);
+            int messageResId = getArguments().getInt("ARG_TEXT_RED_ID", -1);
 
-            if (messageRedId == -1) {
+            if (messageResId == -1) {
                 textContent = getArguments().getString("ARG_TEXT_DATA");
             } else {
-                textContent = getString(messageRedId);
+                textContent = getString(messageResId);
             }
             // имя заголовка
             title = getArguments().getString("ARG_TITLE");

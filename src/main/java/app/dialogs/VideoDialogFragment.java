@@ -24,6 +24,7 @@ import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DataSpec;
@@ -43,7 +44,7 @@ import ru.taldenix.pocketschool.tools.ZipBookUtils;
 
 public class VideoDialogFragment extends BookmarkFragment implements LayoutRefreshListener {
 
-	private static final String TAG = "k";
+	private static final String TAG = "VideoDialogFragment";
 
 	/**
 	 * Stays -1 when the fragment has no arguments.
@@ -109,9 +110,9 @@ public class VideoDialogFragment extends BookmarkFragment implements LayoutRefre
 		titleTextView.setText(Html.fromHtml(mediaTitle));
 
 		playerView = view.findViewById(IdRes.playerView);
-		// Mode 1 is the windowed setting; updateLayout switches to 2 only for landscape
-		// fullscreen.
-		playerView.setResizeMode(1);
+		// Fixed width is the windowed setting; updateLayout switches to fixed height only for
+		// landscape fullscreen.
+		playerView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FIXED_WIDTH);
 
 		Context context = this.getContext();
 
@@ -155,11 +156,11 @@ public class VideoDialogFragment extends BookmarkFragment implements LayoutRefre
 		Uri uri = Uri.parse(ZipBookUtils.getMediaPath(BookApplication.getInstance().userLogin, mediaFileName));
 		DataSpec request = new DataSpec(uri);
 		// The factory below returns this same instance; the player opens it when it prepares.
-		final BookDataSource bd = new BookDataSource(request);
+		final BookDataSource dataSource = new BookDataSource(request);
 
 
 		// Every data source request is served by this one book source.
-		DataSource.Factory dataSourceFactory = () -> bd;
+		DataSource.Factory dataSourceFactory = () -> dataSource;
 
 		// This is the MediaSource representing the media to be played.
 		ProgressiveMediaSource videoSource = new ProgressiveMediaSource.Factory(dataSourceFactory)
@@ -215,12 +216,12 @@ public class VideoDialogFragment extends BookmarkFragment implements LayoutRefre
 			// Landscape fullscreen fills the whole window; portrait fullscreen keeps the height
 			// wrapped to the video.
 			if (dm.widthPixels > dm.heightPixels) {
-				playerView.setResizeMode(2);
+				playerView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FIXED_HEIGHT);
 				getDialog().getWindow().setLayout(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 				params = new RelativeLayout.LayoutParams(
 						RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 			} else {
-				playerView.setResizeMode(1);
+				playerView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FIXED_WIDTH);
 				getDialog().getWindow().setLayout(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 				params = new RelativeLayout.LayoutParams(
 						RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -236,7 +237,7 @@ public class VideoDialogFragment extends BookmarkFragment implements LayoutRefre
 			playerView.setLayoutParams(params);
 			// Windowed width comes from the dialogWidth dimension, not the screen.
 			getDialog().getWindow().setLayout(getResources().getDimensionPixelSize(DimenRes.dialogWidth), RelativeLayout.LayoutParams.WRAP_CONTENT);
-			playerView.setResizeMode(1);
+			playerView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FIXED_WIDTH);
 		}
 
 		// The icon always mirrors isFullscreen after each layout pass.

@@ -8,7 +8,7 @@ import app.core.BookUtils;
 import ru.taldenix.pocketschool.activities.MainBookActivity;
 
 public class BookHistoryManager {
-    private static final String logTag = "o";
+    private static final String logTag = "BookHistoryManager";
 
     private static BookHistoryManager instance;
     private View undoButton;

@@ -69,7 +69,7 @@ import ru.taldenix.pocketschool.tools.ZipBookUtils;
  */
 public class BookPresenter implements PDFLayoutView.PDFLayoutListener, LayoutRefreshListener {
 
-    private final static String TAG = "a";
+    private final static String TAG = "BookPresenter";
 
     public interface ReaderListener {
         void onViewReady(View view);
@@ -446,13 +446,13 @@ public class BookPresenter implements PDFLayoutView.PDFLayoutListener, LayoutRef
     private FitMode loadFitMode() {
         SharedPreferences preferences = activity.getPreferences(Context.MODE_PRIVATE);
 
-        String fitmodeDefVaulue = FitMode.FIT_VERTICAL.name();
+        String defaultFitMode = FitMode.FIT_VERTICAL.name();
         if(!BookApplication.isLargeScreen) {
             int orientation = Resources.getSystem().getConfiguration().orientation;
             if (orientation == Configuration.ORIENTATION_LANDSCAPE)
-                fitmodeDefVaulue = FitMode.FIT_HORIZONTAL.name();
+                defaultFitMode = FitMode.FIT_HORIZONTAL.name();
         }
-        String fitMode = preferences.getString(BookApplication.getInstance().userLogin + bookKey + "DATA_PAGES_FIT", fitmodeDefVaulue);
+        String fitMode = preferences.getString(BookApplication.getInstance().userLogin + bookKey + "DATA_PAGES_FIT", defaultFitMode);
 
         // valueOf throws for a string that is not a constant name. The saved value always comes
         // from name().
@@ -979,44 +979,44 @@ public class BookPresenter implements PDFLayoutView.PDFLayoutListener, LayoutRef
      * Same lookup against the test XML. The first item whose description contains the name is
      * returned.
      */
-    private TestItem findTestItem(String intName) {
-        String interactiveXml = ZipBookUtils.getTestXml(BookApplication.getInstance().storage);
-        XMLParseHelper.ResourceType type = XMLParseHelper.getResourceType(interactiveXml);
+    private TestItem findTestItem(String testName) {
+        String testXml = ZipBookUtils.getTestXml(BookApplication.getInstance().storage);
+        XMLParseHelper.ResourceType type = XMLParseHelper.getResourceType(testXml);
         switch (type) {
             case TYPE_FILE_NORMAL:
             case TYPE_FILE_NORMAL_NEW:
-                ArrayList<TestItem> items = XMLParseHelper.parseTestContent(interactiveXml);
+                ArrayList<TestItem> items = XMLParseHelper.parseTestContent(testXml);
                 for (TestItem item : items) {
-                    if (item.description.contains(intName)) {
+                    if (item.description.contains(testName)) {
                         return item;
                     }
                 }
                 break;
             case TYPE_FILE_SECTIONED_FLAT:
-                items = XMLParseHelper.parseTestItems(interactiveXml);
-                for (TestItem localName : items) {
-                    if (localName.description.contains(intName)) {
-                        return localName;
+                items = XMLParseHelper.parseTestItems(testXml);
+                for (TestItem item : items) {
+                    if (item.description.contains(testName)) {
+                        return item;
                     }
                 }
                 break;
             case TYPE_FILE_SECTIONED:
-                Map<String, ArrayList<TestItem>> itemsMap = XMLParseHelper.parseTestItemsByFolder(interactiveXml);
+                Map<String, ArrayList<TestItem>> itemsMap = XMLParseHelper.parseTestItemsByFolder(testXml);
                 Set<String> keys = itemsMap.keySet();
                 for (String key : keys) {
-                    ArrayList<TestItem> items2 = itemsMap.get(key);
-                    for (TestItem localName : items2) {
-                        if (localName.description.contains(intName)) {
-                            return localName;
+                    ArrayList<TestItem> folderItems = itemsMap.get(key);
+                    for (TestItem item : folderItems) {
+                        if (item.description.contains(testName)) {
+                            return item;
                         }
                     }
                 }
                 break;
             case TYPE_OLD:
                 items = XMLParseHelper.getTestItems(BookApplication.getInstance().storage);
-                for (TestItem localName : items) {
-                    if (localName.description.contains(intName)) {
-                        return localName;
+                for (TestItem item : items) {
+                    if (item.description.contains(testName)) {
+                        return item;
                     }
                 }
                 break;
@@ -1231,68 +1231,68 @@ public class BookPresenter implements PDFLayoutView.PDFLayoutListener, LayoutRef
                 // the label stays empty.
                 if (!bookmarkButton.isSelected()) {
                     int pageNum = layoutView.PDFGetCurrPage() + 1;
-                    String bookName = "";
+                    String bookmarkLabel = "";
                     String login = BookApplication.getInstance().userLogin;
                     if (login.contains("s01")) {
                         if (bookKey.contains("zbk")) { // 2 часть
-                            bookName = activity.getString(R.string.bookmark_part_page, 2, pageNum);
+                            bookmarkLabel = activity.getString(R.string.bookmark_part_page, 2, pageNum);
                         } else { // 1 часть
-                            bookName = activity.getString(R.string.bookmark_part_page, 1, pageNum);
+                            bookmarkLabel = activity.getString(R.string.bookmark_part_page, 1, pageNum);
                         }
                     } else if ((login.contains("s02") && !login.contains("s021")) || login.contains("s03") ||
                             login.contains("s04") || login.contains("s200")) {
-                        bookName = activity.getString(R.string.bookmark_page, pageNum);
+                        bookmarkLabel = activity.getString(R.string.bookmark_page, pageNum);
                     } else if (login.contains("s201") || login.contains("s021")) {
-                        bookName = activity.getString(R.string.bookmark_s201_page, pageNum);
+                        bookmarkLabel = activity.getString(R.string.bookmark_s201_page, pageNum);
                     } else if (login.contains("s05")) {
                         if (bookKey.contains("zbk")) {
-                            bookName = activity.getString(R.string.bookmark_zbk_s05_page, pageNum);
+                            bookmarkLabel = activity.getString(R.string.bookmark_zbk_s05_page, pageNum);
                         } else {
-                            bookName = activity.getString(R.string.bookmark_page, pageNum);
+                            bookmarkLabel = activity.getString(R.string.bookmark_page, pageNum);
                         }
                     } else if (login.contains("s06")) {
                         if (bookKey.contains("zbk")) {
-                            bookName = activity.getString(R.string.bookmark_zbk_s06_page, pageNum);
+                            bookmarkLabel = activity.getString(R.string.bookmark_zbk_s06_page, pageNum);
                         } else {
-                            bookName = activity.getString(R.string.bookmark_page, pageNum);
+                            bookmarkLabel = activity.getString(R.string.bookmark_page, pageNum);
                         }
                     } else if (login.contains("s07")) {
                         if (bookKey.contains("zbk")) {
-                            bookName = activity.getString(R.string.bookmark_zbk_s07_page, pageNum);
+                            bookmarkLabel = activity.getString(R.string.bookmark_zbk_s07_page, pageNum);
                         } else {
-                            bookName = activity.getString(R.string.bookmark_page, pageNum);
+                            bookmarkLabel = activity.getString(R.string.bookmark_page, pageNum);
                         }
                     } else if (login.contains("s71")) {
                         if (bookKey.contains("ubk1")) {
-                            bookName = activity.getString(R.string.bookmark_part_page, 1, pageNum);
+                            bookmarkLabel = activity.getString(R.string.bookmark_part_page, 1, pageNum);
                         } else if (bookKey.contains("ubk2")) {
-                            bookName = activity.getString(R.string.bookmark_part_page, 2, pageNum);
+                            bookmarkLabel = activity.getString(R.string.bookmark_part_page, 2, pageNum);
                         } else {
-                            bookName = activity.getString(R.string.bookmark_part_page, 3, pageNum);
+                            bookmarkLabel = activity.getString(R.string.bookmark_part_page, 3, pageNum);
                         }
                     } else if (login.contains("s72") || login.contains("s73")) {
                         if (bookKey.contains("ubk1")) {
-                            bookName = activity.getString(R.string.bookmark_part_page, 1, pageNum);
+                            bookmarkLabel = activity.getString(R.string.bookmark_part_page, 1, pageNum);
                         } else if (bookKey.contains("ubk2")) {
-                            bookName = activity.getString(R.string.bookmark_part_page, 2, pageNum);
+                            bookmarkLabel = activity.getString(R.string.bookmark_part_page, 2, pageNum);
                         }
                     } else if (login.contains("s91") || login.contains("s92") ||
                             login.contains("s97") || login.contains("s98")) {
                         if (bookKey.contains("ubk1")) {
-                            bookName = activity.getString(R.string.bookmark_part_page, 1, pageNum);
+                            bookmarkLabel = activity.getString(R.string.bookmark_part_page, 1, pageNum);
                         } else if (bookKey.contains("ubk2")) {
-                            bookName = activity.getString(R.string.bookmark_part_page, 2, pageNum);
+                            bookmarkLabel = activity.getString(R.string.bookmark_part_page, 2, pageNum);
                         } else if (bookKey.contains("ubk3")) {
-                            bookName = activity.getString(R.string.bookmark_part_page, 3, pageNum);
+                            bookmarkLabel = activity.getString(R.string.bookmark_part_page, 3, pageNum);
                         } else if (bookKey.contains("ubk4")) {
-                            bookName = activity.getString(R.string.bookmark_part_page, 4, pageNum);
+                            bookmarkLabel = activity.getString(R.string.bookmark_part_page, 4, pageNum);
                         }
                     } else {
-                        bookName = activity.getString(R.string.bookmark_login_page, login, pageNum);
+                        bookmarkLabel = activity.getString(R.string.bookmark_login_page, login, pageNum);
                     }
 
                     // Stored with the 1-based page, matching the check in OnPDFPageChanged.
-                    Bookmark bookmark = new Bookmark(activity, pageNum, bookName, "Ссылка");
+                    Bookmark bookmark = new Bookmark(activity, pageNum, bookmarkLabel, "Ссылка");
                     currentBookmarkId = bookmark.bookmarkId;
 
                     Bookmark.saveBookmark(activity, bookmark);

@@ -8,7 +8,7 @@ import app.core.BookUtils;
 import ru.taldenix.pocketschool.activities.MainBookActivity;
 
 public class BookUndoManager {
-    private static final String logTag = "n";
+    private static final String logTag = "BookUndoManager";
 
     private static BookUndoManager instance;
     private View undoButton;
