@@ -35,7 +35,7 @@ import ru.taldenix.pocketschool.dto.items.MediaItem;
  */
 public class MediaGroupAdapter extends ExpandableRecyclerAdapter {
 
-    private static final String TAG = "c";
+    private static final String TAG = "MediaGroupAdapter";
 
     private MediaClickListener clickListener;
 
