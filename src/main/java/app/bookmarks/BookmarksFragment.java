@@ -120,7 +120,7 @@ public class BookmarksFragment extends BaseFragment {
                                 break;
                             case "Таблица":
                                 PdfReaderFragment2 pdfReaderFragment2 = PdfReaderFragment2.newInstance(
-                                        BookApplication.getInstance().userLogin, bookmark.description);
+                                        BookApplication.getInstance().currentBookName, bookmark.description);
                                 FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
                                 transaction.add(IdRes.fragmentContainer, pdfReaderFragment2, PdfReaderFragment2.TAG);
                                 transaction.addToBackStack(null);

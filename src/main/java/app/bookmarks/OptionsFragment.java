@@ -63,7 +63,7 @@ public class OptionsFragment extends BaseFragment {
     }
 
     /**
-     * The prefs are written before night mode changes, and optionDisabled is shown first when the
+     * The prefs are written before the short menu changes, and optionDisabled is shown first when the
      * second option is off.
      */
     private void saveSettings(AppPrefs prefs, View clicked) {
@@ -72,7 +72,7 @@ public class OptionsFragment extends BaseFragment {
         if (!secondChecked) {
             showMessage(StringResourceIds.optionDisabled);
         }
-        ((BaseActivity) getActivity()).setNightMode(firstChecked);
+        ((BaseActivity) getActivity()).setShortMenu(firstChecked);
         showMessage(StringResourceIds.settingsSaved);
         activity.updateSelection(getArguments().getInt("ARG_MENU_ID"), false);
     }

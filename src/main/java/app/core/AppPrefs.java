@@ -73,7 +73,7 @@ public class AppPrefs
 
     public int getBookInt(String key)
     {
-        return prefs.getInt(BookApplication.getInstance().userLogin + key, 0);
+        return prefs.getInt(BookApplication.getInstance().currentBookName + key, 0);
     }
 
     public String getUserToken()
@@ -146,7 +146,7 @@ public class AppPrefs
     public void setBookInt(String key, int value)
     {
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putInt(BookApplication.getInstance().userLogin + key, value);
+        editor.putInt(BookApplication.getInstance().currentBookName + key, value);
         editor.apply();
     }
 

@@ -507,7 +507,7 @@ public abstract class BookUtils {
 			showToast(activity, StringResourceIds.rotateToLandscape);
 			return;
 		}
-		String path = BookApplication.getInstance().userLogin + "_interactive/" + item.description + "/index.html";
+		String path = BookApplication.getInstance().currentBookName + "_interactive/" + item.description + "/index.html";
 		Intent intent = new Intent(activity, WebActivity.class);
 		intent.putExtra("PAGE_TITLE_KEY", item.keyWord);
 		intent.putExtra("ARG_PATH", path);
@@ -523,7 +523,7 @@ public abstract class BookUtils {
 	 * @param item the test item
 	 */
 	public static void openTest(Context context, TestItem item) {
-		String path = BookApplication.getInstance().userLogin + "_test/" + item.description + "/index.html";
+		String path = BookApplication.getInstance().currentBookName + "_test/" + item.description + "/index.html";
 		Intent intent = new Intent(context, WebActivity.class);
 		intent.putExtra("PAGE_TITLE_KEY", item.keyWord);
 		intent.putExtra("ARG_PATH", path);

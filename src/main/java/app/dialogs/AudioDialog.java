@@ -240,7 +240,7 @@ public class AudioDialog extends BookmarkFragment implements LayoutRefreshListen
             }
         });
 
-        String login = BookApplication.getInstance().userLogin;
+        String login = BookApplication.getInstance().currentBookName;
 
         InputStream inputStream = ZipBookUtils.getBookMultimediaStream(BookApplication.getInstance().storage, login, fileName);
         File audioFile = BookUtils.writeStreamToTempFile(inputStream, fileName);

@@ -161,19 +161,19 @@ public class ImageDialogFragment extends BookmarkFragment implements LayoutRefre
 
         imageView = view.findViewById(IdRes.mediaImage);
 
-        final String userLogin = BookApplication.getInstance().userLogin;
+        final String bookName = BookApplication.getInstance().currentBookName;
         ZipFile storage = BookApplication.getInstance().storage;
 
         // This stream only checks that the media exists. The loader opens its own stream to
         // decode.
-        InputStream multimediaStream = ZipBookUtils.getBookMultimediaStream(storage, userLogin, mediaName);
+        InputStream multimediaStream = ZipBookUtils.getBookMultimediaStream(storage, bookName, mediaName);
         if (multimediaStream != null) {
             try {
                 multimediaStream.close();
             } catch (IOException ignored) {
                 // the unread entry fails its CRC check, after the stream is closed
             }
-            new ImageLoader(storage, userLogin, new ImageCallback() {
+            new ImageLoader(storage, bookName, new ImageCallback() {
                 @Override
                 public void onLoaded(final Bitmap bitmap) {
                     // The callback runs on the loader thread. View work is posted to the UI thread
@@ -270,11 +270,11 @@ public class ImageDialogFragment extends BookmarkFragment implements LayoutRefre
         private final Runnable task;
         private Future future;
 
-        public ImageLoader(final ZipFile storage, final String userLogin, final ImageCallback callback) {
+        public ImageLoader(final ZipFile storage, final String bookName, final ImageCallback callback) {
             task = new Runnable() {
                 @Override
                 public void run() {
-                    loadBitmap(storage, userLogin, callback);
+                    loadBitmap(storage, bookName, callback);
                 }
             };
 
@@ -289,10 +289,10 @@ public class ImageDialogFragment extends BookmarkFragment implements LayoutRefre
             executor.shutdown();
         }
 
-        protected void loadBitmap(final ZipFile storage, String userLogin, ImageCallback callback) {
+        protected void loadBitmap(final ZipFile storage, String bookName, ImageCallback callback) {
             // decodeStream returns null for undecodable data, so onLoaded may get null.
             // adjustWindowSize then uses its no-bitmap sizes.
-            InputStream stream = ZipBookUtils.getBookMultimediaStream(storage, userLogin, mediaName);
+            InputStream stream = ZipBookUtils.getBookMultimediaStream(storage, bookName, mediaName);
             callback.onLoaded(BitmapFactory.decodeStream(stream));
             try {
                 if (stream != null) stream.close();

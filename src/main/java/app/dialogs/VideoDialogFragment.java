@@ -153,7 +153,7 @@ public class VideoDialogFragment extends BookmarkFragment implements LayoutRefre
 
 
 		// The media path depends on the current user login as well as the book key.
-		Uri uri = Uri.parse(ZipBookUtils.getMediaPath(BookApplication.getInstance().userLogin, mediaFileName));
+		Uri uri = Uri.parse(ZipBookUtils.getMediaPath(BookApplication.getInstance().currentBookName, mediaFileName));
 		DataSpec request = new DataSpec(uri);
 		// The factory below returns this same instance; the player opens it when it prepares.
 		final BookDataSource dataSource = new BookDataSource(request);

@@ -326,7 +326,7 @@ public class BookPresenter implements PDFLayoutView.PDFLayoutListener, LayoutRef
         document = new Document();
         this.bookKey = bookKey;
 
-        String login = BookApplication.getInstance().userLogin;
+        String login = BookApplication.getInstance().currentBookName;
 
         File folder = BookUtils.getUserFilesDir(activity);
         // With no user folder, the new Document stays unopened and no load starts.
@@ -452,7 +452,7 @@ public class BookPresenter implements PDFLayoutView.PDFLayoutListener, LayoutRef
             if (orientation == Configuration.ORIENTATION_LANDSCAPE)
                 defaultFitMode = FitMode.FIT_HORIZONTAL.name();
         }
-        String fitMode = preferences.getString(BookApplication.getInstance().userLogin + bookKey + "DATA_PAGES_FIT", defaultFitMode);
+        String fitMode = preferences.getString(BookApplication.getInstance().currentBookName + bookKey + "DATA_PAGES_FIT", defaultFitMode);
 
         // valueOf throws for a string that is not a constant name. The saved value always comes
         // from name().
@@ -461,20 +461,20 @@ public class BookPresenter implements PDFLayoutView.PDFLayoutListener, LayoutRef
 
     private ViewMode loadViewMode() {
         SharedPreferences preferences = activity.getPreferences(Context.MODE_PRIVATE);
-        String viewMode = preferences.getString(BookApplication.getInstance().userLogin + bookKey + "DATA_PAGES_MODE", ViewMode.MODE_ONE_PAGE.name());
+        String viewMode = preferences.getString(BookApplication.getInstance().currentBookName + bookKey + "DATA_PAGES_MODE", ViewMode.MODE_ONE_PAGE.name());
 
         return ViewMode.valueOf(viewMode);
     }
 
     private void saveFitMode(FitMode fitMode) {
         SharedPreferences.Editor editor = activity.getPreferences(Context.MODE_PRIVATE).edit();
-        editor.putString(BookApplication.getInstance().userLogin + bookKey + "DATA_PAGES_FIT", fitMode.name());
+        editor.putString(BookApplication.getInstance().currentBookName + bookKey + "DATA_PAGES_FIT", fitMode.name());
         editor.apply();
     }
 
     private void saveViewMode(ViewMode viewMode) {
         SharedPreferences.Editor editor = activity.getPreferences(Context.MODE_PRIVATE).edit();
-        editor.putString(BookApplication.getInstance().userLogin + bookKey + "DATA_PAGES_MODE", viewMode.name());
+        editor.putString(BookApplication.getInstance().currentBookName + bookKey + "DATA_PAGES_MODE", viewMode.name());
         editor.apply();
     }
 
@@ -713,9 +713,9 @@ public class BookPresenter implements PDFLayoutView.PDFLayoutListener, LayoutRef
         bookmarkButton.setSelected(false);
         for (Bookmark bookmark : Bookmark.getBookmarks(activity)) {
             // Bookmarks store 1-based pages. Only "Ссылка" bookmarks whose bookPart equals
-            // userPassword light the button, and the first match supplies the id used for
+            // currentBookPart light the button, and the first match supplies the id used for
             // deletion.
-            if ((bookmark.pageNum - 1 == pageno) && "Ссылка".equals(bookmark.type) && BookApplication.getInstance().userPassword.equals(bookmark.bookPart)) {
+            if ((bookmark.pageNum - 1 == pageno) && "Ссылка".equals(bookmark.type) && BookApplication.getInstance().currentBookPart.equals(bookmark.bookPart)) {
                 bookmarkButton.setSelected(true);
                 currentBookmarkId = bookmark.bookmarkId;
                 break;
@@ -1232,7 +1232,7 @@ public class BookPresenter implements PDFLayoutView.PDFLayoutListener, LayoutRef
                 if (!bookmarkButton.isSelected()) {
                     int pageNum = layoutView.PDFGetCurrPage() + 1;
                     String bookmarkLabel = "";
-                    String login = BookApplication.getInstance().userLogin;
+                    String login = BookApplication.getInstance().currentBookName;
                     if (login.contains("s01")) {
                         if (bookKey.contains("zbk")) { // 2 часть
                             bookmarkLabel = activity.getString(R.string.bookmark_part_page, 2, pageNum);

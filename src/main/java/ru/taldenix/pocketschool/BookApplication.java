@@ -13,9 +13,9 @@ public class BookApplication extends Application {
     private static BookApplication instance;
     public static boolean isLargeScreen = false;
     public ZipFile storage;
-    public String sessionToken;
-    public String userLogin;
-    public String userPassword;
+    public String currentBookUrl;
+    public String currentBookName;
+    public String currentBookPart;
     public String language;
 
     public static BookApplication getInstance() {
@@ -23,8 +23,7 @@ public class BookApplication extends Application {
     }
 
     public void resetSession() {
-        // Only the stored token is cleared; the login, password and sessionToken fields keep their
-        // values.
+        // Only the stored token is cleared; the current book's fields keep their values.
         AppPrefs.getInstance(this).clearUserToken();
     }
 

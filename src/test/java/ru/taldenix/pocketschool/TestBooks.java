@@ -117,8 +117,8 @@ public final class TestBooks {
         File zip = SampleBook.build(BookUtils.getUserDownloadDir(context));
         BookApplication app = BookApplication.getInstance();
         app.storage = new ZipFile(zip);
-        app.userLogin = ZipBookUtils.getMainBookName(app.storage);
-        app.sessionToken = sampleBook().url;
+        app.currentBookName = ZipBookUtils.getMainBookName(app.storage);
+        app.currentBookUrl = sampleBook().url;
         Intent intent = new Intent(context, MainBookActivity.class).putExtra("ARG_SELECTED_BOOK_ID", BOOK_ID);
         return Robolectric.buildActivity(MainBookActivity.class, intent);
     }

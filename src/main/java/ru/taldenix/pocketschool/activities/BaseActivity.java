@@ -25,8 +25,8 @@ import ru.taldenix.pocketschool.BookApplication;
 
 public abstract class BaseActivity extends AppCompatActivity {
     private ModeListener listener;
-    private ImageView themeToggle;
-    protected boolean nightMode;
+    private ImageView modeToggle;
+    protected boolean shortMenu;
     protected int selectedItem;
     private boolean progressShown = false;
     protected boolean blocked = false;
@@ -91,31 +91,31 @@ public abstract class BaseActivity extends AppCompatActivity {
         }
     }
 
-    public abstract void updateSelection(int itemId, boolean post);
+    public abstract void updateSelection(int itemId, boolean highlightOnly);
 
     protected abstract void refreshContent();
 
     public abstract void updateState();
 
-    public void setNightMode(boolean status) {
-        // Night mode is stored through setUseShortMenu and read back with isUseShortMenu, so both
-        // must use the same preference.
-        nightMode = status;
-        AppPrefs.getInstance(this).setUseShortMenu(status);
+    public void setShortMenu(boolean shortMenu) {
+        // Stored through setUseShortMenu and read back with isUseShortMenu, so both must use the
+        // same preference.
+        this.shortMenu = shortMenu;
+        AppPrefs.getInstance(this).setUseShortMenu(shortMenu);
         int iconId;
-        if (status) {
+        if (shortMenu) {
             iconId = Drawables.iconModeOn;
         } else {
             iconId = Drawables.iconModeOff;
         }
 
-        // themeToggle is assigned in setContentView, so calling this before that throws.
-        themeToggle.setImageResource(iconId);
+        // modeToggle is assigned in setContentView, so calling this before that throws.
+        modeToggle.setImageResource(iconId);
         if (listener != null) {
-            listener.onModeChanged(status);
+            listener.onModeChanged(shortMenu);
         }
         // Subclasses rebuild in this order after the listener: state, then content, then the
-        // selection posted.
+        // selection highlighted.
         updateState();
         refreshContent();
         updateSelection(selectedItem, true);
@@ -198,22 +198,22 @@ public abstract class BaseActivity extends AppCompatActivity {
 
         // Subclasses must use this override. The layout must contain modeToggle, or the next lines
         // throw.
-        nightMode = AppPrefs.getInstance(this).isUseShortMenu();
+        shortMenu = AppPrefs.getInstance(this).isUseShortMenu();
 
-        themeToggle = findViewById(IdRes.modeToggle);
-        themeToggle.setOnClickListener(new View.OnClickListener() {
+        modeToggle = findViewById(IdRes.modeToggle);
+        modeToggle.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                setNightMode(!nightMode);
+                setShortMenu(!shortMenu);
             }
         });
         int iconId;
-        if (nightMode) {
+        if (shortMenu) {
             iconId = Drawables.iconModeOn;
         } else {
             iconId = Drawables.iconModeOff;
         }
-        themeToggle.setImageResource(iconId);
+        modeToggle.setImageResource(iconId);
     }
 
 }

@@ -29,7 +29,7 @@ import app.reader.StringResourceIds;
 import ru.taldenix.pocketschool.BookApplication;
 
 public class LoginActivity extends FragmentActivity {
-    private void showSideMenu(View view) {
+    private void showInfoDialog(View view) {
         TextDialogFragment infoDialog = TextDialogFragment.newInstanceFromResId(StringResourceIds.infoText);
         infoDialog.setCancelable(false);
         infoDialog.setGravity(Gravity.START);
@@ -50,7 +50,7 @@ public class LoginActivity extends FragmentActivity {
     /**
      * Opens the login dialog; on success it goes to the store.
      */
-    private void showInfoDialog(View view) {
+    private void showLoginDialog(View view) {
         LoginFragment loginFragment = new LoginFragment();
         loginFragment.setSuccessCallback(() -> {
             LoginActivity.this.openStoreActivity();
@@ -108,9 +108,9 @@ public class LoginActivity extends FragmentActivity {
             return;
         } else {
             View titleView = findViewById(IdRes.loginTitle);
-            findViewById(IdRes.infoButton).setOnClickListener(v -> showSideMenu(v));
+            findViewById(IdRes.infoButton).setOnClickListener(v -> showInfoDialog(v));
             ((Button) findViewById(IdRes.demoButton)).setOnClickListener(v -> loginAsDemo(v));
-            ((Button) findViewById(IdRes.loginButton)).setOnClickListener(v -> showInfoDialog(v));
+            ((Button) findViewById(IdRes.loginButton)).setOnClickListener(v -> showLoginDialog(v));
 
             // The title is revealed 2000 ms after creation, posted to the main looper.
             new Handler(Looper.getMainLooper()).postDelayed(() -> showView(titleView), 2000);

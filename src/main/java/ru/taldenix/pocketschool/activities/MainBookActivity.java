@@ -139,17 +139,17 @@ public class MainBookActivity extends BaseActivity {
     }
 
     /**
-     * Substring match on the login. It uses the same codes as the s71–s98 branches in
+     * Substring match on the book name. It uses the same codes as the s71–s98 branches in
      * refreshContent.
      */
-    private boolean isSpecialBookId(String userLogin) {
-        if (userLogin.contains("s71")) return true;
-        if (userLogin.contains("s72")) return true;
-        if (userLogin.contains("s91")) return true;
-        if (userLogin.contains("s73")) return true;
-        if (userLogin.contains("s92")) return true;
-        if (userLogin.contains("s97")) return true;
-        if (userLogin.contains("s98")) return true;
+    private boolean isSpecialBookId(String bookName) {
+        if (bookName.contains("s71")) return true;
+        if (bookName.contains("s72")) return true;
+        if (bookName.contains("s91")) return true;
+        if (bookName.contains("s73")) return true;
+        if (bookName.contains("s92")) return true;
+        if (bookName.contains("s97")) return true;
+        if (bookName.contains("s98")) return true;
         return false;
     }
 
@@ -182,7 +182,7 @@ public class MainBookActivity extends BaseActivity {
         }
 
         // for "s104" the interactive item opens the first interactive directly
-        if (id == 8 && BookApplication.getInstance().userLogin.contains("s104")) {
+        if (id == 8 && BookApplication.getInstance().currentBookName.contains("s104")) {
             openFirstInteractiveItem();
             return;
         }
@@ -211,7 +211,7 @@ public class MainBookActivity extends BaseActivity {
                 menuOverlay.setVisibility(View.INVISIBLE);
                 return;//skip default behaviour
             case 5:
-                PdfReaderFragment pdfReaderFragment = PdfReaderFragment.newInstance(BookApplication.getInstance().userLogin);
+                PdfReaderFragment pdfReaderFragment = PdfReaderFragment.newInstance(BookApplication.getInstance().currentBookName);
                 pdfReaderFragment.setupControls(menuContainer, menuOverlay);
                 currentFragment = pdfReaderFragment;
                 break;
@@ -222,7 +222,7 @@ public class MainBookActivity extends BaseActivity {
                 // These logins remember which textbook part was open last. When nothing is stored,
                 // or the stored part is the workbook "zbk", they start at "ubk1". Any other stored
                 // part is reopened as it is.
-                if (isSpecialBookId(BookApplication.getInstance().userLogin)) {
+                if (isSpecialBookId(BookApplication.getInstance().currentBookName)) {
                     String lastBookPart = AppPrefs.getInstance(this).getLastOpenedBookPart(currentBook.bookUniqueID);
                     if ("ubk1".equals(lastBookPart)) {
                         openBookPart("ubk1", -1);
@@ -510,7 +510,7 @@ public class MainBookActivity extends BaseActivity {
                     showToast(el);
                 }
             });
-            BookApplication.getInstance().userPassword = bookPart;
+            BookApplication.getInstance().currentBookPart = bookPart;
             bookView.openBook(bookPart);
         }
     }
@@ -547,17 +547,17 @@ public class MainBookActivity extends BaseActivity {
 
     /**
      * Highlights every entry whose id matches, and clears all the others. Passing -1 clears every
-     * highlight. fromActivityResult true only updates the highlight; false also navigates through
+     * highlight. highlightOnly true only updates the highlight; false also navigates through
      * selectMenuItem. selectedItem is what onSaveInstanceState stores.
      */
     @Override
-    public void updateSelection(int id, boolean fromActivityResult) {
+    public void updateSelection(int id, boolean highlightOnly) {
         for (Iterator<MenuItem> i = menuItems.iterator(); i.hasNext(); ) {
             final MenuItem item = i.next();
             if (item.id == id) {
                 item.icon.setSelected(true);
                 item.labelView.setTextColor(ContextCompat.getColor(this, ColorRes.menuItemSelected));
-                if (!fromActivityResult) selectMenuItem(id);
+                if (!highlightOnly) selectMenuItem(id);
             } else {
                 item.icon.setSelected(false);
                 item.labelView.setTextColor(ContextCompat.getColor(this, ColorRes.menuItemNormal));
@@ -568,7 +568,7 @@ public class MainBookActivity extends BaseActivity {
 
     @Override
     protected void refreshContent() {
-        final String login = BookApplication.getInstance().userLogin;
+        final String login = BookApplication.getInstance().currentBookName;
         if (login == null) return;
 
         menuItems.clear();
@@ -629,7 +629,7 @@ public class MainBookActivity extends BaseActivity {
             final MenuItem item = i.next();
             View l = View.inflate(MainBookActivity.this, Layouts.menuItem, null);
             item.labelView = (TextView) l.findViewById(IdRes.menuItemLabel);
-            if (nightMode) {
+            if (shortMenu) {
                 item.labelView.setText("");
             } else {
                 item.labelView.setText(item.nameResId);
@@ -700,7 +700,7 @@ public class MainBookActivity extends BaseActivity {
 
         //header layout differs basing on screen size
         headerContainer.removeAllViews();
-        if (nightMode) {
+        if (shortMenu) {
             View l = getLayoutInflater().inflate(Layouts.headerCompact, headerContainer, false);
             FrameLayout.LayoutParams llp = (FrameLayout.LayoutParams) l.getLayoutParams();
             llp.gravity = Gravity.CENTER;
@@ -895,7 +895,7 @@ public class MainBookActivity extends BaseActivity {
 
         if (savedInstanceState != null) {//возвращаем последний открытый раздел после поворота экрана
             selectedItem = savedInstanceState.getInt("LAST_MENU_ID",
-                    BookUtils.isSpecialServerUrl(BookApplication.getInstance().userLogin)
+                    BookUtils.isSpecialServerUrl(BookApplication.getInstance().currentBookName)
                             ? 17 : 1);
             BookUtils.log(TAG, "currentMenuId from savedInstanceState: " + selectedItem);
         }
@@ -905,11 +905,11 @@ public class MainBookActivity extends BaseActivity {
         } else {// возвращаем последнюю открытую книгу
             // For these logins the start screen is section 17 instead of a book part, and it is
             // opened through updateSelection so the menu highlight matches.
-            if (BookUtils.isSpecialServerUrl(BookApplication.getInstance().userLogin)) {
+            if (BookUtils.isSpecialServerUrl(BookApplication.getInstance().currentBookName)) {
                 selectedItem = 17;
                 updateSelection(selectedItem, false);
             } else {
-                String login = BookApplication.getInstance().userLogin;
+                String login = BookApplication.getInstance().currentBookName;
                 String lastBookPart = AppPrefs.getInstance(this).getLastOpenedBookPart(currentBook.bookUniqueID);
                 // With no stored part, isSpecialBookId decides between "ubk1" and "ubk", the same
                 // rule selectMenuItem uses for id 1.

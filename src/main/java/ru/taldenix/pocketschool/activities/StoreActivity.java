@@ -70,11 +70,11 @@ public class StoreActivity extends BaseActivity {
     };
 
     /**
-     * Highlights the entry and the tab of itemId. post true only updates the highlight; false also
+     * Highlights the entry and the tab of itemId. highlightOnly true only updates the highlight; false also
      * opens the section.
      */
     @Override
-    public void updateSelection(int itemId, boolean post) {
+    public void updateSelection(int itemId, boolean highlightOnly) {
         for (MenuItem item : menuItems) {
             boolean selected = item.id == itemId;
             item.icon.setSelected(selected);
@@ -83,11 +83,11 @@ public class StoreActivity extends BaseActivity {
         libraryTab.setTextColor(ContextCompat.getColor(this, itemId == MENU_LIBRARY ? ColorRes.menuItemSelected : ColorRes.menuItemNormal));
         onDeviceTab.setTextColor(ContextCompat.getColor(this, itemId == MENU_ON_DEVICE ? ColorRes.menuItemSelected : ColorRes.menuItemNormal));
         selectedItem = itemId;
-        if (!post) showSection(itemId);
+        if (!highlightOnly) showSection(itemId);
     }
 
     /**
-     * Rebuilds the side menu; the short menu (nightMode) shows the icons only.
+     * Rebuilds the side menu; the short menu (shortMenu) shows the icons only.
      */
     @Override
     protected void refreshContent() {
@@ -96,7 +96,7 @@ public class StoreActivity extends BaseActivity {
         for (final MenuItem item : menuItemDefinitions) {
             View l = View.inflate(this, Layouts.menuItem, null);
             item.labelView = (TextView) l.findViewById(IdRes.menuItemLabel);
-            if (nightMode) {
+            if (shortMenu) {
                 item.labelView.setText("");
             } else {
                 item.labelView.setText(item.nameResId);
@@ -115,14 +115,14 @@ public class StoreActivity extends BaseActivity {
     @Override
     public void updateState() {
         DrawerLayout.LayoutParams lp = (DrawerLayout.LayoutParams) drawerContent.getLayoutParams();
-        lp.width = getResources().getDimensionPixelSize(nightMode ? DimenRes.drawerWidthCompact : DimenRes.drawerWidth);
+        lp.width = getResources().getDimensionPixelSize(shortMenu ? DimenRes.drawerWidthCompact : DimenRes.drawerWidth);
         drawerContent.setLayoutParams(lp);
 
         ImageView avatar = findViewById(IdRes.avatar);
         Bitmap photo = ProfileEditFragment.loadProfilePhoto(this);
         if (photo != null) avatar.setImageBitmap(photo);
         TextView userName = findViewById(IdRes.userName);
-        userName.setVisibility(nightMode ? View.GONE : View.VISIBLE);
+        userName.setVisibility(shortMenu ? View.GONE : View.VISIBLE);
         User user = BookUtils.getCurrentUser(getApplicationContext());
         // Empty or null names fall back to the default strings, as in MainBookActivity.
         if (user != null) {

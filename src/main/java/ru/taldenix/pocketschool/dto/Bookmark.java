@@ -48,7 +48,7 @@ public class Bookmark implements CacheEntity {
         this.title = title;
         this.type = type;
         // The open book part, so a page bookmark ("Ссылка") reopens the part it was made in.
-        this.bookPart = BookApplication.getInstance().userPassword;
+        this.bookPart = BookApplication.getInstance().currentBookPart;
     }
 
     static String currentUserName(Context context) {
@@ -57,7 +57,7 @@ public class Bookmark implements CacheEntity {
     }
 
     static String currentBookName() {
-        String bookName = BookApplication.getInstance().userLogin;
+        String bookName = BookApplication.getInstance().currentBookName;
         return bookName != null ? bookName : "";
     }
 

@@ -661,7 +661,7 @@ public class MyLibFragment extends BaseFragment {
 		// shows keyCheckFailed.
 		BookApplication app = BookApplication.getInstance();
 		String bookFileName = book.url.substring(book.url.lastIndexOf("/") + 1);
-		app.sessionToken = book.url;
+		app.currentBookUrl = book.url;
 		File bookDir = BookUtils.getUserDownloadDir(activity);
 		File bookArchiveFile = new File(bookDir, bookFileName);
 		try {
@@ -694,8 +694,8 @@ public class MyLibFragment extends BaseFragment {
 				if (app.storage.isEncrypted()) {
 					app.storage.setPassword(app.language);
 				}
-				app.userLogin = ru.taldenix.pocketschool.tools.ZipBookUtils.getMainBookName(app.storage);
-				BookUtils.log(LOG_TAG, "currentBookName: " + app.userLogin);
+				app.currentBookName = ru.taldenix.pocketschool.tools.ZipBookUtils.getMainBookName(app.storage);
+				BookUtils.log(LOG_TAG, "currentBookName: " + app.currentBookName);
 				BookUtils.log(LOG_TAG, "pass set: " + (app.language != null));
 				return true;
 			}

@@ -62,9 +62,9 @@ public class TableOfContentsFragment extends BaseFragment {
                     // The position indexes tableItems, the same list the adapter shows.
                     TableItem tableItem = (TableItem) tableItems.get(position);
                     if( tableItem != null ){
-                        // userLogin goes in as BOOK_NAME_PARAM, which the reader uses as the
+                        // currentBookName goes in as BOOK_NAME_PARAM, which the reader uses as the
                         // archive key.
-                        PdfReaderFragment2 pdfReaderFragment = PdfReaderFragment2.newInstance( BookApplication.getInstance().userLogin, tableItem.path );
+                        PdfReaderFragment2 pdfReaderFragment = PdfReaderFragment2.newInstance( BookApplication.getInstance().currentBookName, tableItem.path );
                         FragmentTransaction fragmentManager = getChildFragmentManager().beginTransaction();
                         fragmentManager.add(IdRes.main_container, pdfReaderFragment, PdfReaderFragment2.TAG);
                         fragmentManager.addToBackStack(null);

@@ -246,7 +246,7 @@ public class SoundLayout extends LinearLayout {
             }
         });
 
-        String login = BookApplication.getInstance().userLogin;
+        String login = BookApplication.getInstance().currentBookName;
         // The audio entry named by rel is copied from book storage to a temp file. Null means no
         // file could be written.
         File audioFile = BookUtils.writeStreamToTempFile(ZipBookUtils.getBookMultimediaStream(BookApplication.getInstance().storage, login, rel), rel);

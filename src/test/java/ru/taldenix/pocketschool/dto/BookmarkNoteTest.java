@@ -23,8 +23,8 @@ public class BookmarkNoteTest {
     @Before
     public void openBook() {
         AppPrefs.getInstance(context).setUserName("pupil");
-        BookApplication.getInstance().userLogin = "abc_s01";
-        BookApplication.getInstance().userPassword = "ubk1";
+        BookApplication.getInstance().currentBookName = "abc_s01";
+        BookApplication.getInstance().currentBookPart = "ubk1";
     }
 
     @Test
@@ -38,9 +38,9 @@ public class BookmarkNoteTest {
         assertEquals("ubk1", stored.bookPart);
         assertEquals("Ссылка", stored.type);
 
-        BookApplication.getInstance().userLogin = "other_s02";
+        BookApplication.getInstance().currentBookName = "other_s02";
         assertTrue("another book has its own bookmarks", Bookmark.getBookmarks(context).isEmpty());
-        BookApplication.getInstance().userLogin = "abc_s01";
+        BookApplication.getInstance().currentBookName = "abc_s01";
 
         assertTrue(Bookmark.deleteBookmark(context, bookmark.bookmarkId));
         assertTrue(Bookmark.getBookmarks(context).isEmpty());

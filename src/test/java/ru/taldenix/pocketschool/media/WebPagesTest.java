@@ -154,7 +154,7 @@ public class WebPagesTest {
         activity = MediaBooks.openReader();
         String[][] pages = {{"abc_s05", "instruction/android/index.html", "Instruction"}, {"abc_s06", "about/about.html", "About"}};
         for (int i = 0; i < 2; i++) {
-            BookApplication.getInstance().userLogin = pages[i][0];
+            BookApplication.getInstance().currentBookName = pages[i][0];
             activity.findViewById(IdRes.modeToggle).performClick();
             activity.updateSelection(11 + i, false);
             WebActivity web = show(shadowOf(activity).getNextStartedActivity());

@@ -119,7 +119,7 @@ public class BookmarksTest {
         ShadowLooper.idleMainLooper();
         assertNull(activity.getSupportFragmentManager().findFragmentByTag(BookmarksFragment.class.getSimpleName()));
         assertEquals("ubk2", AppPrefs.getInstance(activity).getLastOpenedBookPart(TestBooks.BOOK_ID));
-        assertEquals("ubk2", BookApplication.getInstance().userPassword);
+        assertEquals("ubk2", BookApplication.getInstance().currentBookPart);
         assertEquals(1, TestBooks.pageView(activity).PDFGetCurrPage());
     }
 }

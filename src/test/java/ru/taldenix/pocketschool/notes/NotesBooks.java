@@ -19,7 +19,7 @@ final class NotesBooks {
      */
     static MainBookActivity openReader(String login) throws Exception {
         ActivityController<MainBookActivity> controller = TestBooks.openReader();
-        if (login != null) BookApplication.getInstance().userLogin = login;
+        if (login != null) BookApplication.getInstance().currentBookName = login;
         MainBookActivity activity = controller.setup().get();
         ShadowLooper.idleMainLooper();
         if (login == null) TestBooks.pageView(activity);

@@ -51,7 +51,7 @@ public class BookReaderTest {
         MainBookActivity activity = controller.get();
         pageView(activity);
         // nothing stored: an s01 book opens "ubk", extracted from the zip on first open
-        assertEquals("ubk", BookApplication.getInstance().userPassword);
+        assertEquals("ubk", BookApplication.getInstance().currentBookPart);
         assertTrue(new File(BookUtils.getUserFilesDir(activity), "abc_s01_book/ubk_s01.pdf").exists());
         assertEquals("3", text(activity, R.id.pageCountView));
         assertEquals(2, ((SeekBar) panel(activity, R.id.pageSeekBar)).getMax());
@@ -63,7 +63,7 @@ public class BookReaderTest {
 
         MainBookActivity reopened = TestBooks.openReader().setup().get();
         PDFLayoutView view = pageView(reopened);
-        assertEquals("ubk2", BookApplication.getInstance().userPassword);
+        assertEquals("ubk2", BookApplication.getInstance().currentBookPart);
         assertEquals(1, view.PDFGetCurrPage());
         assertEquals("2", text(reopened, R.id.pageInput));
         assertEquals(1, ((SeekBar) panel(reopened, R.id.pageSeekBar)).getProgress());
@@ -107,7 +107,7 @@ public class BookReaderTest {
         pageInput.onEditorAction(EditorInfo.IME_ACTION_DONE);
         tapLink(view, 0); // "Страница:ubk2_1"
         TestBooks.waitFor(() -> text(activity, R.id.pageCountView).equals("2"));
-        assertEquals("ubk2", BookApplication.getInstance().userPassword);
+        assertEquals("ubk2", BookApplication.getInstance().currentBookPart);
         assertEquals(0, view.PDFGetCurrPage());
     }
 
@@ -230,7 +230,7 @@ public class BookReaderTest {
         view.PDFGotoPage(1);
         reader.onBackPressed();
         TestBooks.waitFor(() -> text(reader, R.id.pageCountView).equals("3"));
-        assertEquals("ubk", BookApplication.getInstance().userPassword);
+        assertEquals("ubk", BookApplication.getInstance().currentBookPart);
         assertEquals(1, view.PDFGetCurrPage());
         reader.onBackPressed();
         assertTrue(reader.isFinishing());
