@@ -86,7 +86,7 @@ public class InteractiveListFragment extends BaseFragment {
 
         // The XML is read once here to pick the format; the old format then loads its items from
         // storage rather than from this string.
-        String data = ZipBookUtils.getIntXml(BookApplication.getInstance().storage);
+        String data = ZipBookUtils.getInteractiveXml(BookApplication.getInstance().storage);
         XMLParseHelper.ResourceType type = XMLParseHelper.getResourceType(data);
         // There is no default branch, so any other resource type leaves the list with no adapter.
         switch (type) {
@@ -109,7 +109,7 @@ public class InteractiveListFragment extends BaseFragment {
             }
             case TYPE_FILE_NORMAL:
             case TYPE_FILE_NORMAL_NEW:
-                final ArrayList<InteractiveItem> items = XMLParseHelper.parseInteractiveContent(ZipBookUtils.getIntXml(BookApplication.getInstance().storage));
+                final ArrayList<InteractiveItem> items = XMLParseHelper.parseInteractiveContent(ZipBookUtils.getInteractiveXml(BookApplication.getInstance().storage));
                 InteractiveItemAdapter adapter = new InteractiveItemAdapter(items);
                 recyclerView.setAdapter(adapter);
                 adapter.setItemClickListener(new ItemClickListener() {
@@ -137,7 +137,7 @@ public class InteractiveListFragment extends BaseFragment {
             }
             case TYPE_FILE_SECTIONED:
                 // Each map key becomes a folder header, and its list becomes the rows under it.
-                Map<String, ArrayList<InteractiveItem>> categoryMap = XMLParseHelper.parseInteractiveItemsByFolder(ZipBookUtils.getIntXml(BookApplication.getInstance().storage));
+                Map<String, ArrayList<InteractiveItem>> categoryMap = XMLParseHelper.parseInteractiveItemsByFolder(ZipBookUtils.getInteractiveXml(BookApplication.getInstance().storage));
                 ExpandableRecyclerAdapter adapter1 = new InteractiveSectionAdapter(activity, buildSections(categoryMap));
                 adapter1.onRestoreInstanceState(savedInstanceState);
                 recyclerView.setAdapter(adapter1);

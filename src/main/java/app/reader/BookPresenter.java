@@ -827,9 +827,9 @@ public class BookPresenter implements PDFLayoutView.PDFLayoutListener, LayoutRef
                 String bookPart = "";
                 if(page.contains("_")) {
                     // With an underscore, the part and page come from the text after
-                    // FragmentArgs.dataParam in the full URI. For example, "2_15" gives part "2"
+                    // FragmentArgs.PAGE_LINK_PREFIX in the full URI. For example, "2_15" gives part "2"
                     // and page 15, opened as index 14.
-                    String data = annotation_url.substring(annotation_url.indexOf(FragmentArgs.dataParam) + FragmentArgs.dataParam.length());
+                    String data = annotation_url.substring(annotation_url.indexOf(FragmentArgs.PAGE_LINK_PREFIX) + FragmentArgs.PAGE_LINK_PREFIX.length());
                     BookUtils.log(TAG, "data: " + data);
 
                     try {
@@ -931,7 +931,7 @@ public class BookPresenter implements PDFLayoutView.PDFLayoutListener, LayoutRef
      * wins, and null means not found.
      */
     private InteractiveItem findInteractiveItem(String intName) {
-        String interactiveXml = ZipBookUtils.getIntXml(BookApplication.getInstance().storage);
+        String interactiveXml = ZipBookUtils.getInteractiveXml(BookApplication.getInstance().storage);
         XMLParseHelper.ResourceType type = XMLParseHelper.getResourceType(interactiveXml);
         switch (type) {
             case TYPE_FILE_NORMAL:

@@ -146,9 +146,9 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     public void showToast(String message) {
-        Toast wrongAuth = Toast.makeText(this, message, Toast.LENGTH_SHORT);
-        wrongAuth.setGravity(Gravity.CENTER, 0, 0);
-        wrongAuth.show();
+        Toast toast = Toast.makeText(this, message, Toast.LENGTH_SHORT);
+        toast.setGravity(Gravity.CENTER, 0, 0);
+        toast.show();
     }
 
     public void showToolbarButton() {

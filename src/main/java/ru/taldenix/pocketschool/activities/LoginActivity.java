@@ -125,8 +125,8 @@ public class LoginActivity extends FragmentActivity {
             boolean allPermissionsGranted = false;
             if (grantResults.length > 0) {
                 allPermissionsGranted = true;
-                for (int mask : grantResults) {
-                    if (mask != PackageManager.PERMISSION_GRANTED) {
+                for (int result : grantResults) {
+                    if (result != PackageManager.PERMISSION_GRANTED) {
                         allPermissionsGranted = false;
                         break;
                     }

@@ -270,8 +270,8 @@ public class MainBookActivity extends BaseActivity {
      * and that is shown as the noInfo message. Resource types not listed here do nothing.
      */
     private void openFirstInteractiveItem() {
-        String zipPath = ZipBookUtils.getIntXml(BookApplication.getInstance().storage);
-        XMLParseHelper.ResourceType type = XMLParseHelper.getResourceType(zipPath);
+        String interactiveXml = ZipBookUtils.getInteractiveXml(BookApplication.getInstance().storage);
+        XMLParseHelper.ResourceType type = XMLParseHelper.getResourceType(interactiveXml);
 
         InteractiveItem requestItem = null;
         switch (type){//начинаем с проверки типа книго
@@ -284,7 +284,7 @@ public class MainBookActivity extends BaseActivity {
             }break;
             case TYPE_FILE_NORMAL:
             case TYPE_FILE_NORMAL_NEW: {
-                ArrayList<InteractiveItem> items = XMLParseHelper.parseInteractiveContent(ZipBookUtils.getIntXml(BookApplication.getInstance().storage));
+                ArrayList<InteractiveItem> items = XMLParseHelper.parseInteractiveContent(ZipBookUtils.getInteractiveXml(BookApplication.getInstance().storage));
                 if (items.size() > 0) {
                     requestItem = items.get(0);
                 }
@@ -292,7 +292,7 @@ public class MainBookActivity extends BaseActivity {
             }
             break;
             case TYPE_FILE_SECTIONED_FLAT: {
-                ArrayList<InteractiveItem> items = XMLParseHelper.parseInteractiveItems(zipPath);
+                ArrayList<InteractiveItem> items = XMLParseHelper.parseInteractiveItems(interactiveXml);
                 if (items.size() > 0) {
                     requestItem = items.get(0);
                 }
@@ -300,10 +300,10 @@ public class MainBookActivity extends BaseActivity {
             }
             break;
             case TYPE_FILE_SECTIONED: {
-                Map<String, ArrayList<InteractiveItem>> sectionsItems = XMLParseHelper.parseInteractiveItemsByFolder(ZipBookUtils.getIntXml(BookApplication.getInstance().storage));
+                Map<String, ArrayList<InteractiveItem>> sectionsItems = XMLParseHelper.parseInteractiveItemsByFolder(ZipBookUtils.getInteractiveXml(BookApplication.getInstance().storage));
                 try {
-                    ArrayList<InteractiveItem> allItemMap = sectionsItems.values().iterator().next();
-                    InteractiveItem firstItem = allItemMap.get(0);
+                    ArrayList<InteractiveItem> firstSectionItems = sectionsItems.values().iterator().next();
+                    InteractiveItem firstItem = firstSectionItems.get(0);
                     startInteractiveItem(firstItem);
                 } catch (Exception e){
                     showMessage(StringResourceIds.noInfo);
@@ -398,11 +398,11 @@ public class MainBookActivity extends BaseActivity {
         toggleButton.setEnabled(false);
     }
 
-    private void addMenuItems(int... ids) {
+    private void addMenuItems(int... positions) {
         // Each value is a position in menuItemDefinitions, not a menu id. For example, 13 adds the
         // entry with id 15, and 18 adds the one with id 17. Any value outside 0..20 throws
         // ArrayIndexOutOfBoundsException.
-        for (int id : ids) menuItems.add(menuItemDefinitions[id]);
+        for (int position : positions) menuItems.add(menuItemDefinitions[position]);
     }
 
     public void openBookPart(final String bookKey, final int startPage) {

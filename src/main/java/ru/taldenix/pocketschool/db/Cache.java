@@ -18,13 +18,13 @@ public class Cache {
 	 * @throws OperationApplicationException
 	 * @throws RemoteException
 	 */
-	public static Uri saveToCache(Context context, CacheEntity cache)
+	public static Uri saveToCache(Context context, CacheEntity entity)
 			throws OperationApplicationException, RemoteException {
 		Uri uri = null;
 		ArrayList<ContentProviderOperation> operations = new ArrayList<ContentProviderOperation>();
 		// The entity appends its operations and may return the one whose result URI the caller
 		// wants.
-		ContentProviderOperation op = cache.saveToCache(context, operations);
+		ContentProviderOperation op = entity.saveToCache(context, operations);
 		ContentResolver resolver = context.getContentResolver();
 		ContentProviderResult[] results = resolver.applyBatch(
 				BookContract.AUTHORITY, operations);
@@ -42,8 +42,8 @@ public class Cache {
 	public static void saveList(Context context, CacheEntity[] list)
 			throws OperationApplicationException, RemoteException {
 		ArrayList<ContentProviderOperation> operations = new ArrayList<ContentProviderOperation>();
-		for (CacheEntity cache : list) {
-			cache.saveToCache(context, operations);
+		for (CacheEntity entity : list) {
+			entity.saveToCache(context, operations);
 		}
 		ContentResolver resolver = context.getContentResolver();
 		resolver.applyBatch(BookContract.AUTHORITY, operations);

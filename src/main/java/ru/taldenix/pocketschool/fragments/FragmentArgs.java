@@ -7,7 +7,7 @@ public final class FragmentArgs {
     /**
      * Prefix of a PDF link to a page, "Страница:<part>_<page>"; the data follows it.
      */
-    public static final String dataParam = "Страница:";
+    public static final String PAGE_LINK_PREFIX = "Страница:";
 
     private FragmentArgs() {
     }

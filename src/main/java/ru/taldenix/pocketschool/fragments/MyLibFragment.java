@@ -430,8 +430,8 @@ public class MyLibFragment extends BaseFragment {
 			// hidden whether loading succeeds or fails.
 			Glide.with(activity).load(book.image).override(200, bookCoverView.getLayoutParams().height).listener(new RequestListener() {
 				@Override
-				public boolean onException(Exception e, Object o, Target j, boolean b) {
-					return onFailed(e, (String)o, j, b);
+				public boolean onException(Exception e, Object model, Target target, boolean isFirstResource) {
+					return onFailed(e, (String)model, target, isFirstResource);
 				}
 				@Override
 				public boolean onResourceReady(Object resource, Object model, Target target, boolean isFromMemoryCache, boolean isFirstResource) {
@@ -530,9 +530,9 @@ public class MyLibFragment extends BaseFragment {
 			return;
 		}
 		visibleBooks.clear();
-		String prefix = null;
+		String query = null;
 		if (!TextUtils.isEmpty(searchField.getText())) {
-			prefix = searchField.getText().toString().toLowerCase();
+			query = searchField.getText().toString().toLowerCase();
 		}
 		for (Book allBook : (ArrayList<Book>) allBooks) {
 			// A null category is replaced with the "no category" label. Grouping by category calls
@@ -540,8 +540,8 @@ public class MyLibFragment extends BaseFragment {
 			if (allBook.category == null) {
 				allBook.category = getString(StringResourceIds.noCategory);
 			}
-			if (prefix != null) {
-				if (allBook.name.toLowerCase().contains(prefix)) {
+			if (query != null) {
+				if (allBook.name.toLowerCase().contains(query)) {
 					visibleBooks.add(allBook);
 				}
 			}
@@ -969,14 +969,14 @@ public class MyLibFragment extends BaseFragment {
 			int result = 0;
 			String first = book1.name;
 			String second = book2.name;
-			int a = first.length();
-			int b = second.length();
+			int firstLength = first.length();
+			int secondLength = second.length();
 			int i = 0;
 			int j = 0;
-			while ((i < a) && (j < b)) {
-				String tokenA = readToken(first, a, i);
+			while ((i < firstLength) && (j < secondLength)) {
+				String tokenA = readToken(first, firstLength, i);
 				i += tokenA.length();
-				String tokenB = readToken(second, b, j);
+				String tokenB = readToken(second, secondLength, j);
 				j += tokenB.length();
 				char tokenAChar = tokenA.charAt(0);
 				char tokenBChar = tokenB.charAt(0);
@@ -1001,7 +1001,7 @@ public class MyLibFragment extends BaseFragment {
 					return result;
 				}
 			}
-			return a - b;
+			return firstLength - secondLength;
 		}
 
 		public int compare(Object o1, Object o2) {

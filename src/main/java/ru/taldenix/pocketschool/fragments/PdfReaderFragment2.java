@@ -45,12 +45,10 @@ public class PdfReaderFragment2 extends BaseFragment implements LayoutRefreshLis
     private PDFLayoutView pdfView;
 
     private Document document; // The open document.
-    private View progressOverlay;
+    private View tableControls;
 
     /**
-     * Names are swapped against the view ids. fitHorizontalButton is the zoom_fit_vertical view
-     * and is selected while fit-vertical is active; fitVerticalButton is the reverse.
-     * refreshLayout relies on this pairing.
+     * Each is selected while its fit mode is active; refreshLayout reads them back.
      */
     private View fitHorizontalButton;
     private View fitVerticalButton;
@@ -79,8 +77,8 @@ public class PdfReaderFragment2 extends BaseFragment implements LayoutRefreshLis
             DisplayMetrics metrics = new DisplayMetrics();
             display.getMetrics(metrics);
             pdfView.setZoomFitHorizontalOnePage(0, metrics.widthPixels, metrics.heightPixels);
-            fitHorizontalButton.setSelected(false);
-            fitVerticalButton.setSelected(true);
+            fitVerticalButton.setSelected(false);
+            fitHorizontalButton.setSelected(true);
         }
     }
 
@@ -93,8 +91,8 @@ public class PdfReaderFragment2 extends BaseFragment implements LayoutRefreshLis
             // The bottom menu height is subtracted, e.g. a 1920 px high display with a 144 px menu
             // fits to 1776 px.
             pdfView.setZoomFitVertical(0, metrics.widthPixels, metrics.heightPixels - bottomMenu);
-            fitHorizontalButton.setSelected(true);
-            fitVerticalButton.setSelected(false);
+            fitVerticalButton.setSelected(true);
+            fitHorizontalButton.setSelected(false);
         }
     }
 
@@ -103,23 +101,23 @@ public class PdfReaderFragment2 extends BaseFragment implements LayoutRefreshLis
      */
     private void setupControls(final String path){
         // Default selection is fit-vertical, but no zoom is applied until refreshLayout runs.
-        fitHorizontalButton = activity.findViewById(IdRes.zoom_fit_vertical);
-        fitHorizontalButton.setOnClickListener(new View.OnClickListener() {
+        fitVerticalButton = activity.findViewById(IdRes.zoom_fit_vertical);
+        fitVerticalButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 zoomFitVertical();
             }
         });
-        fitVerticalButton = activity.findViewById(IdRes.zoom_fit_horizontal);
-        fitVerticalButton.setOnClickListener(new View.OnClickListener() {
+        fitHorizontalButton = activity.findViewById(IdRes.zoom_fit_horizontal);
+        fitHorizontalButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 zoomFitHorizontal();
             }
         });
 
-        fitVerticalButton.setSelected(false);
-        fitHorizontalButton.setSelected(true);
+        fitHorizontalButton.setSelected(false);
+        fitVerticalButton.setSelected(true);
 
         /* bookmark */
         final View bookmarkButton = activity.findViewById(IdRes.bookmark_button);
@@ -280,7 +278,7 @@ public class PdfReaderFragment2 extends BaseFragment implements LayoutRefreshLis
     @Override
     public void onPause() {
         super.onPause();
-        progressOverlay.setVisibility(View.GONE);
+        tableControls.setVisibility(View.GONE);
         closeDocument();
         if (pdfView != null && getView() != null) ((ViewGroup) getView()).removeView(pdfView);
     }
@@ -288,7 +286,7 @@ public class PdfReaderFragment2 extends BaseFragment implements LayoutRefreshLis
     @Override
     public void onResume() {
         super.onResume();
-        progressOverlay.setVisibility(View.VISIBLE);
+        tableControls.setVisibility(View.VISIBLE);
         if( getArguments() != null ){
             if( activity == null ){
                 return;
@@ -339,7 +337,7 @@ public class PdfReaderFragment2 extends BaseFragment implements LayoutRefreshLis
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // Looked up in the activity, not in this fragment's own view.
-        progressOverlay = activity.findViewById(IdRes.table_controls);
+        tableControls = activity.findViewById(IdRes.table_controls);
     }
 
     /**
@@ -355,10 +353,10 @@ public class PdfReaderFragment2 extends BaseFragment implements LayoutRefreshLis
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (fitHorizontalButton.isSelected()) {
+                    if (fitVerticalButton.isSelected()) {
                         zoomFitVertical();
                     } else {
-                        if (fitVerticalButton.isSelected()) {
+                        if (fitHorizontalButton.isSelected()) {
                             zoomFitHorizontal();
                         }
                     }

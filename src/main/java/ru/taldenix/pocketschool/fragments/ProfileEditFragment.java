@@ -165,10 +165,10 @@ public class ProfileEditFragment extends BaseFragment implements ChoiceDialogFra
         }
 
         // Unchanged fields go to updateUserProfile as null rather than as their current text.
-        String fn = ( firstNameChanged? firstNameField.getText().toString() : null );
-        String sn = ( secondNameChanged? secondNameField.getText().toString() : null );
-        String tn = ( thirdNameChanged? thirdNameField.getText().toString() : null );
-        BookUtils.updateUserProfile(activity, fn, sn, tn, null);
+        String firstName = ( firstNameChanged? firstNameField.getText().toString() : null );
+        String secondName = ( secondNameChanged? secondNameField.getText().toString() : null );
+        String thirdName = ( thirdNameChanged? thirdNameField.getText().toString() : null );
+        BookUtils.updateUserProfile(activity, firstName, secondName, thirdName, null);
         // The photo is rewritten on every save, whether or not a new one was picked, using the
         // file name loadProfilePhoto reads. Only a bitmap photo is written: the layout's default
         // image may be a vector and is left as it is.
@@ -260,8 +260,8 @@ public class ProfileEditFragment extends BaseFragment implements ChoiceDialogFra
 
         final ScrollView scrollView = (ScrollView) view.findViewById(IdRes.profile_scroll);
         photoView = (ImageView) view.findViewById(IdRes.profile_photo);
-        ImageView settingsToggle = (ImageView) view.findViewById(IdRes.profile_photo_change);
-        settingsToggle.setOnClickListener(new View.OnClickListener() {
+        ImageView changePhotoButton = (ImageView) view.findViewById(IdRes.profile_photo_change);
+        changePhotoButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 /* show dialog */

@@ -65,10 +65,10 @@ public class TableOfContentsFragment extends BaseFragment {
                         // currentBookName goes in as BOOK_NAME_PARAM, which the reader uses as the
                         // archive key.
                         PdfReaderFragment2 pdfReaderFragment = PdfReaderFragment2.newInstance( BookApplication.getInstance().currentBookName, tableItem.path );
-                        FragmentTransaction fragmentManager = getChildFragmentManager().beginTransaction();
-                        fragmentManager.add(IdRes.main_container, pdfReaderFragment, PdfReaderFragment2.TAG);
-                        fragmentManager.addToBackStack(null);
-                        fragmentManager.commit();
+                        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+                        transaction.add(IdRes.main_container, pdfReaderFragment, PdfReaderFragment2.TAG);
+                        transaction.addToBackStack(null);
+                        transaction.commit();
                     }
                 }
             }

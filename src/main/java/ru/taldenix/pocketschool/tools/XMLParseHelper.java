@@ -66,7 +66,7 @@ public abstract class XMLParseHelper {
      */
     public static ArrayList getInteractiveItems(ZipFile zipArchive){
         ArrayList <BaseKeywordDescriptionItem> interactiveList = new ArrayList<>();
-        String interactiveXml = ZipBookUtils.getIntXml(zipArchive);
+        String interactiveXml = ZipBookUtils.getInteractiveXml(zipArchive);
         if(interactiveXml == null){
             return interactiveList;
         }
@@ -738,10 +738,10 @@ public abstract class XMLParseHelper {
                         // Case-sensitive. An item lacking itemtype ends parsing, and the list
                         // built so far is returned.
                         if (parser.getAttributeValue(null, "itemtype").equals("content")) {
-                            String path = parser.getAttributeValue(null, "description");
+                            String description = parser.getAttributeValue(null, "description");
                             String keyword = parser.getAttributeValue(null, "keyword");
                             BaseKeywordDescriptionItem li = new InteractiveItem();
-                            li.description = path;
+                            li.description = description;
                             li.keyWord = keyword;
                             arrayList.add(li);
                         }

@@ -97,7 +97,7 @@ public abstract class ZipBookUtils {
         return getXmlData(archive, "dct");
     }
 
-    public static String getIntXml(ZipFile archive) {
+    public static String getInteractiveXml(ZipFile archive) {
         return getXmlData(archive, "int");
     }
 
@@ -238,7 +238,7 @@ public abstract class ZipBookUtils {
     private static ZipInputStream getStreamFromZipByName(ZipFile archive, String zipFileName, String zipPath) {
         BookUtils.log("getStreamFromZipForPath", "zipFilename: " + zipFileName);
         BookUtils.log("getStreamFromZipForPath", "zipDir: " + zipPath);
-        String docRemoveFile;
+        String entryName;
         ZipInputStream fileStream = null;
         try {
             List<FileHeader> zipFiles = archive.getFileHeaders();
@@ -250,8 +250,8 @@ public abstract class ZipBookUtils {
                     // "Abc_dictionary/Word.pdf" matches "word.pdf". If nothing matches, the cp850
                     // search is tried.
                     if (lowerFileName.contains(zipPath)) {
-                    	docRemoveFile = lowerFileName.substring(lowerFileName.lastIndexOf("/") + 1);
-                        if (docRemoveFile.equalsIgnoreCase(zipFileName)) {
+                    	entryName = lowerFileName.substring(lowerFileName.lastIndexOf("/") + 1);
+                        if (entryName.equalsIgnoreCase(zipFileName)) {
                             BookUtils.log("getStreamFromZipForPath", "found: " + lowerFileName);
                             fileStream = archive.getInputStream(zipFile);
                             break;

@@ -14,15 +14,15 @@ public class LimitedScrollView extends ScrollView {
 
     public LimitedScrollView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        getScreenHeight();
+        readScreenHeight();
     }
 
     public LimitedScrollView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        getScreenHeight();
+        readScreenHeight();
     }
 
-    private void getScreenHeight() {
+    private void readScreenHeight() {
         Resources resources = getContext().getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
         screenHeight = metrics.heightPixels;

@@ -43,7 +43,7 @@ public class SampleBookZipTest {
         assertTrue(config.fullBack);
         assertEquals(3, config.materialWindow);
 
-        String intXml = ZipBookUtils.getIntXml(zip);
+        String intXml = ZipBookUtils.getInteractiveXml(zip);
         assertEquals(XMLParseHelper.ResourceType.TYPE_FILE_NORMAL_NEW, XMLParseHelper.getResourceType(intXml));
         ArrayList<InteractiveItem> interactives = XMLParseHelper.parseInteractiveContent(intXml);
         assertEquals("Demo", interactives.get(0).keyWord);

@@ -86,16 +86,16 @@ public class ResponseParser {
      * normalizeUtf8.
      */
     public static String getString(JSONObject obj, String key) {
-        String f = "";
+        String value = "";
         if ((obj.has(key) && !obj.isNull(key))) {
             try {
-                f = obj.getString(key);
-                f = BookUtils.normalizeUtf8(f);
+                value = obj.getString(key);
+                value = BookUtils.normalizeUtf8(value);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         }
-        return f;
+        return value;
 
     }
 
