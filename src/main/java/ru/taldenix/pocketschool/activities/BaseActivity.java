@@ -165,7 +165,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
         // Every non-null fragment gets the result, whichever one started the request, so each must
         // check requestCode itself.
-        for (Fragment fragment : (List<Fragment>) getSupportFragmentManager().getFragments()) {
+        for (Fragment fragment : getSupportFragmentManager().getFragments()) {
             if (fragment != null) {
                 BookUtils.log(this.getClass().getSimpleName(), "onActivityResult, frag: " + fragment.getClass().getName());
                 fragment.onActivityResult(requestCode, resultCode, data);

@@ -10,7 +10,6 @@ import android.os.Looper;
 import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
-import android.widget.Button;
 import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
@@ -109,8 +108,8 @@ public class LoginActivity extends FragmentActivity {
         } else {
             View titleView = findViewById(IdRes.loginTitle);
             findViewById(IdRes.infoButton).setOnClickListener(v -> showInfoDialog(v));
-            ((Button) findViewById(IdRes.demoButton)).setOnClickListener(v -> loginAsDemo(v));
-            ((Button) findViewById(IdRes.loginButton)).setOnClickListener(v -> showLoginDialog(v));
+            findViewById(IdRes.demoButton).setOnClickListener(v -> loginAsDemo(v));
+            findViewById(IdRes.loginButton).setOnClickListener(v -> showLoginDialog(v));
 
             // The title is revealed 2000 ms after creation, posted to the main looper.
             new Handler(Looper.getMainLooper()).postDelayed(() -> showView(titleView), 2000);

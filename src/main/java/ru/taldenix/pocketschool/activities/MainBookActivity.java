@@ -628,7 +628,7 @@ public class MainBookActivity extends BaseActivity {
         for (final Iterator<MenuItem> i = menuItems.iterator(); i.hasNext(); ) {
             final MenuItem item = i.next();
             View l = View.inflate(MainBookActivity.this, Layouts.menuItem, null);
-            item.labelView = (TextView) l.findViewById(IdRes.menuItemLabel);
+            item.labelView = l.findViewById(IdRes.menuItemLabel);
             if (shortMenu) {
                 item.labelView.setText("");
             } else {

@@ -7,7 +7,6 @@ import android.os.Bundle;
 import android.view.Gravity;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
@@ -54,8 +53,8 @@ public class NoteActivity extends AppCompatActivity {
             }
         }
 
-        titleField = (EditText) findViewById(IdRes.noteTitle);
-        descriptionField = (EditText) findViewById(IdRes.noteDescription);
+        titleField = findViewById(IdRes.noteTitle);
+        descriptionField = findViewById(IdRes.noteDescription);
         if (note != null) {
             isEditMode = true;
             titleField.setText(note.title);
@@ -67,7 +66,7 @@ public class NoteActivity extends AppCompatActivity {
 
         // Null only in create mode, where the listener does not use it.
         String noteId = note != null ? note.noteId : null;
-        ((Button) findViewById(IdRes.saveNote)).setOnClickListener(new View.OnClickListener() {
+        findViewById(IdRes.saveNote).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 String title = titleField.getText().toString();

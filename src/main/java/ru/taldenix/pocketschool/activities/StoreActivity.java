@@ -95,7 +95,7 @@ public class StoreActivity extends BaseActivity {
         menuLayout.removeAllViews();
         for (final MenuItem item : menuItemDefinitions) {
             View l = View.inflate(this, Layouts.menuItem, null);
-            item.labelView = (TextView) l.findViewById(IdRes.menuItemLabel);
+            item.labelView = l.findViewById(IdRes.menuItemLabel);
             if (shortMenu) {
                 item.labelView.setText("");
             } else {

@@ -30,8 +30,7 @@ public class BookContentProvider extends ContentProvider {
 	private static final SparseArray<Class<? extends BookContract.SqlEntity>> entities = new SparseArray<Class<? extends BookContract.SqlEntity>>();
 
 	static {
-		// Must match MATCH_WIPE_OUT.
-		matcher.addURI(BookContract.AUTHORITY, BookContract.PATH_WIPE_OUT, 0);
+		matcher.addURI(BookContract.AUTHORITY, BookContract.PATH_WIPE_OUT, MATCH_WIPE_OUT);
 		// Registration order fixes the codes: BookTable 1, UsersTable 2, BookmarksTable 3,
 		// NotesTable 4.
 		match(BookContract.BookTable.class);
@@ -228,13 +227,13 @@ public class BookContentProvider extends ContentProvider {
 	}
 
 	/**
-	 * A missing or empty parameter gives 0 (CONFLICT_NONE). A non-numeric value throws
+	 * A missing or empty parameter gives CONFLICT_NONE. A non-numeric value throws
 	 * NumberFormatException.
 	 */
 	private int getConflictAlgorithm(Uri uri) {
 		String conflict = uri
 				.getQueryParameter(BookContract.QUERY_PARAM_CONFLICT_ALGORITHM);
-		return TextUtils.isEmpty(conflict) ? 0 : Integer.parseInt(conflict);
+		return TextUtils.isEmpty(conflict) ? SQLiteDatabase.CONFLICT_NONE : Integer.parseInt(conflict);
 	}
 
 	/**

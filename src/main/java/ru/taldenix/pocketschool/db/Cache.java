@@ -2,7 +2,6 @@ package ru.taldenix.pocketschool.db;
 
 import android.content.ContentProviderOperation;
 import android.content.ContentProviderResult;
-import android.content.ContentResolver;
 import android.content.Context;
 import android.content.OperationApplicationException;
 import android.net.Uri;
@@ -25,8 +24,7 @@ public class Cache {
 		// The entity appends its operations and may return the one whose result URI the caller
 		// wants.
 		ContentProviderOperation op = entity.saveToCache(context, operations);
-		ContentResolver resolver = context.getContentResolver();
-		ContentProviderResult[] results = resolver.applyBatch(
+		ContentProviderResult[] results = context.getContentResolver().applyBatch(
 				BookContract.AUTHORITY, operations);
 		// Results line up with operations by index. Returns null if no operation was returned or
 		// it is not in the list.
@@ -45,7 +43,6 @@ public class Cache {
 		for (CacheEntity entity : list) {
 			entity.saveToCache(context, operations);
 		}
-		ContentResolver resolver = context.getContentResolver();
-		resolver.applyBatch(BookContract.AUTHORITY, operations);
+		context.getContentResolver().applyBatch(BookContract.AUTHORITY, operations);
 	}
 }

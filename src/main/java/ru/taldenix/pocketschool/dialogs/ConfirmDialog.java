@@ -93,7 +93,7 @@ public class ConfirmDialog extends DialogFragment {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(v);
 
-        TextView content = (TextView) v.findViewById(IdRes.confirmContent);
+        TextView content = v.findViewById(IdRes.confirmContent);
         content.setText(this.content);
         content.setGravity(gravity);
         View close = v.findViewById(IdRes.confirmClose);
@@ -105,7 +105,7 @@ public class ConfirmDialog extends DialogFragment {
             }
         });
 
-        Button left = (Button) v.findViewById(IdRes.confirmLeft);
+        Button left = v.findViewById(IdRes.confirmLeft);
         // The left button maps to onPositiveClick and the right one to onNegativeClick. Callers
         // pass the OK text as left.
         left.setOnClickListener(new View.OnClickListener() {
@@ -113,8 +113,7 @@ public class ConfirmDialog extends DialogFragment {
             @Override
             public void onClick(View v) {
                 if (listener != null) {
-                    boolean isClose = listener.onPositiveClick();
-                    if (isClose) {
+                    if (listener.onPositiveClick()) {
                         dismiss();
                     }
                 }
@@ -125,14 +124,13 @@ public class ConfirmDialog extends DialogFragment {
             left.setCompoundDrawables(null, null, null, null);
         }
 
-        Button right = (Button) v.findViewById(IdRes.confirmRight);
+        Button right = v.findViewById(IdRes.confirmRight);
         right.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
                 if (listener != null) {
-                    boolean isClose = listener.onNegativeClick();
-                    if (isClose) {
+                    if (listener.onNegativeClick()) {
                         dismiss();
                     }
                 }

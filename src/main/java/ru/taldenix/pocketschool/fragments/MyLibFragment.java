@@ -132,11 +132,11 @@ public class MyLibFragment extends BaseFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(Layouts.fragmentMyLib, container, false);
-		bookContainer = (LinearLayout)view.findViewById(IdRes.bookContainer);
+		bookContainer = view.findViewById(IdRes.bookContainer);
 		if (getArguments() != null) {
 			mode = (FragmentMode)getArguments().getSerializable("ARG_MODE");
 		}
-		emptyView = (TextView)view.findViewById(IdRes.emptyView);
+		emptyView = view.findViewById(IdRes.emptyView);
 		setupToolbar();
 		return view;
 	}
@@ -315,11 +315,11 @@ public class MyLibFragment extends BaseFragment {
 	 */
 	private View createBookView(final Book book) {
 		final View bookView = View.inflate(activity, BookApplication.isLargeScreen ? Layouts.bookItemLarge : Layouts.bookItem, null);
-		final ImageView statusIcon = (ImageView)bookView.findViewById(IdRes.statusIcon);
+		final ImageView statusIcon = bookView.findViewById(IdRes.statusIcon);
 		statusIcon.setImageResource(book.downloadedLocal == 1? Drawables.bookDownloaded : Drawables.bookNotDownloaded);
-		final TextView sizeText = (TextView)bookView.findViewById(IdRes.sizeText);
-		final TextView percentText = (TextView)bookView.findViewById(IdRes.percentText);
-		final ProgressBar progressBar = (ProgressBar)bookView.findViewById(IdRes.downloadProgress);
+		final TextView sizeText = bookView.findViewById(IdRes.sizeText);
+		final TextView percentText = bookView.findViewById(IdRes.percentText);
+		final ProgressBar progressBar = bookView.findViewById(IdRes.downloadProgress);
 		final View pauseButton = bookView.findViewById(IdRes.pauseButton);
 		// Selected marks the paused or idle state. It is cleared only while a download runs.
 		pauseButton.setSelected(true);
@@ -336,10 +336,10 @@ public class MyLibFragment extends BaseFragment {
 				BookUtils.deleteBook(activity, book);
 			}
 		});
-		final ProgressBar imageProgress = (ProgressBar)bookView.findViewById(IdRes.imageProgress);
+		final ProgressBar imageProgress = bookView.findViewById(IdRes.imageProgress);
 		final View openButton = bookView.findViewById(IdRes.openButton);
-		final ImageView actionIcon = (ImageView)bookView.findViewById(IdRes.actionIcon);
-		final TextView actionText = (TextView)bookView.findViewById(IdRes.actionText);
+		final ImageView actionIcon = bookView.findViewById(IdRes.actionIcon);
+		final TextView actionText = bookView.findViewById(IdRes.actionText);
 		final View activationPopup = bookView.findViewById(IdRes.activationPopup);
 		activationPopup.setVisibility(book.isActivationPopupShowing?View.VISIBLE:View.GONE);
 		bookView.setOnLongClickListener(new View.OnLongClickListener() {
@@ -423,7 +423,7 @@ public class MyLibFragment extends BaseFragment {
 			}
 		});
 		TextView bookNameView = ((TextView)bookView.findViewById(IdRes.bookName));
-		ImageView bookCoverView = (ImageView)bookView.findViewById(IdRes.bookCover);
+		ImageView bookCoverView = bookView.findViewById(IdRes.bookCover);
 		bookNameView.setText(book.name);
 		if (!TextUtils.isEmpty(book.image)) {
 			// The cover is requested 200 px wide at the cover view's layout height. The spinner is
@@ -506,8 +506,7 @@ public class MyLibFragment extends BaseFragment {
 			for (Book uiListenerBook : (ArrayList<Book>) allBooks) {
 				BookDownloadController downloadController = BookDownloadController.get(uiListenerBook.bookUniqueID);
 				if (downloadController != null) {
-					BookDownloadController.OnUIUpdateListener updateListener = null;
-					downloadController.updateUIListener(updateListener);	//обнуление UI Listener'а!
+					downloadController.updateUIListener(null);	//обнуление UI Listener'а!
 				}
 			}
 			applyFilter();
@@ -821,19 +820,18 @@ public class MyLibFragment extends BaseFragment {
 		if (BookApplication.isLargeScreen) {
 			numColumns = 5;
 		}
-		else if (orientation == 1) {
+		else if (orientation == Configuration.ORIENTATION_PORTRAIT) {
 			numColumns = 3;
 		}
-		// Orientation 1 is portrait and 2 is landscape (the Configuration constants). That gives 2
-		// or 3 columns in portrait and 3 or 5 in landscape, the larger figure on large screens.
-		// Any other value keeps 3, or 5 on large screens.
-		if (orientation == 1) {
+		// That gives 2 or 3 columns in portrait and 3 or 5 in landscape, the larger figure on large
+		// screens. Any other value keeps 3, or 5 on large screens.
+		if (orientation == Configuration.ORIENTATION_PORTRAIT) {
 			numColumns = 2;
 			if (BookApplication.isLargeScreen) {
 				numColumns = 3;
 			}
 		}
-		else if (orientation == 2) {
+		else if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			numColumns = 3;
 			if (BookApplication.isLargeScreen) {
 				numColumns = 5;
@@ -1018,8 +1016,8 @@ public class MyLibFragment extends BaseFragment {
 	private class NumericComparator implements Comparator {
 		private final String nonDigitPattern = "[^0-9]";
 		public int compareByNumber(String o1, String o2) {
-			String num1 = o1.replaceAll("[^0-9]", "");
-			String num2 = o2.replaceAll("[^0-9]", "");
+			String num1 = o1.replaceAll(nonDigitPattern, "");
+			String num2 = o2.replaceAll(nonDigitPattern, "");
 			try {
 				Integer i1 = Integer.parseInt(num1);
 				Integer i2 = Integer.parseInt(num2);
@@ -1043,8 +1041,7 @@ public class MyLibFragment extends BaseFragment {
 		for (Book uiListenerBook : (ArrayList<Book>) this.visibleBooks) {
 			BookDownloadController downloadController = BookDownloadController.get(uiListenerBook.bookUniqueID);
 			if (downloadController != null) {
-				BookDownloadController.OnUIUpdateListener updateListener = null;
-				downloadController.updateUIListener(updateListener);	//обнуление UI Listener'а!
+				downloadController.updateUIListener(null);	//обнуление UI Listener'а!
 			}
 		}
 		this.orientation = newConfig.orientation;
@@ -1063,7 +1060,7 @@ public class MyLibFragment extends BaseFragment {
 	private void setupToolbar() {
 		Toolbar toolbar = getToolbar();
 		if (toolbar != null) {
-			titleView = (TextView)toolbar.findViewById(IdRes.toolbarTitle);
+			titleView = toolbar.findViewById(IdRes.toolbarTitle);
 			final View sortButton = toolbar.findViewById(IdRes.sortButton);
 			sortButton.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -1078,7 +1075,7 @@ public class MyLibFragment extends BaseFragment {
 					}
 				}
 			});
-			searchField = (EditText)toolbar.findViewById(IdRes.searchField);
+			searchField = toolbar.findViewById(IdRes.searchField);
 			searchField.addTextChangedListener(new TextWatcher() {
 				@Override
 				public void onTextChanged(CharSequence s, int start, int before, int count) {

@@ -183,7 +183,7 @@ public class PdfReaderFragment extends BaseFragment {
             controlsLayout.findViewById(IdRes.small_pdf_toolbar).setVisibility(View.VISIBLE);
         }
 
-        searchInput = (EditText) searchLayout.findViewById(IdRes.search_input);
+        searchInput = searchLayout.findViewById(IdRes.search_input);
 
         searchLayout.findViewById(IdRes.search_close).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -195,8 +195,8 @@ public class PdfReaderFragment extends BaseFragment {
             }
         });
 
-        previousButton = (ImageView) searchLayout.findViewById(IdRes.search_previous);
-        nextButton = (ImageView) searchLayout.findViewById(IdRes.search_next);
+        previousButton = searchLayout.findViewById(IdRes.search_previous);
+        nextButton = searchLayout.findViewById(IdRes.search_next);
 
         int findButtonId;
 
@@ -285,7 +285,7 @@ public class PdfReaderFragment extends BaseFragment {
             pageInputId = IdRes.small_page_input;
         }
 
-        pageSeekBar = (SeekBar) controlsLayout.findViewById(pageSeekBarId);
+        pageSeekBar = controlsLayout.findViewById(pageSeekBarId);
         pageSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override 
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -308,8 +308,8 @@ public class PdfReaderFragment extends BaseFragment {
             }
         });
 
-        pageCountView = (TextView) controlsLayout.findViewById(pageCountViewId);
-        pageInput = (EditText) controlsLayout.findViewById(pageInputId);
+        pageCountView = controlsLayout.findViewById(pageCountViewId);
+        pageInput = controlsLayout.findViewById(pageInputId);
         pageInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView view, int actionId, KeyEvent event) {

@@ -53,8 +53,7 @@ public class ProfileEditFragment extends BaseFragment implements ChoiceDialogFra
     public static Bitmap loadProfilePhoto( Context context ) {
         File file = new File(BookUtils.getUserDownloadDir(context), "user_profile_photo.jpg");
         if(file.exists()) {
-            Bitmap yourSelectedImage = BitmapFactory.decodeFile(file.getPath());
-            return yourSelectedImage;
+            return BitmapFactory.decodeFile(file.getPath());
         } else {
             return null;
         }
@@ -216,12 +215,11 @@ public class ProfileEditFragment extends BaseFragment implements ChoiceDialogFra
      */
     @Override
     public void onDestroyView() {
-        int mode = WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN;
         super.onDestroyView();
         if( activity instanceof MainBookActivity ){
             activity.findViewById(BookApplication.isLargeScreen ? IdRes.menuContainerLarge : IdRes.menuContainerSmall).setVisibility(View.VISIBLE);
         }
-        getActivity().getWindow().setSoftInputMode(mode);
+        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
     }
 
     /**
@@ -230,12 +228,11 @@ public class ProfileEditFragment extends BaseFragment implements ChoiceDialogFra
      */
     @Override
     public void onPause() {
-        int mode = WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN;
         super.onPause();
         if( activity instanceof StoreActivity ){
             showBottomBar();
         }
-        getActivity().getWindow().setSoftInputMode(mode);
+        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
     }
 
     @Override
@@ -246,21 +243,20 @@ public class ProfileEditFragment extends BaseFragment implements ChoiceDialogFra
 
     @Override
     public void onResume() {
-        int mode = WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE;
         super.onResume();
         if( activity instanceof StoreActivity ){
             hideBottomBar();
         }
-        getActivity().getWindow().setSoftInputMode(mode);
+        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        final ScrollView scrollView = (ScrollView) view.findViewById(IdRes.profile_scroll);
-        photoView = (ImageView) view.findViewById(IdRes.profile_photo);
-        ImageView changePhotoButton = (ImageView) view.findViewById(IdRes.profile_photo_change);
+        final ScrollView scrollView = view.findViewById(IdRes.profile_scroll);
+        photoView = view.findViewById(IdRes.profile_photo);
+        ImageView changePhotoButton = view.findViewById(IdRes.profile_photo_change);
         changePhotoButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -297,12 +293,12 @@ public class ProfileEditFragment extends BaseFragment implements ChoiceDialogFra
         final View firstNameClearButton = view.findViewById(IdRes.first_name_clear);
         final View secondNameClearButton = view.findViewById(IdRes.second_name_clear);
         final View thirdNameClearButton = view.findViewById(IdRes.third_name_clear);
-        firstNameField = (EditText)view.findViewById(IdRes.first_name_edit);
-        secondNameField = (EditText)view.findViewById(IdRes.second_name_edit);
-        thirdNameField = (EditText)view.findViewById(IdRes.third_name_edit);
-        final ImageView firstNameToggle = (ImageView) view.findViewById(IdRes.first_name_toggle);
-        final ImageView secondNameToggle = (ImageView) view.findViewById(IdRes.second_name_toggle);
-        final ImageView thirdNameToggle = (ImageView) view.findViewById(IdRes.third_name_toggle);
+        firstNameField = view.findViewById(IdRes.first_name_edit);
+        secondNameField = view.findViewById(IdRes.second_name_edit);
+        thirdNameField = view.findViewById(IdRes.third_name_edit);
+        final ImageView firstNameToggle = view.findViewById(IdRes.first_name_toggle);
+        final ImageView secondNameToggle = view.findViewById(IdRes.second_name_toggle);
+        final ImageView thirdNameToggle = view.findViewById(IdRes.third_name_toggle);
 
         // The third-name toggle below repeats these helpers inline.
         firstNameToggle.setOnClickListener(v -> toggleFirstNameField(firstNameToggle, firstNameClearButton, scrollView, v));

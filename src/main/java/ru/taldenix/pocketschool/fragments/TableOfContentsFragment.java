@@ -33,7 +33,7 @@ public class TableOfContentsFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(Layouts.fragment_tables, container, false );
-        ListView lvTableList = (ListView) rootView.findViewById(IdRes.tables_list);
+        ListView lvTableList = rootView.findViewById(IdRes.tables_list);
 
         final String tableXml = ZipBookUtils.getTableXml(BookApplication.getInstance().storage);
         XMLParseHelper.ResourceType type = XMLParseHelper.getResourceType(tableXml);
@@ -111,7 +111,7 @@ public class TableOfContentsFragment extends BaseFragment {
                 convertView = View.inflate(context, Layouts.item_table, null);
             }
 
-            TextView textView = (TextView)convertView.findViewById(IdRes.table_title);
+            TextView textView = convertView.findViewById(IdRes.table_title);
 
             TableItem tableItem = (TableItem) getItem(position);
             if( tableItem != null ) {

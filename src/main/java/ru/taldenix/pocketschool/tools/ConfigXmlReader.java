@@ -27,9 +27,7 @@ public class ConfigXmlReader {
             XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
             factory.setNamespaceAware(true);
             XmlPullParser xpp = factory.newPullParser();
-            String xmlStr = data;
-
-            xpp.setInput(new StringReader(xmlStr));
+            xpp.setInput(new StringReader(data));
             // Moves past START_DOCUMENT so the loop starts at the first real event.
             xpp.next();
             int eventType = xpp.getEventType();

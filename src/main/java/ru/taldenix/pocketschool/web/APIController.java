@@ -99,8 +99,7 @@ public class APIController {
         // here rather than as an APIException.
         JsonObject jsonElement = new JsonParser().parse(jsonReader).getAsJsonObject();
         ResponseParser.checkError(resp);
-        Book[] books = GsonProvider.getGson().fromJson(jsonElement.get("data"),Book[].class);
-        return books;
+        return GsonProvider.getGson().fromJson(jsonElement.get("data"),Book[].class);
     }
 
     /**

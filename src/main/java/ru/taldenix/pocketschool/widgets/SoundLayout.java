@@ -81,7 +81,7 @@ public class SoundLayout extends LinearLayout {
     }
 
     private void setupBookmarkButton(View view, final int page, final String rel, final String html, final String type) {
-        final ImageButton bookmarkButton = (ImageButton) view.findViewById(IdRes.bookmarkButton);
+        final ImageButton bookmarkButton = view.findViewById(IdRes.bookmarkButton);
         bookmarkButton.setSelected(false);
         List<Bookmark> bookmarks = Bookmark.getBookmarks(getContext());
         for (Bookmark bookmark : bookmarks) {
@@ -168,16 +168,16 @@ public class SoundLayout extends LinearLayout {
         handler = new Handler();
 
         // setup html description
-        TextView soundHtml = (TextView) this.findViewById(IdRes.soundHtml);
+        TextView soundHtml = this.findViewById(IdRes.soundHtml);
         Spanned spannedHtml = Html.fromHtml(html);
         soundHtml.setText(spannedHtml);
 
         // set up elapsed time
-        timeText = (TextView) this.findViewById(IdRes.soundTime);
+        timeText = this.findViewById(IdRes.soundTime);
 
         // setup buttons
-        playButton = (ImageView) this.findViewById(IdRes.playButton);
-        seekBar = (SeekBar) this.findViewById(IdRes.seekBar);
+        playButton = this.findViewById(IdRes.playButton);
+        seekBar = this.findViewById(IdRes.seekBar);
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
             @Override
@@ -235,7 +235,7 @@ public class SoundLayout extends LinearLayout {
                 return true;
             }
         });
-        ImageButton closeButton = (ImageButton) this.findViewById(IdRes.closeButton);
+        ImageButton closeButton = this.findViewById(IdRes.closeButton);
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -5,6 +5,7 @@ import com.squareup.okhttp.Request;
 import com.squareup.okhttp.Response;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
@@ -108,7 +109,7 @@ public class RequestHelper {
 
     /**
      * Returns the body when response.isSuccessful() holds. Otherwise throws IOException: a fixed
-     * message when response.code() is 404, else the text of response.message().
+     * message when response.code() is HTTP_NOT_FOUND (404), else the text of response.message().
      */
     public static String okHttpPostXML(String url, String xml) throws IOException {
         OkHttpClient client = getHttpClient();
@@ -121,7 +122,7 @@ public class RequestHelper {
         if (response.isSuccessful()) {
             return response.body().string();
         }
-        if (response.code() == 404) {
+        if (response.code() == HttpURLConnection.HTTP_NOT_FOUND) {
             throw new IOException("URL page not found");
         }
         throw new IOException(response.message());
@@ -142,7 +143,7 @@ public class RequestHelper {
         if (response.isSuccessful()) {
             return response.body().string();
         }
-        if (response.code() == 404) {
+        if (response.code() == HttpURLConnection.HTTP_NOT_FOUND) {
             throw new IOException("URL page not found");
         }
         throw new IOException(response.message());
@@ -161,7 +162,7 @@ public class RequestHelper {
         if (response.isSuccessful()) {
             return response.body().string();
         }
-        if (response.code() == 404) {
+        if (response.code() == HttpURLConnection.HTTP_NOT_FOUND) {
             throw new IOException("URL page not found");
         }
         throw new IOException(response.message());
@@ -181,7 +182,7 @@ public class RequestHelper {
         if (response.isSuccessful()) {
             return response.body().string();
         }
-        if (response.code() == 404) {
+        if (response.code() == HttpURLConnection.HTTP_NOT_FOUND) {
             throw new IOException("URL page not found");
         }
         throw new IOException(response.message());
