@@ -22,7 +22,7 @@ import app.reader.Layouts;
 public class ConfirmDialog extends DialogFragment {
 
     /**
-     * Both call sites in BookActivationTextDialog show their dialogs under this same tag.
+     * Every confirm dialog is shown under this same tag.
      */
     public static final String DIALOG_TAG = "a";
     private static String ARG_CONTENT_KEY = "ARG_CONTENT";
