@@ -70,8 +70,8 @@ public class StoreActivity extends BaseActivity {
     };
 
     /**
-     * Highlights the entry and the tab of itemId. highlightOnly true only updates the highlight; false also
-     * opens the section.
+     * Highlights the entry and the tab of itemId. highlightOnly true only updates the highlight;
+     * false also opens the section.
      */
     @Override
     public void updateSelection(int itemId, boolean highlightOnly) {
@@ -87,7 +87,7 @@ public class StoreActivity extends BaseActivity {
     }
 
     /**
-     * Rebuilds the side menu; the short menu (shortMenu) shows the icons only.
+     * Rebuilds the side menu; the short menu shows the icons only.
      */
     @Override
     protected void refreshContent() {

@@ -823,8 +823,8 @@ public class MyLibFragment extends BaseFragment {
 		else if (orientation == Configuration.ORIENTATION_PORTRAIT) {
 			numColumns = 3;
 		}
-		// That gives 2 or 3 columns in portrait and 3 or 5 in landscape, the larger figure on large
-		// screens. Any other value keeps 3, or 5 on large screens.
+		// Portrait gives 2 or 3 columns and landscape 3 or 5, the larger figure on large screens.
+		// Any other value keeps 3, or 5 on large screens.
 		if (orientation == Configuration.ORIENTATION_PORTRAIT) {
 			numColumns = 2;
 			if (BookApplication.isLargeScreen) {
